@@ -1,0 +1,30 @@
+package com.brarator.android.fieldtest
+
+/** One recorded soak window. */
+class SoakWindow(
+    val wallMs: Long,
+    val boundaryMs: Long,
+    val latenessMs: Long,
+    val vsScheduledMs: Long?,
+    val exact: Boolean,
+    val idle: Boolean,
+    val interactive: Boolean,
+    val batteryPct: Int,
+    val charging: Boolean,
+    val wifi: Boolean,
+    val nodeRunning: Boolean,
+    val peerCount: Int,
+    val peerUsable: Boolean?,
+    val nodeData: Boolean?,
+    val ping: String,
+    val rttMs: Long?,
+    val onewayMs: Long?,
+    val windowSeq: Long = 0,
+    val msgPosted: Boolean? = null,
+    val peerMsgSeqs: Set<Long>? = null,
+    val msgLatencyMs: Long? = null,
+    val p2pUp: Boolean? = null,
+    val p2pFreq: Int? = null,
+    val reform: String? = null,
+    val reformed: Boolean? = null,
+)

@@ -1,0 +1,21 @@
+package com.brarator.chat.core
+
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * In-process change stream. Every repository write advances a monotonic
+ * counter and emits it on [changes]; UI observers collect this
+ * flow to refresh without polling the whole dataset.
+ *
+ * Kept free of repository semantics so it can be driven by any store mutation.
+ */
+interface ChangeNotifier {
+    /** Current change version. */
+    fun getCurrent(): Long
+
+    /** Advance the counter and emit it; returns the new version. */
+    fun advance(): Long
+
+    /** Stream of change versions. */
+    val changes: Flow<Long>
+}

@@ -1,0 +1,3 @@
+package com.brarator.chat.core
+
+data class SlashCommand(val trigger: String, val description: String, val hint: String)

@@ -1,0 +1,5 @@
+package com.brarator.chat.dagchat;
+
+public final class R {
+    private R() {}
+}

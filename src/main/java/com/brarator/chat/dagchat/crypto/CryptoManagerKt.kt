@@ -1,0 +1,8 @@
+@file:JvmName("CryptoManagerKt")
+
+package com.brarator.chat.dagchat.crypto
+
+import java.security.MessageDigest
+
+fun sha256(data: ByteArray): ByteArray =
+    MessageDigest.getInstance("SHA-256").digest(data)

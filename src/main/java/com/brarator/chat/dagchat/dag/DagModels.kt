@@ -1,0 +1,19 @@
+package com.brarator.chat.dagchat.dag
+
+import java.util.Base64
+
+// --- helpers ------------------------------------------------------------------------------------
+
+fun ByteArray.b64(): String = Base64.getEncoder().encodeToString(this)
+/**
+ * Throws IllegalArgumentException on text that is not valid base64.
+ */
+fun String.unb64(): ByteArray = Base64.getDecoder().decode(this)
+/**
+ * Arrays of 3 bytes or fewer give fewer than six characters; an empty array gives "".
+ */
+fun ByteArray.short6(): String = b64().take(6)
+
+/** Builds a command for `table` whose fields keep the order of `pairs`. */
+fun cmd(table: String, vararg pairs: Pair<String, Any?>) =
+    DagTransactionCommand(table, linkedMapOf(*pairs))

@@ -1,0 +1,3 @@
+package com.brarator.chat.dagchat.dag
+
+class MissingDependencyException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package com.brarator.chat.dagchat.net
+
+/** Kinds of off-grid link. */
+enum class TransportKind {
+    BLE,
+    UDP_MESH,
+    NAN,
+}

@@ -1,0 +1,10 @@
+package com.brarator.chat.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the close animation finishes; cancellation stops it partway.
+ */
+private suspend fun closeDrawer22(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,10 @@
+package com.brarator.chat.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer is fully open, so call it from a coroutine scope.
+ */
+private suspend fun ChatScreen_OpenDrawer(drawerState: DrawerState) {
+    drawerState.open()
+}

@@ -1,0 +1,10 @@
+package com.brarator.chat.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * The caller resumes only after the drawer finishes opening or is cancelled.
+ */
+private suspend fun MainChat_OpenDrawer_2(drawerState: DrawerState) {
+    drawerState.open()
+}

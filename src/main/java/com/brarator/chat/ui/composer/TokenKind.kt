@@ -1,0 +1,4 @@
+package com.brarator.chat.ui.composer
+
+/** Kind of autocomplete the composer is currently offering. */
+enum class TokenKind { MENTION, EMOJI, CHANNEL, SLASH }

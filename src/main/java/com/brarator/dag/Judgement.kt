@@ -1,0 +1,9 @@
+package com.brarator.dag
+
+/** The outcome of judging a suspected offence. */
+class Judgement(
+    val verdict: Verdict,
+    val offender: ByteArray?,
+    val offenceTs: Long,
+    val reason: String,
+)

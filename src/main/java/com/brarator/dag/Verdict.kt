@@ -1,0 +1,3 @@
+package com.brarator.dag
+
+enum class Verdict { Valid, Invalid, Pending }

@@ -1,0 +1,1 @@
+package com.brarator.protocol.json

@@ -1,0 +1,4 @@
+package com.brarator.protocol.json
+
+/** JSON processing error. */
+class JsonException(message: String) : RuntimeException(message)

@@ -1,0 +1,6 @@
+package com.brarator.sync
+
+/**
+ * A decoded tree message.
+ */
+class TreeMessage(val op: Int, val flags: Int, val network: ByteArray?, val alternatives: List<ByteArray>)
