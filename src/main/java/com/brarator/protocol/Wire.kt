@@ -14,6 +14,14 @@ fun ByteArray.b64(): String = ByteUtil.toBase64(this)
 
 fun String.unb64(): ByteArray = ByteUtil.fromBase64(this)
 
+/** Call forms of the helpers above: `b64(x)` is `x.b64()`, and so on. */
+@JvmName("b64Of") fun b64(bytes: ByteArray): String = bytes.b64()
+@JvmName("unb64Of") fun unb64(s: String): ByteArray = s.unb64()
+@JvmName("hexOf") fun hex(bytes: ByteArray): String = bytes.hex()
+@JvmName("short6Of") fun short6(bytes: ByteArray): String = bytes.short6()
+@JvmName("sliceOf") fun slice(bytes: ByteArray, start: Int, end: Int): ByteArray = bytes.slice(start, end)
+@JvmName("takeOf") fun take(bytes: ByteArray, count: Int): ByteArray = bytes.take(count)
+
 /** Lowercase hex of the array. */
 fun ByteArray.hex(): String {
     val chars = CharArray(size * 2)

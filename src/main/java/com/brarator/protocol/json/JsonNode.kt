@@ -107,6 +107,6 @@ sealed class JsonNode {
         const val MaxWriteDepth: Int = 1000
 
         /** Parses a JSON document. */
-        fun parse(text: String): JsonNode = JsonParser(text).parseDocument()
+        fun parse(text: String): JsonNode? = JsonParser(text).parseDocument()
     }
 }

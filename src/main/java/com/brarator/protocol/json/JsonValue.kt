@@ -21,9 +21,9 @@ public class JsonValue private constructor(
     internal val kind: Kind,
     private val text: String?,   // raw JSON for STRING/NUMBER; eager string text for BUILDER values
     private val error: String?,  // for parsed STRING: the deferred surrogate error (or null)
-    private val bool: Boolean,
-    private val long: Long,
-    private val double: Double,
+    private val boolValue: Boolean,
+    private val longValue: Long,
+    private val doubleValue: Double,
 ) : JsonNode() {
 
     /**
@@ -49,7 +49,7 @@ public class JsonValue private constructor(
     private fun cannot(target: String): IllegalStateException {
         val elementKind = when (kind) {
             Kind.STRING, Kind.BOOL, Kind.NUMBER -> {
-                val typeName = if (kind == Kind.BOOL) (if (bool) "True" else "False") else kind.typeName
+                val typeName = if (kind == Kind.BOOL) (if (boolValue) "True" else "False") else kind.typeName
                 // A parsed true read as Int64 gives "An element of type 'True' ...", while a built
                 // string read as Int64 gives "A value of type 'System.String' ...".
                 if (parsed || kind == Kind.NUMBER)
@@ -63,7 +63,7 @@ public class JsonValue private constructor(
     }
 
     // tryGetString: null for a non-string kind, the exception for an invalid string
-    public override fun getString(): String = tryGetString() ?: throw cannot("System.String")
+    public override val string: String get() = tryGetString() ?: throw cannot("System.String")
     public fun tryGetString(): String? {
         if (kind != Kind.STRING) return null
         // Thrown rather than returned as null, so getString does not disguise an invalid string as
@@ -72,31 +72,31 @@ public class JsonValue private constructor(
         return text
     }
 
-    public override fun getBool(): Boolean = tryGetBool() ?: throw cannot("System.Boolean")
-    public fun tryGetBool(): Boolean? = if (kind == Kind.BOOL) bool else null
+    public override val bool: Boolean get() = tryGetBool() ?: throw cannot("System.Boolean")
+    public fun tryGetBool(): Boolean? = if (kind == Kind.BOOL) boolValue else null
 
-    public override fun getLong(): Long = tryGetLong() ?: throw cannot("System.Int64")
+    public override val long: Long get() = tryGetLong() ?: throw cannot("System.Int64")
     public fun tryGetLong(): Long? = when (kind) {
         // "1.0", "1e3" and "9223372036854775808" all give null, so getLong throws for them.
         Kind.NUMBER -> parseIntegral(text!!, Long.MIN_VALUE, Long.MAX_VALUE)  // exact: NO double round-trip
-        Kind.LONG -> long
+        Kind.LONG -> longValue
         else -> null
     }
 
-    public override fun getInt(): Int = tryGetInt() ?: throw cannot("System.Int32")
+    public override val int: Int get() = tryGetInt() ?: throw cannot("System.Int32")
     public fun tryGetInt(): Int? = when (kind) {
         // The same digit check with Int bounds; "2147483648" gives null.
         Kind.NUMBER -> parseIntegral(text!!, Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong())?.toInt()
-        Kind.INT -> long.toInt()
+        Kind.INT -> longValue.toInt()
         else -> null
     }
 
-    public override fun getDouble(): Double = tryGetDouble() ?: throw cannot("System.Double")
+    public override val double: Double get() = tryGetDouble() ?: throw cannot("System.Double")
     public fun tryGetDouble(): Double? = when (kind) {
         // Converts the raw text each time; a built LONG or INT value gives null here rather than
         // widening.
         Kind.NUMBER -> text!!.toDouble()
-        Kind.DOUBLE -> double
+        Kind.DOUBLE -> doubleValue
         else -> null
     }
 
@@ -105,7 +105,7 @@ public class JsonValue private constructor(
      * the same deferred error.
      */
     public override fun deepClone(): JsonNode =
-        JsonValue(kind, text, error, bool, long, double).also { it.parsed = parsed }
+        JsonValue(kind, text, error, boolValue, longValue, doubleValue).also { it.parsed = parsed }
 
     internal fun writeTo(sb: StringBuilder) {
         when (kind) {
@@ -113,11 +113,11 @@ public class JsonValue private constructor(
                 error?.let { throw IllegalStateException(it) }  // an invalid parsed string throws on save
                 JsonWriter.writeString(text!!, sb)
             }
-            Kind.BOOL -> sb.append(if (bool) "true" else "false")
+            Kind.BOOL -> sb.append(if (boolValue) "true" else "false")
             Kind.NUMBER -> sb.append(text)                        // raw bytes, unparsed
             // INT values are stored widened in long, so both kinds are written as plain integers.
-            Kind.LONG, Kind.INT -> sb.append(long)
-            Kind.DOUBLE -> sb.append(DotNetDouble.format(double))
+            Kind.LONG, Kind.INT -> sb.append(longValue)
+            Kind.DOUBLE -> sb.append(DotNetDouble.format(doubleValue))
         }
     }
 

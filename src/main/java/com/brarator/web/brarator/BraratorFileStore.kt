@@ -65,9 +65,9 @@ internal class BraratorFileStore(private val node: ChatNode, private val mirror:
             // check throws when a key is absent. A missing name also skips the type lookup, so
             // both stay at their defaults.
             check(parsed.containsKey("name")) { "name" }
-            name = parsed["name"]?.getString() ?: name
+            name = parsed["name"]?.string ?: name
             check(parsed.containsKey("type")) { "type" }
-            type = parsed["type"]?.getString() ?: type
+            type = parsed["type"]?.string ?: type
         } catch (_: Exception) {}
         // The size counts only the bytes after the metadata, matching the byte count that save
         // reported.
