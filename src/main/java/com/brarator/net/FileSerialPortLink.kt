@@ -57,6 +57,6 @@ class FileSerialPortLink(device: String) : SerialPortLink {
     }
 
     companion object {
-        val Opener = SerialPortOpener { device, _ -> FileSerialPortLink(device) }
+        val opener = SerialPortOpener { device, _ -> FileSerialPortLink(device) }
     }
 }

@@ -16,7 +16,7 @@ import java.nio.channels.DatagramChannel
  * state read from the kernel on Linux.
  */
 class JvmNetworkEnvironment : NetworkEnvironment {
-    override fun acquireMulticast(): AutoCloseable = super.acquireMulticast()
+    override fun acquireMulticast(): AutoCloseable? = super.acquireMulticast()
 
     override fun bindToNetworkOf(channel: DatagramChannel, local: InetAddress) {
         super.bindToNetworkOf(channel, local)
@@ -30,15 +30,15 @@ class JvmNetworkEnvironment : NetworkEnvironment {
             try {
                 NetworkEnvironment.Adapter(
                     name = nif.name,
-                    operationalUp = operationalUp(nif),
-                    loopback = nif.isLoopback,
+                    isUp = operationalUp(nif),
+                    isLoopback = nif.isLoopback,
                     addresses = nif.interfaceAddresses.mapNotNull { ia ->
                         val addr = ia.address ?: return@mapNotNull null
                         // The prefix length is the CIDR length, for example 64 for a typical IPv6
                         // address.
                         NetworkEnvironment.Address(addr, ia.networkPrefixLength.toInt())
                     },
-                    nif = nif,
+                    networkInterface = nif,
                 )
             } catch (_: Exception) {
                 null

@@ -118,9 +118,9 @@ class PortSweeper(
             // The megabyte figure is the cap times 49 divided by a million, which reads 49 for a
             // cap of 1,000,000.
             if (budgetLeftLocked() <= 0) return "Today's allowance for link attempts is used up (about ${DailyProbeCap * 49 / 1_000_000} MB). Try again tomorrow."
-            // Rate is clamped to 50..SweepRate.Ceiling and maxMs to 1 s..30 min; a maxMs of 500
+            // Rate is clamped to 50..SweepRate.ceiling and maxMs to 1 s..30 min; a maxMs of 500
             // becomes 1,000.
-            normalized = req.copy(rate = req.rate.coerceIn(50, SweepRate.Ceiling),
+            normalized = req.copy(rate = req.rate.coerceIn(50, SweepRate.ceiling),
                 maxMs = req.maxMs.coerceIn(1_000, 30L * 60_000))
             request = normalized
             // All counters reset and the generation bump invalidates any worker still running from

@@ -8,6 +8,7 @@
  */
 package com.brarator.net
 
+import com.brarator.dag.hexUpper
 import com.brarator.protocol.Clock
 
 /**
@@ -64,7 +65,7 @@ class Reassembler(private val onComplete: (peerId: String, payload: ByteArray, m
         }
 
         // Including the peer id keeps equal message ids from different peers apart.
-        val key = peerId + "|" + msgId.hexUpper()
+        val key = peerId + "|" + hexUpper(msgId)
 
         // Classify a new message before taking the lock, so the trust callback
         // never runs under [gate].

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Opens host serial devices as [SerialPortLink]s.
  */
-interface SerialPortOpener {
+fun interface SerialPortOpener {
     /** Opens [device] at [baudRate]. */
     @Throws(IOException::class)
     fun open(device: String, baudRate: Int): SerialPortLink
