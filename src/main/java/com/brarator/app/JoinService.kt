@@ -201,7 +201,7 @@ class JoinService(
             try {
                 // The handshake must answer the invitation it came in on. An empty id means the
                 // served token had none to compare with.
-                val answered = JsonUtil.bytesOrNull(JsonNode.parse(handshake).asObject(), "NetworkIdHash")
+                val answered = JsonUtil.bytesOrNull(JsonNode.parse(handshake)!!.asObject(), "NetworkIdHash")
                 if (networkId.isNotEmpty() && (answered == null || !answered.contentEquals(networkId))) {
                     log("[Invite] the handshake on invite $id answers another invitation; refusing.")
                     return@daemon
@@ -486,7 +486,7 @@ class JoinService(
         hub.udpTransport?.stopAttemptsFor(s.rzvId, "the inviter answered")
         daemon("join-handshake") {
             try {
-                val obj = JsonNode.parse(token).asObject()
+                val obj = JsonNode.parse(token)!!.asObject()
                 s.inviter = JsonUtil.bytesOrNull(obj, "InviterHash")
                 val network = JsonUtil.bytesOrNull(obj, "NetworkIdHash")
                 s.pairing = network != null && network.all { it.toInt() == 0 } &&
@@ -511,7 +511,7 @@ class JoinService(
         var out = handshake
         val name = evilAssignedUsername
         if (!name.isNullOrEmpty()) {
-            val obj = JsonNode.parse(out).asObject()
+            val obj = JsonNode.parse(out)!!.asObject()
             obj["AssignedUsername"] = name
             out = obj.toJsonString()
             log("[Evil] handshake renamed to @$name")

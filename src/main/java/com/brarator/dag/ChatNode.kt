@@ -122,7 +122,7 @@ class ChatNode(
     internal val receiptChecked = HashMap<String, Long>()
     /** Hex of a signer's hash → tick at which a receipt from it was last heard. */
     internal val receiptHeard  = ConcurrentHashMap<String, Long>()
-    internal val clockSamples  = ConcurrentHashMap<String, List<Pair<Long, Long>>>()
+    internal val clockSamples  = ConcurrentHashMap<String, MutableList<Pair<Long, Long>>>()
     internal val handoutTick   = ConcurrentHashMap<String, Long>()
     /** Starts far in the past so the first heartbeat is due at once. */
     internal var lastHeartbeat = Long.MIN_VALUE / 2
@@ -154,7 +154,7 @@ class ChatNode(
      * The identity lambda and the member callback both resolve late. The DictStore sees the
      * identity set later and uses this node's isMemberLocked for membership checks.
      */
-    val dictStore = DictStore(db, keys, { identity }, broadcaster, log).also { it.member = { net, uh -> isMemberLocked(net, uh) } }
+    val dictStore = DictStore(db, keys, { identity }, broadcaster, log).also { it.isMember = { net, uh -> isMemberLocked(net, uh) } }
 
     /**
      * Kotlin runs property initializers and init blocks in textual order. The fields declared
@@ -176,7 +176,7 @@ class ChatNode(
     /** The Person hash used to act on networks (defaults to userHash). */
     val myPersonHash: ByteArray get() = person ?: myUserHash
 
-    fun proposeSeize(): ByteArray = proposeSeizeImpl()
+    fun proposeSeize(): ByteArray? = proposeSeizeImpl()
 
     fun cancelSeize(removeSeizer: Boolean): Boolean = cancelSeizeImpl(removeSeizer)
 
@@ -216,14 +216,14 @@ class ChatNode(
 
     fun deviceConsent(who: ByteArray): ByteArray = deviceConsentImpl(who)
 
-    fun addDevice(device: ByteArray, name: String, consent: ByteArray): Pair<DeviceStatement, List<Pair<ByteArray, ByteArray>>> =
+    fun addDevice(device: ByteArray, name: String, consent: ByteArray): Pair<DeviceStatement, List<Pair<ByteArray, ByteArray>>>? =
         addDeviceImpl(device, name, consent)
 
     fun removeDevice(device: ByteArray): Boolean = removeDeviceImpl(device)
 
     fun makePrimary(device: ByteArray): Boolean = makePrimaryImpl(device)
 
-    fun proposePrimary(remove: List<ByteArray>): ByteArray = proposePrimaryImpl(remove)
+    fun proposePrimary(remove: List<ByteArray>): ByteArray? = proposePrimaryImpl(remove)
 
     fun agreeProposal(statementId: ByteArray): Boolean = agreeProposalImpl(statementId)
 
@@ -234,7 +234,7 @@ class ChatNode(
     fun buildPairingBundle(s: DeviceStatement, signatures: List<Pair<ByteArray, ByteArray>>): String =
         buildPairingBundleImpl(s, signatures)
 
-    fun applyPairingBundle(json: String, primary: ByteArray): List<ByteArray> =
+    fun applyPairingBundle(json: String, primary: ByteArray): List<ByteArray>? =
         applyPairingBundleImpl(json, primary)
 
     /**
@@ -1055,7 +1055,7 @@ class ChatNode(
         }
         val packet = getPacket(id)
         // one of our own nodes going out: record when it was handed to this peer.
-        if (packet?.userHash?.contentEquals(getMyUserHash()) == true) {
+        if (packet?.userHash?.contentEquals(myUserHash) == true) {
             // an own node more than one second in the future is withheld and no handout is noted.
             if (packet.timestamp > now() + 1000) return@read null
             noteHandoutLocked(network, peerHash, packet.timestamp)
@@ -1200,6 +1200,8 @@ class ChatNode(
                         // on, so the quarantine is retried right away.
                         Accept.Accepted -> drainQuarantine()
                         Accept.Rejected -> recordRejected(id, "rejected on legacy ingest")
+                        // Already held until due by tryAcceptNode.
+                        Accept.NotYet -> {}
                     }
                     true
                 } else {
@@ -1241,18 +1243,18 @@ class ChatNode(
         if (timestamp <= motherTime) timestamp = motherTime + 1
         if (timestamp <= fatherTime) timestamp = fatherTime + 1
         // Stay above the latest receipt held for this network.
-        val lastReceipt = lastReceiptTs(this, networkIdHash)
+        val lastReceipt = lastReceiptTs(networkIdHash)
         if (timestamp <= lastReceipt) timestamp = lastReceipt + 1
 
         // A suspended member may still publish objections.
         if (env.type != "Objection" &&
-            isSuspended(this, networkIdHash, myUserHash, timestamp)
+            isSuspended(networkIdHash, myUserHash, timestamp)
         ) {
             log("[DAG] not publishing: we are suspended in ${short6(networkIdHash)} until an owner reinstates us")
             return null
         }
         // Refuse a node that would have no effect on the state we already hold.
-        val preview = dryRun(this, networkIdHash, env, timestamp)
+        val preview = dryRun(networkIdHash, env, timestamp)
         if (preview != ApplyOutcome.Applied) {
             log("[DAG] not publishing: our own node would have no effect ($preview) - see the lines above")
             return null
@@ -1302,7 +1304,7 @@ class ChatNode(
         keyId: ByteArray? = null,
     ): Boolean {
         // seal yields a pair whose first element becomes the envelope keyId and whose second
-        // becomes the nonce. A null result means no usable key, and nothing is published.
+        // the ciphertext. A null result means no usable key, and nothing is published.
         val sealed = handler.seal(
             networkIdHash,
             DagTransactionCommand.listToJson(commands),
@@ -1320,7 +1322,7 @@ class ChatNode(
                 type = "NetworkMessage",
                 networkIdHash = networkIdHash,
                 keyId = sealed.first,
-                nonce = sealed.second,
+                ciphertextBase64 = sealed.second,
             ),
         ) != null
     }
@@ -1478,7 +1480,7 @@ class ChatNode(
         // a channel. It is stored before publishing, so it stays held even when publish returns
         // null.
         epochs.put(scope, if (scope.contentEquals(networkIdHash)) 0 else 1, key)
-        val published = publish(networkIdHash, DagPayloadEnvelope(type = "Keyring", networkIdHash = networkIdHash, wire = RingProtocol.toBytes(ring))) != null
+        val published = publish(networkIdHash, DagPayloadEnvelope(type = "Keyring", networkIdHash = networkIdHash, keyring = RingProtocol.toBytes(ring))) != null
         if (published) log("[Ring] issued key ${short6(ring.keyId)} for ${short6(scope)} to ${members.size} member(s)")
         return published
     }
@@ -1520,7 +1522,7 @@ class ChatNode(
         return executor.submit<Boolean> {
             // With fewer than two members no ring is built and false is returned without
             // publishing.
-            val members = handler.ringMembers(scope, networkIdHash, getMyPersonHash(), Long.MAX_VALUE - 1)
+            val members = handler.ringMembers(scope, networkIdHash, myPersonHash, Long.MAX_VALUE - 1)
             if (members.size < 2) return@submit false
             // The !! means a member with no KEM public key throws inside the executor block
             // instead of returning false.
@@ -1532,8 +1534,8 @@ class ChatNode(
             // scope; contributeRekey stores its key by the same rule.
             epochs.put(scope, if (scope.contentEquals(networkIdHash)) 0 else 1, key)
             publish(networkIdHash, DagPayloadEnvelope(
-                table = "Keyring", networkIdHash = networkIdHash,
-                payload = RingProtocol.toBytes(ring))) != null
+                type = "Keyring", networkIdHash = networkIdHash,
+                keyring = RingProtocol.toBytes(ring))) != null
         }
     }
 
@@ -1556,7 +1558,7 @@ class ChatNode(
                     "Id" to b64(id),
                     "NetworkIdHash" to b64(networkIdHash),
                     "Scope" to b64(scope),
-                    "Proposer" to b64(getMyPersonHash()),
+                    "Proposer" to b64(myPersonHash),
                     "Contributors" to b64(owners),
                     "Expiry" to (now() + ttlMs))),
                 keyId)
@@ -1577,7 +1579,7 @@ class ChatNode(
                 log("[Ring] no such proposal (yet) ${short6(proposalId)}")
                 return@submit false
             }
-            val members = handler.ringMembers(scope, networkIdHash, getMyPersonHash(), Long.MAX_VALUE - 1)
+            val members = handler.ringMembers(scope, networkIdHash, myPersonHash, Long.MAX_VALUE - 1)
             // Returning false here, rather than throwing, keeps the !! in the build call below
             // from failing on a member without a KEM key.
             if (members.any { kemPublicIn(networkIdHash, it) == null }) {
@@ -1591,8 +1593,8 @@ class ChatNode(
             // The proposal id is serialized together with the ring, which ties this keyring to its
             // proposal.
             publish(networkIdHash, DagPayloadEnvelope(
-                table = "Keyring", networkIdHash = networkIdHash,
-                payload = RingProtocol.toBytes(ring, proposalId))) != null
+                type = "Keyring", networkIdHash = networkIdHash,
+                keyring = RingProtocol.toBytes(ring, proposalId))) != null
         }
     }
 
@@ -1655,7 +1657,7 @@ class ChatNode(
                 "Post",
                 "Id" to b64(DagRandom.bytes(16)),
                 "ChannelIdHash" to b64(channelIdHash),
-                "UserHash" to b64(getMyPersonHash()),
+                "UserHash" to b64(myPersonHash),
                 "Message" to message,
                 "SystemMessage" to false,
                 "CreateAt" to time,
@@ -1686,8 +1688,8 @@ class ChatNode(
                     log("No current key held for channel ${short6(channelIdHash)}")
                     return@submit false
                 }
-                DagPayloadEnvelope(table = "ChannelMessage", channelIdHash = channelIdHash,
-                    keyId = keyId, ciphertext = ciphertext)
+                DagPayloadEnvelope(type = "ChannelMessage", channelIdHash = channelIdHash,
+                    keyId = keyId, ciphertextBase64 = ciphertext)
             }
             // Only the ratchet branch can reach this point with null, because the seal branch
             // already returned.
@@ -1711,14 +1713,14 @@ class ChatNode(
         val cur = db.queryFirst(
             "SELECT KeyId, Members, KemKeys FROM ConversationKey " +
                 "WHERE ChannelIdHash = ? AND Writer = ? ORDER BY rowid DESC LIMIT 1",
-            conversation, getMyUserHash()
+            conversation, myUserHash
         ) { row ->
             Triple(row.blobOrNull("KeyId")!!, row.blobOrNull("Members")!!, row.blobOrNull("KemKeys") ?: ByteArray(0))
         }
         // A chain with no stored epoch key, or one that isRetiredChain rejects, is unusable.
         if (cur == null || epochs.get(conversation, cur.first) == null
-            || isRetiredChain(this, cur.first)) return null
-        val members = handler.ringMembers(conversation, network, getMyPersonHash(), Long.MAX_VALUE - 1)
+            || isRetiredChain(cur.first)) return null
+        val members = handler.ringMembers(conversation, network, myPersonHash, Long.MAX_VALUE - 1)
         // Members are compared as a concatenation in ringMembers order, so a reordered list also
         // counts as a mismatch.
         if (!ByteUtil.concat(*members.toTypedArray()).contentEquals(cur.second)) return null
@@ -1754,7 +1756,7 @@ class ChatNode(
                 // This takes our latest key id without the membership and KEM checks that
                 // myConversationKey applies.
                 db.queryFirst("SELECT KeyId FROM ConversationKey WHERE ChannelIdHash = ? AND Writer = ? " +
-                    "ORDER BY rowid DESC LIMIT 1", conversation, getMyUserHash()) { it.blobOrNull("KeyId") }
+                    "ORDER BY rowid DESC LIMIT 1", conversation, myUserHash) { it.blobOrNull("KeyId") }
             } else null
         } else null
         // When the conversation is incomplete, only a delete-only payload whose latest chain still
@@ -1774,14 +1776,14 @@ class ChatNode(
             }
         }
         // 2. peek the key for the next counter
-        val counter = ratchets.nextCounter(getMyUserHash(), conversation, keyId)
-        val msgKey = ratchets.peek(conversation, keyId, getMyUserHash(), counter) ?: return null
+        val counter = ratchets.nextCounter(myUserHash, conversation, keyId)
+        val msgKey = ratchets.peek(conversation, keyId, myUserHash, counter) ?: return null
         val header = Ratchet.header(counter)
         // The JSON is encrypted with AES-GCM under the per-message key. The envelope records the
         // chain's key id, not the message key.
         val ct = CryptoManager.encryptPayloadGcm(msgKey, json)
-        return DagPayloadEnvelope(table = "ChannelMessage", channelIdHash = conversation,
-            keyId = keyId, ciphertext = ct, ratchetHeader = header)
+        return DagPayloadEnvelope(type = "ChannelMessage", channelIdHash = conversation,
+            keyId = keyId, ciphertextBase64 = ct, ratchetHeader = header)
     }
 
     /**
@@ -1794,7 +1796,7 @@ class ChatNode(
             val keyId = myConversationKey(conversation, network) ?: return@submit false
             val epochKey = epochs.get(conversation, keyId) ?: return@submit false
             // re-derive the LAST counter's key without advancing: same bytes
-            val counter = ratchets.nextCounter(getMyUserHash(), conversation, keyId) - 1
+            val counter = ratchets.nextCounter(myUserHash, conversation, keyId) - 1
             // When nextCounter is 0 the counter becomes -1 and false is returned, because no
             // earlier key exists to reuse.
             if (counter < 0) return@submit false
@@ -1832,8 +1834,8 @@ class ChatNode(
         val kd = DagPayloadEnvelope(
             "KeyDelivery",
             networkIdHash = networkIdHash,
-            recipientHash = target, ciphertext = encapsulated.ciphertext,
-            encryptedPayload = CryptoManager.encryptPayloadGcm(encapsulated.master, blob))
+            targetUserHash = target, kemCiphertext = encapsulated.ciphertext,
+            ciphertextBase64 = CryptoManager.encryptPayloadGcm(encapsulated.master, blob))
         // Delivery counts as successful only when publish returns a non-null result.
         return publish(networkIdHash, kd) != null
     }
@@ -1879,7 +1881,7 @@ class ChatNode(
         val envelope = DagPayloadEnvelope("ChannelMessage",
             channelIdHash = conversationIdHash, ratchetHeader = Ratchet.header(reuseCounter),
             keyId = keyId,
-            encryptedPayload = CryptoManager.encryptPayloadGcm(mk, plain))
+            ciphertextBase64 = CryptoManager.encryptPayloadGcm(mk, plain))
         val parents = currentParents(netForCh); val (mother, father) = parents
         val mTs = mother?.let { db.queryFirst("SELECT Timestamp FROM DAG WHERE IdHash = ?", it) { c -> c.longOf("Timestamp") } } ?: 0L
         // The node time must exceed both the last receipt and the mother node; with ts 1000, last
@@ -2034,7 +2036,7 @@ class ChatNode(
      * "backdate" reuses the father as mother and stamps the node just after it.
      */
     fun debugPublishRaw(networkIdHash: ByteArray?, channelIdHash: ByteArray?,
-                        commandsJson: String, mode: String): Boolean =
+                        commandsJson: String, mode: String = "normal"): Boolean =
         executor.submit {
             // Without an explicit network, the channel's network is used. If neither resolves,
             // nothing is published.
@@ -2046,15 +2048,15 @@ class ChatNode(
                 } ?: 0
             // Channels of type 3 are sealed with the network key
             val scope = if (channelIdHash != null && type != 3) channelIdHash else network
-            // seal yields the cipher text and the key id hash it used. A null result aborts the
+            // seal yields the key id hash it used and the cipher text. A null result aborts the
             // publish.
             val sealed = handler.seal(scope, commandsJson, handler.currentKeyId(scope)) ?: return@submit false
             val env = DagPayloadEnvelope(
                 type = if (channelIdHash == null) "NetworkMessage" else "ChannelMessage",
                 networkIdHash = if (channelIdHash == null) network else null,
                 channelIdHash = channelIdHash,
-                cipherText = sealed.first,
-                keyIdHash = sealed.second)
+                keyId = sealed.first,
+                ciphertextBase64 = sealed.second)
             // These are vars because the fork and backdate modes override them below.
             var (mother, father) = currentParents(network)
             val now = now()
@@ -2118,7 +2120,7 @@ class ChatNode(
             val replace = arrayListOf(
                 "NetworkIdHash" to networkIdHash.b64(), "Old" to old.b64(), "New" to freshUid.b64())
             if (!username.isNullOrWhiteSpace()) {
-                replace += "Username" to username!!.trimNet().lowerInvariant()
+                replace += "Username" to lowerInvariant(username!!.trimNet())
             }
             // Both commands go out in one network transaction. If publishing fails, nothing is
             // rekeyed.

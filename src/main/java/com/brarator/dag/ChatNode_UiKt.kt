@@ -52,7 +52,7 @@ internal fun ChatNode.submitChannelCommandsLocked(channelIdHash: ByteArray, json
         val env = if (DagChannelKind.isConversation(ch.second))
         sealRatchet(channelIdHash, json)
         else handler.seal(scope, json)?.let { (keyId, blob) ->
-        DagPayloadEnvelope("ChannelMessage", channelId = channelIdHash, keyId = keyId, blob = blob) }
+        DagPayloadEnvelope("ChannelMessage", channelIdHash = channelIdHash, keyId = keyId, ciphertextBase64 = blob) }
         // A null envelope means no usable key was found, so nothing is published.
         if (env == null) { log("[UI] no current key held for channel ${short6(channelIdHash)}");return false }
         // Success means `publish` returned non-null. The envelope always goes to the channel's

@@ -14,35 +14,52 @@ import com.brarator.protocol.json.JsonObject
 import com.brarator.protocol.json.JsonValue
 import java.security.MessageDigest
 
-fun jsonParse(text: String): JsonNode = JsonNode.parse(text)
+fun jsonParse(text: String): JsonNode? = JsonNode.parse(text)
 fun JsonNode.obj(): JsonObject = asObject()
 fun JsonNode.arr(): JsonArray = asArray()
-fun JsonNode.str(): String = getString()
-fun JsonNode.long_(): Long = getLong()
-fun JsonNode.int_(): Int = getInt()
+fun JsonNode.str(): String = string
+fun JsonNode.long_(): Long = long
+fun JsonNode.int_(): Int = int
+/** Call forms of the accessors above: `obj(n)` is `n.obj()`, and so on. */
+@JvmName("objOf") fun obj(node: JsonNode): JsonObject = node.obj()
+@JvmName("arrOf") fun arr(node: JsonNode): JsonArray = node.arr()
+@JvmName("strOf") fun str(node: JsonNode): String = node.str()
 
-fun jv(value: String?): JsonNode = JsonValue.create(value)
+/** A null string gives no node (JSON null). */
+fun jv(value: String?): JsonNode? = JsonValue.create(value)
 fun jv(value: Long): JsonNode = JsonValue.create(value)
 fun jv(value: Int): JsonNode = JsonValue.create(value)
 fun jv(value: Boolean): JsonNode = JsonValue.create(value)
 fun jv(value: Double): JsonNode = JsonValue.create(value)
+/** Extension forms of [jv]. */
+@JvmName("jvOf") fun String.jv(): JsonNode? = jv(this)
+@JvmName("jvOf") fun Long.jv(): JsonNode = jv(this)
+@JvmName("jvOf") fun Boolean.jv(): JsonNode = jv(this)
+@JvmName("jvOf") fun Double.jv(): JsonNode = jv(this)
 
-fun jsonObjectOf(vararg pairs: Pair<String, JsonNode>): JsonObject =
+fun jsonObjectOf(vararg pairs: Pair<String, JsonNode?>): JsonObject =
     JsonObject().also { for ((k, v) in pairs) it[k] = v }
 
-fun JsonObject.entriesInOrder(): List<Pair<String, JsonNode>> =
+fun JsonObject.entriesInOrder(): List<Pair<String, JsonNode?>> =
     map { it.key to it.value }
 
 fun JsonArray.elements(): List<JsonNode> =
-    map { it }
+    mapNotNull { it }
 
 fun JsonValue.tryBool(): Boolean? = tryGetBool()
 fun JsonValue.tryLong(): Long? = tryGetLong()
 fun JsonValue.tryDouble(): Double? = tryGetDouble()
 fun JsonValue.tryString(): String? = tryGetString()
+/** Call forms of the four above. */
+@JvmName("tryBoolOf") fun tryBool(v: JsonValue): Boolean? = v.tryBool()
+@JvmName("tryLongOf") fun tryLong(v: JsonValue): Long? = v.tryLong()
+@JvmName("tryDoubleOf") fun tryDouble(v: JsonValue): Double? = v.tryDouble()
+@JvmName("tryStringOf") fun tryString(v: JsonValue): String? = v.tryString()
 
 fun utf8(text: String): ByteArray = utf8Bytes(text)
 fun ascii(text: String): ByteArray = asciiBytes(text)
+@JvmName("asciiOf") fun String.ascii(): ByteArray = ascii(this)
+@JvmName("asciiStringOf") fun ByteArray.asciiString(): String = asciiString(this)
 
 /**
  * Each byte below 0x80 becomes the same character, and any higher byte becomes '?', so 0xC3 gives
@@ -83,6 +100,7 @@ fun fromHex(hex: String): ByteArray {
     }
     return out
 }
+@JvmName("fromHexOf") fun String.fromHex(): ByteArray = fromHex(this)
 
 /**
  * Compares UTF-16 code units with no locale rules, so "B" sorts before "a".
@@ -108,6 +126,8 @@ fun lowerInvariant(text: String): String = buildString(text.length) {
 fun isControl(c: Char): Boolean = Character.getType(c) == Character.CONTROL.toInt()
 fun isAsciiLetterLower(c: Char): Boolean = c in 'a'..'z'
 fun isAsciiDigit(c: Char): Boolean = c in '0'..'9'
+@JvmName("isAsciiLetterLowerOf") fun Char.isAsciiLetterLower(): Boolean = isAsciiLetterLower(this)
+@JvmName("isAsciiDigitOf") fun Char.isAsciiDigit(): Boolean = isAsciiDigit(this)
 
 /**
  * Accepts 0x09–0x0D and U+0085 explicitly, then any Unicode space, line or paragraph separator.
@@ -125,6 +145,8 @@ fun isNetWhiteSpace(c: Char): Boolean {
  */
 fun isNullOrWhiteSpace(text: String?): Boolean = text == null || text.all { isNetWhiteSpace(it) }
 fun trimNet(text: String): String = text.trim { isNetWhiteSpace(it) }
+@JvmName("isNullOrWhiteSpaceOf") fun String?.isNullOrWhiteSpace(): Boolean = isNullOrWhiteSpace(this)
+@JvmName("trimNetOf") fun String.trimNet(): String = trimNet(this)
 
 /**
  * A null other gives false. bytesEqual returns true when both are null.

@@ -89,8 +89,8 @@ class DagNodePacket(
          */
         fun decodeWire(
             data: ByteArray,
-            resolveUser: (ByteArray) -> ByteArray,
-            resolveNetwork: (ByteArray) -> ByteArray,
+            resolveUser: (ByteArray) -> ByteArray?,
+            resolveNetwork: (ByteArray) -> ByteArray?,
         ): DagNodePacket {
             // resolveUser and resolveNetwork are forwarded unchanged, and the trailing callback
             // returns its first argument as given, ignoring the second, so that step applies no

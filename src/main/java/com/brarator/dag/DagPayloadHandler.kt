@@ -80,6 +80,9 @@ class DagPayloadHandler(
             }
             return map.get(key) as V
         }
+        /** Extension forms of [req] and [isValidUsername]. */
+        @JvmName("reqOf") private fun <V> Map<String, V>.req(key: String): V = req(this, key)
+        @JvmName("isValidUsernameOf") private fun String?.isValidUsername(): Boolean = isValidUsername(this)
 
         private fun longOrFallback(
             row: Map<String, Any?>?,
@@ -632,7 +635,7 @@ class DagPayloadHandler(
         for (person in removedPeople) {
             // The network itself is marked stale only for a member who has a KEM binding here;
             // INSERT OR IGNORE keeps repeated marks from failing.
-            if (getNetworkAccess(network, person)?.isMember() == true) {
+            if (getNetworkAccess(network, person)?.isMember == true) {
                 val hasKemBinding = db.queryFirst(
                     "SELECT 1 FROM KemBinding WHERE NetworkIdHash = ? AND UserHash = ?",
                     network, person
@@ -666,7 +669,7 @@ class DagPayloadHandler(
         
         if (!networkExists(network)) return
         
-        if (getNetworkAccess(network, person)?.isMember() == true) {
+        if (getNetworkAccess(network, person)?.isMember == true) {
             val hasKemBinding = db.queryFirst(
                 "SELECT 1 FROM KemBinding WHERE NetworkIdHash = ? AND UserHash = ?",
                 network, person
@@ -1968,7 +1971,7 @@ class DagPayloadHandler(
             )
         }
         // The key may already have arrived as a blob; if not, ask for it.
-        keys.wantLater(kemHash, priority = 2)
+        keys.wantLater(kemHash, 2)
         return true
     }
 
@@ -2048,7 +2051,7 @@ class DagPayloadHandler(
                 // A body that isn't a 32-byte hash is rejected without logging.
                 if (statement.body.size != 32) return false
                 newRoot = statement.body
-                keys.wantLater(newRoot, priority = 1) // fetch the new key ourselves
+                keys.wantLater(newRoot, 1) // fetch the new key ourselves
                 log("[Root] root of ${short6(networkIdHash)} rotated to ${short6(newRoot)} (#${statement.seq})")
             }
             "Owners", "OwnersQuorum" -> {
@@ -3055,7 +3058,7 @@ class DagPayloadHandler(
     }
 
     private fun executeUpdate(
-        table: String, pkColumns: Array<String?>,
+        table: String, pkColumns: Array<String>,
         data: Map<String, Any?>, timestamp: Long, localSeq: Long
     ) {
         // Key columns are only used in WHERE; a map holding nothing but keys returns early and

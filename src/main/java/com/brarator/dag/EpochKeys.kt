@@ -80,8 +80,8 @@ class EpochKeys(private val db: DagDatabase) {
     }
 
     /** Every key under a scope with its CreatedAt, newest-first. */
-    fun allWithTimes(scope: ByteArray): List<Pair<ByteArray, Long?>> {
-        val output = mutableListOf<Pair<ByteArray, Long?>>()
+    fun allWithTimes(scope: ByteArray): MutableList<Pair<ByteArray, Long>> {
+        val output = mutableListOf<Pair<ByteArray, Long>>()
         db.queryEach(
             "SELECT Key, CreatedAt FROM EpochKey WHERE ScopeId = ? ORDER BY CreatedAt DESC",
             scope) { row ->

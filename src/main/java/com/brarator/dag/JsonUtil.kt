@@ -45,7 +45,7 @@ object JsonUtil {
         val v = obj.get(key) ?: return fallback
         // The fallback applies only when the key is absent; a present value goes straight to
         // long().
-        return v.long()
+        return v.long
     }
 
     /**

@@ -61,7 +61,7 @@ class Objection(val kind: String, val node: ByteArray, val receipt: ByteArray?, 
                     }
                     BadKeyring -> {
                         val linkKey = unb64(obj["LinkKey"]!!.str())
-                        val index = obj["Index"]!!.int()
+                        val index = obj["Index"]!!.int
                         // A negative index, or a link key of any length other than 32 bytes, is
                         // rejected.
                         if (linkKey.size == 32 && index >= 0) {

@@ -50,6 +50,9 @@ class SerialExecutor : Closeable {
         }
     }
 
+    // The same for a Callable.
+    fun <T> submit(work: java.util.concurrent.Callable<T>): T = submit { work.call() }
+
     override fun close() {
         completed = true
     }

@@ -60,7 +60,7 @@ object RingProtocol {
     class Keyring(
         val scope: ByteArray,
         val members: List<ByteArray>,
-        val ciphertexts: List<ByteArray>,
+        val ciphertexts: MutableList<ByteArray>,
         val links: List<ByteArray>,
         val keyId: ByteArray,
         /** Hash of each slot's KEM public key, 32 bytes. Lets an opener look up

@@ -21,6 +21,10 @@ fun String.unb64(): ByteArray = ByteUtil.fromBase64(this)
 @JvmName("short6Of") fun short6(bytes: ByteArray): String = bytes.short6()
 @JvmName("sliceOf") fun slice(bytes: ByteArray, start: Int, end: Int): ByteArray = bytes.slice(start, end)
 @JvmName("takeOf") fun take(bytes: ByteArray, count: Int): ByteArray = bytes.take(count)
+/** Extension forms of the text helpers below: `s.utf8Bytes()` is `utf8Bytes(s)`, and so on. */
+@JvmName("asciiBytesOf") fun String.asciiBytes(): ByteArray = asciiBytes(this)
+@JvmName("utf8BytesOf") fun String.utf8Bytes(): ByteArray = utf8Bytes(this)
+@JvmName("utf8StringOf") fun ByteArray.utf8String(): String = utf8String(this)
 
 /** Lowercase hex of the array. */
 fun ByteArray.hex(): String {
