@@ -106,7 +106,7 @@ class PortSweeper(
 
     val budgetLeft: Long get() = synchronized(gate) { budgetLeftLocked() }
 
-    fun getRunning(): Boolean = synchronized(gate) { state == "running" }
+    val running: Boolean get() = synchronized(gate) { state == "running" }
 
     /** null on success; otherwise a user-facing stop reason. */
     fun start(req: SweepRequest): String? {

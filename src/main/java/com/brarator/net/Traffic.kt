@@ -20,11 +20,11 @@ object Traffic {
     private val counters = ConcurrentHashMap<String, AtomicLongArray>()
 
     /** Add [bytes] bytes (one event) to [what]'s cumulative totals. */
-    fun count(what: String, bytes: Long) {
+    fun count(what: String, bytes: Int) {
         // computeIfAbsent makes concurrent first callers share one array; slot 0 accumulates bytes
         // and slot 1 counts calls.
         val a = counters.computeIfAbsent(what) { AtomicLongArray(2) }
-        a.addAndGet(0, bytes)
+        a.addAndGet(0, bytes.toLong())
         a.incrementAndGet(1)
     }
 

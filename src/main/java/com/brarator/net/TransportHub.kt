@@ -248,7 +248,7 @@ class TransportHub(private val log: (String) -> Unit) : IDagBroadcaster, ISyncLi
     fun attach(node: ChatNode) {
         this.node = node
 
-        loRaRekeyGuard = LoRaRekeyGuard(node::isNetworkMember, node::resendKeyring)
+        loRaRekeyGuard = LoRaRekeyGuard(node::loRaKeyringSentAt, node::recordLoRaKeyringSent)
     }
 
     /**
@@ -296,7 +296,7 @@ class TransportHub(private val log: (String) -> Unit) : IDagBroadcaster, ISyncLi
     fun attachUdp(udp: UdpMeshTransport) {
         this.udp = udp
 
-        udp.setTrustedSource { peerId -> trustedSource(peerId) }
+        udp.trustedSource = { peerId -> trustedSource(peerId) }
         loadAcceptedInits()
     }
 
@@ -318,7 +318,7 @@ class TransportHub(private val log: (String) -> Unit) : IDagBroadcaster, ISyncLi
      * Falls back to the caller's known address when the route table offers nothing, so a direct
      * reply still goes out.
      */
-    private fun routeTargets(userHashHex: String, knownFarEnd: String?): MutableList<String> =
+    private fun routeTargets(userHashHex: String, knownFarEnd: String?): List<String> =
         routes.targets(userHashHex, knownFarEnd, nowMs(), quietMs(), lowBandwidth())
             .ifEmpty { knownFarEnd?.let { mutableListOf(it) } ?: mutableListOf() }
 
@@ -1444,7 +1444,7 @@ class TransportHub(private val log: (String) -> Unit) : IDagBroadcaster, ISyncLi
         }
         udp?.tick()
 
-        udp?.setPeerCountHint(transitKeys.size)
+        udp?.peerCountHint = transitKeys.size
         val profile = LinkProfile.current
         // Hellos go out at the unkeyed rate while no link is usable; the 500 ms slack lets a tick
         // that lands slightly early still send.

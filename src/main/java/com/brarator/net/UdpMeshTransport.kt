@@ -92,7 +92,7 @@ class UdpMeshTransport(
     init {
         // One connection attempt per peer: once the sweeper links an owner over
         // IPv4, its IPv6 HELLO attempt is cancelled.
-        sweeper.setOwnerLinked { helloLinker.cancelOwnedBy(it, "linked over IPv4 instead") }
+        sweeper.ownerLinked = { helloLinker.cancelOwnedBy(it, "linked over IPv4 instead") }
     }
 
     /** Recall memory, persisted in the endpoint database. */
@@ -508,7 +508,7 @@ class UdpMeshTransport(
         val ch = NetPlatform.sockets.open(NetPlatform.INET6)
         try {
             // Address reuse and port sharing are left off on Windows.
-            if (!isWindows()) {
+            if (!isWindows) {
                 ch.setOption(StandardSocketOptions.SO_REUSEADDR, true)
                 allowPortSharing(ch)
             }
@@ -1053,7 +1053,7 @@ class UdpMeshTransport(
         // On Windows a port in the dynamic range is first requested as an
         // ephemeral port, so no firewall listening rule is needed; it is bound
         // explicitly only if the OS never hands it out.
-        if (isWindows() && port >= 49152) {
+        if (isWindows && port >= 49152) {
             // Both fixed ports are at or above 49152, so on Windows both go through this loop
             // first, with up to 200,000 tries before the explicit bind.
             val (sock, tried) = tryEphemeral(port, family, maxAttempts = 200_000)
@@ -1087,7 +1087,7 @@ class UdpMeshTransport(
     private fun allowPortSharing(sock: DatagramChannel) {
         // SO_REUSEPORT is only requested on Linux; elsewhere this returns without touching the
         // socket.
-        if (!isLinux()) return
+        if (!isLinux) return
         try {
             sock.setOption(StandardSocketOptions.SO_REUSEPORT, true)
         } catch (e: Exception) {
@@ -1517,7 +1517,7 @@ class UdpMeshTransport(
     }
 
     // ── Peer exchange ────────────────────────────────────────────────────────
-    fun generatePexPayload(): ByteArray {
+    fun generatePexPayload(): ByteArray? {
         // Our endpoints plus the peers we have heard from.
         val peers = endpoints.allEndpoints()
         // The combined list is encoded as is, with our own endpoints first.

@@ -96,6 +96,6 @@ object V6Sources {
   /** Kernel flags by address key; empty when /proc/net/if_inet6 is unavailable or unreadable. */
   fun readKernelFlags(): Map<String, Int> = try {
     val f = java.io.File("/proc/net/if_inet6")
-    if (isLinux() && f.exists()) parseProcIfInet6(f.readText()) else LinkedHashMap()
+    if (isLinux && f.exists()) parseProcIfInet6(f.readText()) else LinkedHashMap()
   } catch (e: Exception) { LinkedHashMap() }
 }

@@ -1,4 +1,4 @@
 package com.brarator.sync
 
 /** A bounded walk toward ancestors the local node is missing. */
-internal class AncestorAsk(val max: Int, val stop: List<ByteArray>)
+class AncestorAsk(val max: Int, val stop: List<ByteArray>)

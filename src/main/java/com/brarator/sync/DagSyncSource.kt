@@ -50,7 +50,7 @@ class DagSyncSource(private val node: ChatNode) : ISyncSource, IReceiptGossip, I
     /**
      * Registered in init so the node can look up stored receipts as soon as this source exists.
      */
-    init { node.setReceiptOf { signer, net -> receipts.receiptFor(signer, net) } }
+    init { node.receiptOf = { signer, net -> receipts.receiptFor(signer, net) } }
 
     override fun buildHave(peerHash: ByteArray?, scope: ((ByteArray) -> Boolean)?): List<ByteArray> {
         // HAVE atom = net, page, pages, count, then count tip ids. A frontier larger than one page

@@ -6,5 +6,5 @@ package com.brarator.sync
 /** Produces the ancestors a peer wants: return the IDs of up to [max]
  *  ancestors of [id], walking back, never past [stop]. */
 interface IAncestorSource {
-    fun ancestorsFor(id: ByteArray, peerHash: ByteArray, max: Int, stop: List<ByteArray>): List<ByteArray>
+    fun ancestorsFor(id: ByteArray, peerHash: ByteArray?, max: Int, stop: List<ByteArray>): List<ByteArray>
 }

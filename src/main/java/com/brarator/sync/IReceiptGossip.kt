@@ -7,7 +7,7 @@ package com.brarator.sync
 /** Receipt gossip: serving receipts we hold, absorbing peers', and
  *  signing our own. */
 interface IReceiptGossip {
-    fun receiptsFor(peerHash: ByteArray, scope: ((ByteArray) -> Boolean)?, fresh: Boolean): List<TipReceipt>
-    fun onReceipt(receipt: TipReceipt, fromPeer: ByteArray)
+    fun receiptsFor(peerHash: ByteArray?, scope: (ByteArray) -> Boolean, fresh: Boolean): List<TipReceipt>
+    fun onReceipt(receipt: TipReceipt, fromPeer: ByteArray?)
     fun signRound()
 }

@@ -9,5 +9,5 @@ interface ISyncLink {
     /** Currently-reachable peer ids. */
     fun peers(): List<String>
     /** A connected peer's 32-byte hash. */
-    fun peerHashOf(peerId: String): ByteArray
+    fun peerHashOf(peerId: String): ByteArray?
 }

@@ -13,5 +13,5 @@ interface ITreeHost {
     /** Networks we are a member of. */
     fun treeNetworks(): List<ByteArray>
     /** How costly this peer's link is. */
-    fun linkCostOf(peerHash: ByteArray?): LinkCost
+    fun linkCostOf(peerHash: ByteArray): LinkCost
 }

@@ -13,11 +13,11 @@ class TreeHost(
     private val member: (network: ByteArray, peerHash: ByteArray) -> Boolean,
     private val cost: (peerHash: ByteArray) -> LinkCost = { LinkCost.Free },
     private val flags: () -> Int = { 0 },
-    private val heard: (signer: ByteArray, network: ByteArray) -> Long = { _, _ -> -1 },
+    private val heard: (signer: ByteArray, network: ByteArray) -> Long? = { _, _ -> -1 },
 ) : ITreeHost {
     override fun treeNetworks(): List<ByteArray> = networks()
     override fun isMember(network: ByteArray, peerHash: ByteArray): Boolean = member(network, peerHash)
     override fun linkCostOf(peerHash: ByteArray): LinkCost = cost(peerHash)
     override fun localFlags(): Int = flags()
-    override fun receiptHeardAt(signer: ByteArray, network: ByteArray): Long = heard(signer, network)
+    override fun receiptHeardAt(signer: ByteArray, network: ByteArray): Long? = heard(signer, network)
 }

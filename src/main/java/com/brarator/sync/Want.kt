@@ -9,6 +9,6 @@ package com.brarator.sync
  */
 class Want(val id: ByteArray, val indices: List<Int>?, val ancestors: AncestorAsk? = null) {
 
-    fun withAncestors(ask: AncestorAsk): Want = Want(id, indices, ask)
+    fun withAncestors(ask: AncestorAsk?): Want = Want(id, indices, ask)
 
 }
