@@ -158,6 +158,13 @@ public object InviteReplyCode {
     public const val Label = "brarator/invite-reply/v1"
     public const val LabelV2 = "brarator/invite-reply/v2"
 
+    /**
+     * IPv4 address (4) + port (2) + mapping code (1).
+     */
+    public const val PlainLength = 4 + 2 + 1
+
+    /** The v2 plaintext: the v1 plaintext plus IPv6 (16) + its port (2). */
+    public const val PlainLengthV2 = PlainLength + 16 + 2
     /** v1 wire length: 1 (v) + 12 (nonce) + 7 (plain) + 16 (tag). */
     public const val Length: Int = 1 + 12 + PlainLength + 16
 
@@ -169,13 +176,6 @@ public object InviteReplyCode {
     public const val LengthV2: Int = 1 + 12 + PlainLengthV2 + 16
 
     public const val MaxTextLength = 128
-    /**
-     * IPv4 address (4) + port (2) + mapping code (1).
-     */
-    public const val PlainLength = 4 + 2 + 1
-
-    /** The v2 plaintext: the v1 plaintext plus IPv6 (16) + its port (2). */
-    public const val PlainLengthV2 = PlainLength + 16 + 2
     /**
      * Base64 length rounded up to whole 4-character groups: (36 + 2) / 3 * 4 = 48.
      */

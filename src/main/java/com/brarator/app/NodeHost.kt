@@ -146,7 +146,7 @@ class NodeHost(
             { com.brarator.sync.TreeFlags.local() },
             { signer, netHash -> dagSource.receiptAcceptedAt(signer, netHash) },
         )
-        engine.setTree(com.brarator.sync.SyncTree(hub, treeHost, node.myUserHash, log))
+        engine.tree = com.brarator.sync.SyncTree(hub, treeHost, node.myUserHash, log)
         hub.attachSync(engine)
 
         // Local changes kick the engine (level 0 = nodes / 1 = dict).

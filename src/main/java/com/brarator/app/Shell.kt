@@ -135,9 +135,9 @@ class Shell(
             "joinlink" -> joinLink(rest)
             "sync" -> out.println("next tick in ${engine.tick()} ms")
             // Handled in ShellMachine.kt
-            "state", "echo" -> dispatchMachine(this, command, rest)
+            "state", "echo" -> dispatchMachine(command, rest)
             else -> if (command.startsWith("x.")) {
-                dispatchMachine(this, command, rest)
+                dispatchMachine(command, rest)
             } else {
                 out.println("unknown command '$command' - try 'help'")
             }

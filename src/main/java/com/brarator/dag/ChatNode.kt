@@ -86,7 +86,7 @@ class ChatNode(
      * Marked volatile so that a callback set on one thread is seen by the thread that later
      * invokes it.
      */
-    @Volatile var receiptOf: ((ByteArray, ByteArray) -> TipReceipt)? = null
+    @Volatile var receiptOf: ((ByteArray, ByteArray) -> TipReceipt?)? = null
 
     internal var foldingNetwork: ByteArray? = null
     internal var foldingNode: ByteArray? = null

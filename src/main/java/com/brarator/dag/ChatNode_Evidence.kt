@@ -63,7 +63,7 @@ fun ChatNode.noteFrontierImpl(network: ByteArray, allKnown: Boolean) {
 }
 
 /** Are we caught up with this network (see [noteFrontierImpl])? */
-fun ChatNode.caughtUpWith(network: ByteArray): Boolean = hex(network) in caughtUp
+fun ChatNode.caughtUpWith(network: ByteArray): Boolean = caughtUp.containsKey(hex(network))
 
 /** The timestamp of the last receipt we signed for this network, or 0. */
 fun ChatNode.lastReceiptTs(network: ByteArray): Long =

@@ -11,5 +11,7 @@ enum class StunMapping(val code: Int) {
     companion object {
         fun fromCode(code: Int): StunMapping =
             values().firstOrNull { it.code == code } ?: Unknown
+        /** The same for a code read as an unsigned byte. */
+        fun fromCode(code: Byte): StunMapping = fromCode(code.toInt() and 0xFF)
     }
 }

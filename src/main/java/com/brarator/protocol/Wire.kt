@@ -18,7 +18,8 @@ fun String.unb64(): ByteArray = ByteUtil.fromBase64(this)
 @JvmName("b64Of") fun b64(bytes: ByteArray): String = bytes.b64()
 @JvmName("unb64Of") fun unb64(s: String): ByteArray = s.unb64()
 @JvmName("hexOf") fun hex(bytes: ByteArray): String = bytes.hex()
-@JvmName("short6Of") fun short6(bytes: ByteArray): String = bytes.short6()
+/** A null array shows as "-", as the shell prompt shows no selection. */
+@JvmName("short6Of") fun short6(bytes: ByteArray?): String = bytes?.short6() ?: "-"
 @JvmName("sliceOf") fun slice(bytes: ByteArray, start: Int, end: Int): ByteArray = bytes.slice(start, end)
 @JvmName("takeOf") fun take(bytes: ByteArray, count: Int): ByteArray = bytes.take(count)
 /** Extension forms of the text helpers below: `s.utf8Bytes()` is `utf8Bytes(s)`, and so on. */
