@@ -12,7 +12,7 @@ import com.brarator.platform.ApiRequest
 /** Per-request binding state: the raw request, the matched route values,
  *  the lazily parsed query, and the validation errors accumulated by the
  *  binders until ensureValid() is called. */
-internal class Call(
+class Call(
     val request: ApiRequest,
     private val routeValues: Map<String, String>,
 ) {

@@ -210,7 +210,7 @@ class ChatService(
         // The cursor is read before the data. A change landing mid-build gets a higher number and
         // is sent again on the next sync.
         val respCursor = notifier.current
-        val allChannels = repo.channels
+        val allChannels = repo.getChannels()
         val memberChannelIds = allChannels.filter { hasAccess(it, userId) }.map { it.id }.toHashSet()
         val changedPosts = repo.getPostsChangedSince(cursor)
         // Only posts in channels the user can access are sent, ordered by createSeq.
@@ -227,7 +227,7 @@ class ChatService(
         val savedPosts = repo.getSavedPosts(userId).toList()
         val followedThreads = repo.getFollowedThreads(userId).toList()
         val presences = presence.snapshot()
-        val customEmojis = repo.customEmojis
+        val customEmojis = repo.getCustomEmojis()
         val networks = mirror.networks
         return SyncResponse(respCursor, posts, channels, users, notifications, removedPostIds, savedPosts, followedThreads, presences, customEmojis, networks, buildTyping(userId))
     }
@@ -405,8 +405,8 @@ class ChatService(
      */
     fun searchPosts(userId: String, query: String?): List<Post> {
         val normalized = DotNetText.trim(query.orEmpty()); if (normalized.length == 0) return emptyList()
-        val memberChannelIds = repo.channels.filter { it.members.containsKey(userId) }.map { it.id }.toHashSet()
-        return repo.posts.filter { it.type == null && memberChannelIds.contains(it.channelId) && DotNetText.containsOrdinalIgnoreCase(it.message, normalized) }
+        val memberChannelIds = repo.getChannels().filter { it.members.containsKey(userId) }.map { it.id }.toHashSet()
+        return repo.getPosts().filter { it.type == null && memberChannelIds.contains(it.channelId) && DotNetText.containsOrdinalIgnoreCase(it.message, normalized) }
             .sortedByDescending { it.createAt }.take(100)
     }
     // Moves the channel's read cursor to just before the post (or its thread

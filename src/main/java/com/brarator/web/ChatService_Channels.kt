@@ -20,7 +20,7 @@ import com.brarator.web.brarator.Ids
 // Channel features: channel CRUD, favourites / follows, and the
 // conversation (DM/group) helpers.
 
-private fun String.toIdBytes(): ByteArray? = Ids.bytes(this)
+private fun String?.toIdBytes(): ByteArray? = Ids.bytes(this)
 
 fun ChatService.createChannel(userId: String, request: CreateChannelRequest): Channel? {
     // A null name becomes empty, so a missing or blank name, like an unparseable network id,
@@ -202,7 +202,7 @@ fun ChatService.openDirectChannel(userId: String, otherUserId: String?, networkI
     openConversation(userId, listOf(otherUserId), networkId)
 
 /** Create a group conversation with [otherUserIds] (the creator is added automatically). */
-fun ChatService.openGroupChannel(userId: String, otherUserIds: List<String>?, networkId: String? = null): Channel? =
+fun ChatService.openGroupChannel(userId: String, otherUserIds: List<String?>?, networkId: String? = null): Channel? =
     openConversation(userId, otherUserIds ?: emptyList(), networkId)
 
 // Not supported: rejects every input and returns null.

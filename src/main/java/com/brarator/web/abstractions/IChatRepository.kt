@@ -25,7 +25,7 @@ interface IChatRepository {
 
     // ---- Users ----
 
-    val users: Collection<User>
+    fun getUsers(): Collection<User>
     fun getUser(userId: String): User?
     fun upsertUser(user: User): User
     /**
@@ -35,7 +35,7 @@ interface IChatRepository {
 
     // ---- Channels ----
 
-    val channels: Collection<Channel>
+    fun getChannels(): Collection<Channel>
     fun getChannel(channelId: String): Channel?
     fun upsertChannel(channel: Channel): Channel
     fun deleteChannel(channelId: String)
@@ -43,7 +43,7 @@ interface IChatRepository {
 
     // ---- Posts ----
 
-    val posts: Collection<Post>
+    fun getPosts(): Collection<Post>
     fun getPost(postId: String): Post?
     fun getChannelPosts(channelId: String): Collection<Post>
     /**
@@ -57,11 +57,11 @@ interface IChatRepository {
 
     // ---- Per-user / per-channel state ----
 
-    fun getUserChannelState(userId: String, channelId: String): UserChannelState?
+    fun getUserChannelState(userId: String, channelId: String): UserChannelState
     fun getUserChannelStates(userId: String): Collection<UserChannelState>
     /**
-     * Keyed by user and channel together, and getUserChannelState returns a single nullable record
-     * for each pair.
+     * Keyed by user and channel together, and getUserChannelState returns a single record
+     * for each pair, with defaults when none is stored.
      */
     fun upsertUserChannelState(state: UserChannelState): UserChannelState
 
@@ -90,6 +90,6 @@ interface IChatRepository {
 
     // ---- Custom emoji ----
 
-    val customEmojis: List<CustomEmoji>
+    fun getCustomEmojis(): List<CustomEmoji>
     fun addCustomEmoji(name: String, fileId: String)
 }

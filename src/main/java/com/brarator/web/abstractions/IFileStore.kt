@@ -6,9 +6,9 @@ package com.brarator.web.abstractions
 import java.io.InputStream
 
 interface IFileStore {
-    fun save(content: InputStream, name: String, contentType: String?): StoredFile
+    fun save(content: InputStream, name: String?, contentType: String?): StoredFile
 
-    fun getMetadata(fileId: String): StoredFile
+    fun getMetadata(fileId: String): StoredFile?
 
-    fun getBytes(fileId: String): ByteArray
+    fun getBytes(fileId: String): ByteArray?
 }

@@ -9,5 +9,5 @@ package com.brarator.web.abstractions
 interface ISlashCommandService {
     fun list(): List<SlashCommand?>?
 
-    fun execute(userId: String?, channelId: String?, raw: String?): SlashCommandResult?
+    fun execute(userId: String, channelId: String, raw: String?): SlashCommandResult?
 }

@@ -176,7 +176,7 @@ class Mirror(private val node: ChatNode, private val notifier: IChangeNotifier,
             val id = Ids.of(hash)
             // Status falls back to an empty string. Every user carries the same locked name
             // fields.
-            users[id] = User(id, Ids.unnamed(hash), status = r.strOrNull("CustomStatus") ?: "",
+            users[id] = User(id, Ids.unnamed(hash), customStatus = r.strOrNull("CustomStatus") ?: "",
                 avatarFileId = if (avatar != null && avatar.size == 64) Ids.fileId(avatar.copyOfRange(0, 32), avatar.copyOfRange(32, 64)) else null,
                 lockedFields = LockedNameFields)
         }
@@ -610,7 +610,7 @@ class Mirror(private val node: ChatNode, private val notifier: IChangeNotifier,
 
         /// Effective permissions from defaults, granted bits (negative counts as none) and denied bits.
         private fun effective(networkDefault: Int, acl: Int?, denied: Int?) =
-            DagPerms.effective(networkDefault, maxOf(0, acl ?: 0).toLong(), denied ?: 0)
+            DagPerms.effective(networkDefault, maxOf(0, acl ?: 0).toLong(), (denied ?: 0).toLong())
 
         /// Suspensions in one network that no later reinstatement has lifted.
         private fun suspensionsLocked(db: DagDatabase, network: ByteArray) = ArrayList<Triple<ByteArray, Long, String>>().also { result ->
@@ -786,7 +786,7 @@ class Mirror(private val node: ChatNode, private val notifier: IChangeNotifier,
 
         // Priority: a mention first, then a message in a "D" or "G" channel, then a reply. The
         // first match decides the kind.
-        val kind: String? = run {
+        val kind = run {
             // Captured names are upper-cased with DotNetText, so matching ignores case.
             val mentions = mentionRegex.findAll(post.message).map { DotNetText.toUpperInvariant(it.groupValues[1]) }.toHashSet()
             // The user's own username, or one of the ALL, CHANNEL or EVERYONE names, counts as a

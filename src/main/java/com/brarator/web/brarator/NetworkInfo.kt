@@ -8,7 +8,7 @@ package com.brarator.web.brarator
 import com.brarator.web.WebJson
 
 /** Describes one network as the signed-in member sees it, with their permissions. */
-internal class NetworkInfo(
+class NetworkInfo(
     val id: String,
     val displayName: String,
     val perms: Int = 0,

@@ -7,7 +7,7 @@ package com.brarator.web.brarator
 import com.brarator.web.WebJson
 
 /** One admitted member as the network describes them. */
-internal class NetworkMember(
+class NetworkMember(
     val id: String,
     val perms: Int,
     val isOwner: Boolean,

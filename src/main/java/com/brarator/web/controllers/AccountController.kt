@@ -71,7 +71,7 @@ class AccountController(
             if (tryGetUser() == null) return@put unauthorized()
             // ConnectionSettings is read and written statically, so this change applies to every
             // caller, not only this user.
-            ConnectionSettings.metered = request!!.metered
+            ConnectionSettings.setMetered(request!!.metered)
             // Replies with the same shape as the GET route, reading back the value just written.
             ok(connectionJson())
         }
@@ -96,7 +96,7 @@ class AccountController(
     /** The connection mode that the settings UI expects. */
     private fun connectionJson(): WebJson.Obj = WebJson.Obj(
         "metered" to ConnectionSettings.metered,
-        "user" to ConnectionSettings.getUserSetting(),
-        "automatic" to ConnectionSettings.getSystemMetered(),
+        "user" to ConnectionSettings.userSetting,
+        "automatic" to ConnectionSettings.systemMetered,
     )
 }

@@ -54,13 +54,20 @@ abstract class ChatControllerBase(private val caller: ICurrentUserAccessor) {
 
     /** Reads the typed body and validates it when present. */
     protected fun <T> Call.bodyOf(
-        typeName: String, read: (Binder.Obj) -> T, validate: (T, Call) -> Unit,
+        typeName: String, xlate: (Binder.Obj) -> T, prep: (T, Call) -> Unit,
         nullable: Boolean = false, param: String = "request",
     ): T? {
-        val value = body(param, typeName, nullable, read)
+        val value = body(param, typeName, nullable, xlate)
         // A null body skips validation, so an absent optional body is returned as null without
         // running the validator.
-        if (value != null) validate(value, this)
+        if (value != null) prep(value, this)
         return value
     }
+
+    /** The same read called with the Call first: `bodyOf(call, typeName, read, validate)`. */
+    @JvmName("bodyOfCall")
+    protected fun <T> bodyOf(
+        call: Call, typeName: String, xlate: (Binder.Obj) -> T, prep: (T, Call) -> Unit,
+        nullable: Boolean = false, param: String = "request",
+    ): T? = call.bodyOf(typeName, xlate, prep, nullable, param)
 }

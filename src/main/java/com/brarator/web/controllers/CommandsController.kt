@@ -24,7 +24,7 @@ class CommandsController(
         }
 
         router.post("api/commands/execute") { c ->
-            val request = c.bodyOf("Brarator.Web.Dtos.ExecuteCommandRequest", ExecuteCommandRequest.Companion::read) { r, call -> r.validate(call) }
+            val request = c.bodyOf("Brarator.Web.Dtos.ExecuteCommandRequest", ExecuteCommandRequest.Companion::read, { r, call -> r.validate(call) })
             c.ensureValid()
             val user = tryGetUser() ?: return@post unauthorized()
             // A missing body or a blank command such as "   " returns 400 without calling the

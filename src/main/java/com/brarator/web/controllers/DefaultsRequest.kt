@@ -17,7 +17,7 @@ class DefaultsRequest(
         const val TypeName = "Brarator.Web.Controllers.DefaultsRequest"
 
         fun read(o: Binder.Obj): DefaultsRequest = DefaultsRequest(
-            perms = o.int_("perms"),
+            perms = o.int("perms"),
         )
     }
 }

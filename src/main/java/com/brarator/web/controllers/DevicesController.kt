@@ -42,7 +42,7 @@ class DevicesController(
      * null, which callers treat the same as a missing device.
      */
     private fun request(c: Call): DeviceRequest? {
-        val r = c.bodyOf("Brarator.Web.Controllers.DevicesController+DeviceRequest", DeviceRequest.Companion::read) { x, call -> x.validate(call) }
+        val r = c.bodyOf("Brarator.Web.Controllers.DevicesController+DeviceRequest", DeviceRequest.Companion::read, { x, call -> x.validate(call) })
         c.ensureValid()
         return r
     }
@@ -135,7 +135,7 @@ class DevicesController(
             val name = (r?.name ?: "").trim()
             if (name.length > 32)
                 return@post badRequest(WebJson.Obj("error" to "At most 32 characters."))
-            join.inviteService.setDeviceName(name)
+            join.inviteService.deviceName = name
             ok(WebJson.Obj("ok" to true))
         }
 

@@ -29,7 +29,7 @@ class DirectController(caller: ICurrentUserAccessor, private val chat: ChatServi
             // The non-null assertion assumes bodyOf produced a request whenever ensureValid let
             // the call continue. When openDirectChannel yields no channel, the caller gets 404
             // instead of a view.
-            val channel = openDirectChannel(chat, userId, request!!.userId, request.networkId) ?: return@post notFound()
+            val channel = chat.openDirectChannel(userId, request!!.userId, request.networkId) ?: return@post notFound()
             // The view is looked up by channel id for the caller, not for the other user.
             ok(chat.getChannelView(userId, channel.id))
         }

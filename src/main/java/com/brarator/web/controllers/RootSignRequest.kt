@@ -11,7 +11,7 @@ import com.brarator.web.dtos.required
 class RootSignRequest(
     val seed: String?,
     val action: String?,
-    val owners: List<String>? = null,
+    val owners: List<String?>? = null,
     val old: String? = null,
     val new: String? = null,
     val ownerQuorum: Boolean? = null) {

@@ -28,7 +28,7 @@ class AttachmentRequest(
          * Validates a list of attachments: a null list passes, and each present element's
          * [AttachmentRequest.fileId] is required, reported under the prefix `name[index].`.
          */
-        fun validateList(call: Call, name: String, list: List<AttachmentRequest>?) {
+        fun validateList(call: Call, name: String, list: List<AttachmentRequest?>?) {
             if (list == null) return
             // The index in the prefix ties a report to one element, e.g. the third item of a list
             // named "attachments" gives the prefix "attachments[2].".

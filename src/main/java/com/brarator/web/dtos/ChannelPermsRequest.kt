@@ -1,5 +1,5 @@
 /*
- * Binds two integers, perms and denied, through int_; validate adds no checks, so any pair read
+ * Binds two integers, perms and denied, through int; validate adds no checks, so any pair read
  * from the request is accepted.
  */
 package com.brarator.web.dtos
@@ -19,8 +19,8 @@ class ChannelPermsRequest(
         const val TypeName: String = "Brarator.Web.Dtos.ChannelPermsRequest"
 
         fun read(o: Binder.Obj): ChannelPermsRequest = ChannelPermsRequest(
-            perms = o.int_("perms"),
-            denied = o.int_("denied"),
+            perms = o.int("perms"),
+            denied = o.int("denied"),
         )
     }
 }

@@ -8,7 +8,7 @@ import com.brarator.web.Binder
 import com.brarator.web.Call
 
 class CreateGroupRequest(
-    val userIds: List<String>?,
+    val userIds: List<String?>?,
     val networkId: String?,
 ) {
     fun validate(call: Call) {

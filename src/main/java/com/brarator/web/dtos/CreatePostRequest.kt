@@ -14,7 +14,7 @@ class CreatePostRequest(
     val rootId: String?,
     val inlineReplyTo: String?,
     val clientId: String?,
-    val attachments: List<AttachmentRequest>?
+    val attachments: List<AttachmentRequest?>?
 ) {
     /**
      * Errors are recorded on the Call instead of thrown. Only message is required, so rootId,
@@ -30,7 +30,7 @@ class CreatePostRequest(
             o.string("message"), o.string("root_id"), o.string("inline_reply_to"),
             o.string("client_id"),
             o.objectList("attachments", "Brarator.Web.Dtos.AttachmentRequest") {
-                AttachmentRequest.read(it)
+                AttachmentRequest.read(this)
             })
     }
 }

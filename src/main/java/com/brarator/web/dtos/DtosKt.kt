@@ -13,3 +13,7 @@ fun Call.required(prefix: String, name: String, value: Any?) {
     // adds the key Message with the text "The Message field is required."
     if (value == null) addError(prefix + name, "The $name field is required.")
 }
+
+/** The same check called with the Call first: `required(call, prefix, name, value)`. */
+@JvmName("requiredOn")
+fun required(call: Call, prefix: String, name: String, value: Any?) = call.required(prefix, name, value)

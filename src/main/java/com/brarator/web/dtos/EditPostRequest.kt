@@ -9,7 +9,7 @@ import com.brarator.web.Call
 
 class EditPostRequest(
     val message: String?,
-    val attachments: List<AttachmentRequest>?
+    val attachments: List<AttachmentRequest?>?
 ) {
     fun validate(call: Call) {
         call.required("", "Message", message)
@@ -21,6 +21,6 @@ class EditPostRequest(
          * Each attachment object is built by AttachmentRequest.read.
          */
         fun read(o: Binder.Obj) = EditPostRequest(o.string("message"),
-            o.objectList("attachments", "Brarator.Web.Dtos.AttachmentRequest") { AttachmentRequest.read(it) })
+            o.objectList("attachments", "Brarator.Web.Dtos.AttachmentRequest") { AttachmentRequest.read(this) })
     }
 }
