@@ -2003,7 +2003,7 @@ class DagPayloadHandler(
      * A signed root statement: rotation to a new root key, a new owner set, or a
      * transferred owner seat. Accepted in order from the network's current root.
      */
-    private fun applyRootStatement(cmd: DagTransactionCommand, sender: ByteArray?, networkIdHash: ByteArray?, nowMs: Long): Boolean {
+    private fun applyRootStatement(cmd: DagTransactionCommand, sender: ByteArray, networkIdHash: ByteArray?, nowMs: Long): Boolean {
         // Membership test against NetworkOwner, used by ReplaceOwner to check both keys.
         fun isOwner(net: ByteArray?, person: ByteArray): Boolean =
             db.queryFirst(
@@ -2152,7 +2152,7 @@ class DagPayloadHandler(
                     incoming, networkIdHash, outgoing,
                 )
                 // The moved seat keeps the broader of the two permission sets.
-                if (!moveSeat(networkIdHash, outgoing, incoming, null, sender,
+                if (!moveSeat(networkIdHash!!, outgoing, incoming, null, sender,
                         nowMs, wasLive = true, freshPerms = maxOf(outgoingPerms, incomingPerms),
                         freshDenied = 0L, ownerSeat = true)) {
                     return false
