@@ -1,0 +1,33 @@
+package com.brarator.net
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class EndpointTextTest {
+    @Test
+    fun manualPeersNormaliseToOneCanonicalForm() {
+        assertEquals("192.0.2.7:54345", EndpointRegistry.normalizeManual(" udp:192.0.2.7 ")!!.canonical)
+        assertEquals("[2001:db8::1]:54346", EndpointRegistry.normalizeManual("2001:0DB8:0:0::1")!!.canonical)
+        assertEquals("[2001:db8::1]:9000", EndpointRegistry.normalizeManual("[2001:db8::1]:9000")!!.canonical)
+        assertEquals("node.example:7000", EndpointRegistry.normalizeManual("Node.Example.:7000")!!.canonical)
+        assertNull(EndpointRegistry.normalizeManual("192.0.2.7:70000"))
+        assertNull(EndpointRegistry.normalizeManual("[2001:db8::1"))
+        assertNull(EndpointRegistry.normalizeManual("bad_name"))
+    }
+
+    @Test
+    fun peerExchangeRoundTripsEndpoints() {
+        val sent = listOf("198.51.100.4:54345", "[2001:db8::2:1]:54346")
+        assertEquals(sent, PexWire.decode(PexWire.encode(sent)!!))
+        assertEquals(54346, PexWire.parse("udp:2001:db8::5")!!.port)
+    }
+
+    @Test
+    fun addressTextFollowsRfc5952() {
+        assertEquals("2001:db8::1:0:0:1", DotNetIp.format(DotNetIp.parseV6("2001:db8:0:0:1:0:0:1")!!))
+        assertEquals("::ffff:192.0.2.1", DotNetIp.formatV6(DotNetIp.parseV6("::ffff:192.0.2.1")!!.address))
+        assertNull(DotNetIp.tryParse("1.2.3"))
+        assertNull(DotNetIp.tryParse("2001:db8::1::2"))
+    }
+}
