@@ -1,17 +1,13 @@
 package com.brarator.net
 
-import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
 
 // Serial port link over a device file opened with RandomAccessFile. No baud/line-config control.
 class FileSerialPortLink(device: String) : SerialPortLink {
-    // Mode "rw" would create a missing device as a plain file; a port that isn't there fails to open.
-    private val file = if (File(device).exists()) RandomAccessFile(device, "rw")
-        else throw FileNotFoundException("$device (No such file or directory)")
+    private val file = RandomAccessFile(device, "rw")
     private val input = FileInputStream(file.fd)
     private val output = FileOutputStream(file.fd)
     private val received = StringBuilder()
