@@ -126,7 +126,7 @@ class AndroidNetwork(context: Context) {
         }.getOrDefault(false)
         // This writes the result to a process-wide setting, so the last network event decides the
         // value.
-        ConnectionSettings.setSystemMetered(metered)
+        ConnectionSettings.systemMetered = metered
     }
 
     private fun changed() {

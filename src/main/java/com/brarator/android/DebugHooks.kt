@@ -31,7 +31,7 @@ internal object DebugHooks {
         scheduledWallMs: Long,
         skewMs: Long,
         exact: Boolean,
-        runtime: () -> NodeRuntime,
+        runtime: () -> NodeRuntime?,
     ) {
         runCatching {
             SoakRecorder.onWindow(

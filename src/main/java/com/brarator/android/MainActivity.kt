@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         // already see it.
         remoteApi = RemoteApi(applicationContext).also { it.bind() }
         bridge = UiBridge(this) { remoteApi }
-        bridge.setNative(wifiDirectSetting::handle)
+        bridge.native = wifiDirectSetting::handle
 
         webView = WebView(this)
         setContentView(webView)

@@ -95,14 +95,14 @@ class PowerPolicy(
         val foreground = active()
         // Mains power is reported to the connection settings; the link profile
         // follows whether the device is in use or charging.
-        ConnectionSettings.setOnMains(charging())
+        ConnectionSettings.onMains = charging()
         if (foreground) {
-            LinkProfile.setCurrent(LinkProfile.Normal)
+            LinkProfile.current = LinkProfile.Normal
             // Multicast is held only while active and on a LAN; when active but off the LAN it is
             // released.
             if (networks.onLan()) networks.holdMulticast() else networks.releaseMulticast()
         } else {
-            LinkProfile.setCurrent(Background)
+            LinkProfile.current = Background
             networks.releaseMulticast()
         }
         if (foreground) runtime()?.host?.nudge()
@@ -125,7 +125,7 @@ class PowerPolicy(
         guard.acquire(40_000)
         // While the device is in use or charging, the window keeps the Normal profile, so a wake
         // never downgrades it.
-        LinkProfile.setCurrent(if (active()) LinkProfile.Normal else Window)
+        LinkProfile.current = if (active()) LinkProfile.Normal else Window
         runtime()?.host?.nudge()
         // Wi-Fi Direct gets the same window, inside the wake lock's timeout.
         wifiDirect?.window(WindowMs + 5_000L)
@@ -209,13 +209,13 @@ class PowerPolicy(
             false,
             -1L,
             nominalHoldMs = 300_000L,
-            parkedRole = TreeRole.Sleeping,
+            role = TreeRole.Sleeping,
         )
         /** Profile for a sync window while the device is otherwise in the background. */
         val Window = LinkProfile.Normal.copy(
             name = "android-window",
             offAcThresholdSecs = 0L,
-            parkedRole = TreeRole.Sleeping,
+            role = TreeRole.Sleeping,
         )
 
         /** Period between windows on the group clock. */

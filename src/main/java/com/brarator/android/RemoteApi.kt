@@ -103,7 +103,7 @@ class RemoteApi(private val context: Context) : ApiHandler {
             ApiResponse(
                 status = ok.getInt("status"),
                 headers = outHeaders,
-                bodyStream = ParcelFileDescriptor.AutoCloseInputStream(respOut[0]),
+                stream = ParcelFileDescriptor.AutoCloseInputStream(respOut[0]),
             )
         } catch (e: RemoteException) {
             // All four ends are closed, so a body thread still writing gets an IOException, which

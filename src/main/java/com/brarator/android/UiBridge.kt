@@ -53,7 +53,7 @@ class UiBridge(
 
     /** Handler for `/api/android/` requests; null until set. */
     @Volatile
-    var native: ((ApiRequest) -> ApiResponse)? = null
+    var native: ((ApiRequest) -> ApiResponse?)? = null
 
     private val main = Handler(Looper.getMainLooper())
     private val workers = Executors.newFixedThreadPool(8, object : ThreadFactory {

@@ -28,7 +28,11 @@ data class LinkProfile(
         val recallRoundMs: Long = 15_000L,
         val lanV6Multicast: Boolean = true,
         val receiptRelayMs: Long = 5_000L,
-        val role: TreeRole = TreeRole.Normal
+        val role: TreeRole = TreeRole.Normal,
+        /** Hold a platform power policy keeps the node reachable for; 0 = none (set by the Android app). */
+        val nominalHoldMs: Long = 0L,
+        /** Off-mains threshold in seconds a platform power policy applies; 0 = none (set by the Android app). */
+        val offAcThresholdSecs: Long = 0L
 ) {
     companion object {
 
