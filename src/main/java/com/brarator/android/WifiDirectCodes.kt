@@ -22,7 +22,7 @@ object WifiDirectCodes {
 
     // Separators a group name may use. Never a space.
     val Separators: List<String> = listOf("|", ":", "@", "-")
-    val separators: List<String> get() = Separators
+    @get:JvmName("separatorList") val separators: List<String> get() = Separators
 
     // `DIRECT-` followed by two alphanumerics, as Android requires of group names.
     private val AndroidName = Regex("^DIRECT-[a-zA-Z0-9]{2}.*")

@@ -424,17 +424,17 @@ object SoakRecorder {
           if (j.has("event")) null // control lines, not records
           else SoakWindow(
             wallMs = j.getLong("t"),
-            boundary = j.getLong("boundary"),
-            lateMs = j.getLong("late"),
-            vsAlarmMs = if (j.isNull("vsAlarm")) null else j.getLong("vsAlarm"),
+            boundaryMs = j.getLong("boundary"),
+            latenessMs = j.getLong("late"),
+            vsScheduledMs = if (j.isNull("vsAlarm")) null else j.getLong("vsAlarm"),
             exact = j.optBoolean("exact"),
             idle = j.optBoolean("idle"),
             interactive = j.optBoolean("interactive"),
-            battery = j.optInt("battery", -1),
+            batteryPct = j.optInt("battery", -1),
             charging = j.optBoolean("charging"),
             wifi = j.optBoolean("wifi"),
-            nodeAlive = j.optBoolean("node"),
-            peers = j.optInt("peers", -1),
+            nodeRunning = j.optBoolean("node"),
+            peerCount = j.optInt("peers", -1),
             peerUsable = if (j.has("peerUsable")) j.getBoolean("peerUsable") else null,
             nodeData = if (j.has("nodeData")) j.getBoolean("nodeData") else null,
             ping = j.optString("ping", "?"),
@@ -442,15 +442,15 @@ object SoakRecorder {
             onewayMs = if (j.has("oneway")) j.getLong("oneway") else null,
             windowSeq = j.getLong("boundary") / 300_000,
             msgPosted = if (j.has("posted")) j.getBoolean("posted") else null,
-            msgSeqs =
+            peerMsgSeqs =
               j.optJSONArray("msgSeqs")?.let { a ->
                 (0 until minOf(a.length(), 100)).map { a.getLong(it) }.toSet()
               },
             msgLatencyMs = if (j.has("msgLatency")) j.getLong("msgLatency") else null,
             p2pUp = if (j.has("p2p")) j.optString("p2p") == "up" else null,
             p2pFreq = if (j.has("p2pFreq")) j.optInt("p2pFreq") else null,
-            p2pReform = if (j.has("reform")) j.optString("reform").take(200) else null,
-            p2pReformed = if (j.has("reformed")) j.optBoolean("reformed") else null,
+            reform = if (j.has("reform")) j.optString("reform").take(200) else null,
+            reformed = if (j.has("reformed")) j.optBoolean("reformed") else null,
           )
         }
           .getOrNull()
