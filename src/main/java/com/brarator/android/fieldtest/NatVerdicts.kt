@@ -11,7 +11,7 @@ package com.brarator.android.fieldtest
  * Turns the raw STUN evidence into verdicts on mapping, filtering and port
  * allocation.
  */
-object NatVerdicts {
+internal object NatVerdicts {
     /**
      * One observed port pair: inside is the phone's own port and outside is the port the NAT
      * showed for it.

@@ -5,7 +5,7 @@
 package com.brarator.android.fieldtest
 
 /** Pure delivered-in-window math and counters. */
-object SoakMsgMath {
+internal object SoakMsgMath {
     fun summarize(windows: List<WindowMsgs>): SoakMsgSummary {
         val ws = windows.distinctBy { it.windowSeq }.sortedBy { it.windowSeq }
         var inWindow = 0

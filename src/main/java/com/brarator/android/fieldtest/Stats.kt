@@ -50,4 +50,6 @@ object Stats {
 
     fun percent(part: Long, whole: Long): String =
         if (whole <= 0) "n/a" else String.format(Locale.ROOT, "%.1f%%", 100.0 * part / whole)
+
+    fun percent(part: Int, whole: Int): String = percent(part.toLong(), whole.toLong())
 }
