@@ -8,10 +8,12 @@
 #  3. javac the R classes into target/classes, before kotlinc runs;
 #  4. aidl: src/main/aidl/**/*.aidl (if any) -> Java in target/generated-sources/aidl (compiled with the module's
 #     sources: kotlinc reads it, javac compiles it).
-# usage: prepare-android.sh BASEDIR BUILDDIR JAVA_HOME AAPT FRAMEWORK_RES_APK [AIDL]
+# OWN_R (colon-separated packages) names apps whose R classes are their own sources (fixed ids, pinned for aapt by
+# res/values/public.xml): aapt's R for those packages is left out of the javac step, so no two R classes clash.
+# usage: prepare-android.sh BASEDIR BUILDDIR JAVA_HOME AAPT FRAMEWORK_RES_APK [AIDL [OWN_R]]
 set -euo pipefail
 BASE=$1; OUT=$2; JHOME=$3; AAPT=${4:-aapt}; FRAMEWORK_RES=${5:-/usr/share/android-framework-res/framework-res.apk}
-AIDL=${6:-aidl}
+AIDL=${6:-aidl}; OWN_R=${7:-}
 EX=$OUT/aar/x; GEN=$OUT/generated-sources/r
 command -v "$AAPT" >/dev/null || { echo "prepare-android: '$AAPT' not found: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK_RES" ] || { echo "prepare-android: $FRAMEWORK_RES missing: apt-get install android-framework-res" >&2; exit 1; }
@@ -63,6 +65,9 @@ extra=$(IFS=:; echo "${pkgs[*]}")
   -J "$GEN" -F "$OUT/app-resources.apk"
 
 find "$GEN" -name R.java > "$OUT/r-sources.txt"
+for p in ${OWN_R//:/ }; do
+  grep -vxF "$GEN/${p//.//}/R.java" "$OUT/r-sources.txt" > "$OUT/r-sources.tmp" || true; mv "$OUT/r-sources.tmp" "$OUT/r-sources.txt"
+done
 "$JHOME/bin/javac" -nowarn -Xlint:-options -encoding UTF-8 --release 8 -d "$OUT/classes" @"$OUT/r-sources.txt"
 # aidl interfaces; the framework parcelables they name are declared in a preprocessed file (Debian's aidl has none)
 mapfile -t aidls < <(find "$BASE/src/main/aidl" -name '*.aidl' 2>/dev/null | sort)

@@ -34,7 +34,7 @@ import com.brarator.chat.sync.SyncService
 import com.brarator.chat.ui.ChatScreen
 import com.brarator.chat.ui.JoinNetworkFullScreen
 import com.brarator.chat.ui.NetworkOnboardingScreen
-import com.brarator.chat.ui.localNameMode
+import com.brarator.chat.ui.LocalNameMode
 import com.brarator.chat.ui.theme.BraratorTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
             val textScale by app.textScale.collectAsStateWithLifecycle()
             val nameMode by app.nameMode.collectAsStateWithLifecycle()
             BraratorTheme(theme = themeMode, textScale = textScale) {
-                CompositionLocalProvider(localNameMode provides nameMode) {
+                CompositionLocalProvider(LocalNameMode provides nameMode) {
                 Surface(
                     modifier = Modifier
                         .fillMaxSize()
@@ -112,8 +112,8 @@ class MainActivity : ComponentActivity() {
                         if (app.graph == null) {
                             val ident = app.identityStore.load() ?: run {
                                 val fresh = Identity(
-                                    serverId = Uuid.v7Random(),
-                                    displayName = "NewUser",
+                                    id = Uuid.v7Random(),
+                                    username = "NewUser",
                                 )
                                 app.identityStore.save(fresh)
                                 fresh

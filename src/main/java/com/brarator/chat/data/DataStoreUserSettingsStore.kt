@@ -2,7 +2,6 @@ package com.brarator.chat.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import com.brarator.chat.core.UserSettingsStore
 import com.brarator.chat.core.id.Id

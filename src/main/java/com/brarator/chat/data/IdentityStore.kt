@@ -1,7 +1,6 @@
 package com.brarator.chat.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
 import com.brarator.chat.core.id.Id
 import kotlinx.coroutines.flow.first

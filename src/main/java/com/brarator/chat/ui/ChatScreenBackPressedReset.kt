@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Cancelling during the 2,000 ms wait leaves the flag still set.
  */
-private suspend fun resetBackPressedOnce(backPressedOnce: MutableState<Boolean>) {
+internal suspend fun resetBackPressedOnce(backPressedOnce: MutableState<Boolean>) {
     delay(2_000)
     backPressedOnce.value = false
 }

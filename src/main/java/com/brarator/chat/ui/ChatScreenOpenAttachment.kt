@@ -7,7 +7,7 @@ import com.brarator.chat.core.model.Attachment
 import com.brarator.chat.media.materializeBlob
 import com.brarator.chat.media.openExternally
 
-private suspend fun openAttachment(
+internal suspend fun openAttachment(
     context: Context,
     graph: AppGraph,
     attachment: Attachment,

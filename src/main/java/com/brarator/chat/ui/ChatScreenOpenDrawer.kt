@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer is fully open, so call it from a coroutine scope.
  */
-private suspend fun ChatScreen_OpenDrawer(drawerState: DrawerState) {
+internal suspend fun ChatScreen_OpenDrawer(drawerState: DrawerState) {
     drawerState.open()
 }

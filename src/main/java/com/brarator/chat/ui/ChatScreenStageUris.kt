@@ -7,7 +7,7 @@ import com.brarator.chat.ChatStore
 import com.brarator.chat.core.id.Id
 import com.brarator.chat.ui.composer.readUri
 
-private suspend fun stageUris(
+internal suspend fun stageUris(
     uris: List<String>,
     store: ChatStore,
     channelId: Id,

@@ -6,7 +6,7 @@ import com.brarator.chat.core.id.Id
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Calls [ChatStore.loadOlder] for the channel whenever the flow emits true. */
-private class ChatScreenTimelineCollector(
+internal class ChatScreenTimelineCollector(
     private val store: ChatStore,
     private val channelId: Id,
 ) : FlowCollector<Boolean> {

@@ -41,12 +41,18 @@ class DagDatabase(context: Context, dbName: String) {
     fun <T> queryFirst(sql: String, args: Array<Any?>, map: (Row) -> T?): T? =
         conn.prepare(sql).use { st -> bindAll(st, args); if (st.step()) map(Row(st)) else null }
 
+    /** Call form with the statement params listed inline. */
+    fun <T> queryFirst(sql: String, vararg args: Any?, map: (Row) -> T?): T? = queryFirst(sql, arrayOf(*args), map)
+
     fun queryEach(sql: String, args: Array<Any?>, row: (Row) -> Unit) {
         conn.prepare(sql).use { st ->
             bindAll(st, args)
             while (st.step()) row(Row(st))
         }
     }
+
+    /** Call form with the statement params listed inline. */
+    fun queryEach(sql: String, vararg args: Any?, row: (Row) -> Unit) = queryEach(sql, arrayOf(*args), row)
 
     fun transaction(block: () -> Unit) {
         // IMMEDIATE takes the write lock at the start, so the block cannot fail later on lock
