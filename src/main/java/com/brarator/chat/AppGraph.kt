@@ -30,7 +30,7 @@ class AppGraph(
 ) {
     val backend = DagChatBackend(
         context = context.applicationContext,
-        netLog = { line ->
+        status = { line ->
             // Mirror net log lines to logcat; "[Step] " lines also feed the
             // rendezvous progress display with the prefix stripped.
             Log.i("BraratorNet", line)
@@ -45,7 +45,7 @@ class AppGraph(
      * Read once at construction; the settings, chat store and notification deriver are all bound
      * to this id.
      */
-    val userId = backend.getCurrentUserId()
+    val userId = backend.currentUserId
     val settingsStore = DataStoreUserSettingsStore(context.applicationContext, scope)
     val settings = SettingsController(settingsStore, userId, themeFlow, textScaleFlow, nameModeFlow)
     /**
@@ -63,9 +63,9 @@ class AppGraph(
      */
     val chatStore = ChatStore(
         chat = backend.chat,
-        commands = backend.slashCommands,
+        slashCommandService = backend.slashCommands,
         fileStore = backend.fileStore,
-        userId = userId,
+        currentUserId = userId,
         scope = scope,
         backend = backend,
     )
@@ -83,9 +83,9 @@ class AppGraph(
         }
         val notificationDeriver = NotificationDeriver(
             repo = backend.repository,
-            settings = settingsStore,
-            currentUserId = userId,
-            backend.notifier.current,
+            settingsStore = settingsStore,
+            me = userId,
+            startCursor = backend.notifier.current,
         )
         // Re-derive notifications on every notifier change.
         scope.launch {

@@ -30,14 +30,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class ChatStore(
-    private val chat: ChatService,
-    private val slashCommandService: SlashCommandService,
+    internal val chat: ChatService,
+    internal val slashCommandService: SlashCommandService,
     private val fileStore: FileStore,
-    private val currentUserId: Id,
+    internal val currentUserId: Id,
     private val scope: CoroutineScope,
     private val backend: DagChatBackend,
 ) {
-    private val _state = MutableStateFlow(UiState(currentUserId))
+    internal val _state = MutableStateFlow(UiState(currentUserId))
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     val slashCommands: List<SlashCommand> = slashCommandService.list()
@@ -106,7 +106,7 @@ class ChatStore(
 
     fun setAppActive(active: Boolean) { isAppActive = active }
 
-    private fun applySync(s: SyncResponse) {
+    internal fun applySync(s: SyncResponse) {
         _state.update { current ->
             val users = current.users.toMutableMap()
             for (u in s.users) users[u.id] = u
@@ -143,7 +143,7 @@ class ChatStore(
             current.copy(
                 users = users,
                 memberChannels = memberChannels,
-                otherChannels = otherChannels,
+                unjoinedChannels = otherChannels,
                 categories = s.categories,
                 postsById = posts,
                 notifications = notifications,
@@ -151,7 +151,7 @@ class ChatStore(
                 followedThreads = s.followedThreads.toSet(),
                 savedPosts = s.savedPosts.toSet(),
                 customEmojis = s.customEmojis,
-                typingByChannel = s.typing,
+                typing = s.typing,
             )
         }
         // Runs after the state update, so the current-channel check sees the channel selected at
@@ -280,7 +280,7 @@ class ChatStore(
         // The target is read and cleared before the launch, so the next message is not sent as a
         // reply to the same post.
         if (target != null) clearReplyTarget()
-        scope.launch(Dispatchers.Default) { runSendMessage(trimmed, this@ChatStore, cid, target, attachments) }
+        scope.launch(Dispatchers.Default) { runSendMessage(trimmed, cid, target, attachments) }
     }
 
     suspend fun stageAttachment(bytes: ByteArray, name: String, contentType: String): AttachmentRequest {
@@ -382,8 +382,8 @@ class ChatStore(
     fun search(query: String) {
         _state.update { it.copy(searchQuery = query) }
         scope.launch(Dispatchers.Default) {
-            val results = runSearch(query, this@ChatStore)
-            _state.update { it.copy(searchResults = results) }
+            // runSearch publishes the results into the state itself.
+            runSearch(query)
         }
     }
 
@@ -533,7 +533,7 @@ class ChatStore(
 
     fun renameCategory(categoryId: Id, name: String) {
         scope.launch(Dispatchers.Default) {
-            chat.updateCategory(currentUserId, categoryId, UpdateCategoryRequest(name = name.trim()))
+            chat.updateCategory(currentUserId, categoryId, UpdateCategoryRequest(displayName = name.trim()))
         }
     }
 

@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
             val themeMode by app.themeMode.collectAsStateWithLifecycle()
             val textScale by app.textScale.collectAsStateWithLifecycle()
             val nameMode by app.nameMode.collectAsStateWithLifecycle()
-            BraratorTheme(theme = themeMode, textScale = textScale) {
+            BraratorTheme(mode = themeMode, textScale = textScale) {
                 CompositionLocalProvider(LocalNameMode provides nameMode) {
                 Surface(
                     modifier = Modifier

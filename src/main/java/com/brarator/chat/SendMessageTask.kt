@@ -24,7 +24,7 @@ internal suspend fun ChatStore.runSendMessage(
     val atts = attachments.ifEmpty { null }
     chat.createPost(
         currentUserId, channelId,
-        CreatePostRequest(message = text, replyToId = inlineReply, attachments = atts),
+        CreatePostRequest(message = text, inlineReplyTo = inlineReply, attachments = atts),
     )
     // Runs only after createPost returns; if it throws, the draft is kept.
     setDraft(channelId, "")

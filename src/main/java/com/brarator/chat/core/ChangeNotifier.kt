@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface ChangeNotifier {
     /** Current change version. */
-    fun getCurrent(): Long
+    val current: Long
 
     /** Advance the counter and emit it; returns the new version. */
     fun advance(): Long

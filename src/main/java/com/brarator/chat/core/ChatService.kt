@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class ChatService(
     private val repo: ChatRepository,
-    private val notifier: ChangeNotifier,
+    internal val notifier: ChangeNotifier,
     private val presence: PresenceTracker,
 ) {
     /** channelId -> userId -> last typing-signal ms. */

@@ -52,7 +52,7 @@ class DagChatBackend(
     @Volatile
     private var activeNetworkId: ByteArray? = settings.getLastActiveNetwork()
 
-    val repository: DagChatRepository = DagChatRepository(node, local) { activeNetworkId }
+    internal val repository: DagChatRepository = DagChatRepository(node, local) { activeNetworkId }
     val currentUserId: Id = Id.ofBytes(node.myUserHash)
     val session: Session = object : Session {
         override val currentUserId: Id = this@DagChatBackend.currentUserId
@@ -66,13 +66,16 @@ class DagChatBackend(
     val capabilities: DagCapabilities = DagCapabilities(node, currentUserId) { activeNetworkId }
 
     /** Invoked once the inviter has confirmed that the joiner finished. */
-    var onInviteConsumed: (() -> Unit)? = null
+    private var onInviteConsumed: (() -> Unit)? = null
+    fun setOnInviteConsumed(listener: (() -> Unit)?) { onInviteConsumed = listener }
 
     /** Invoked with the username, first and last name assigned by an invite. */
-    var onProfileAssigned: ((String, String, String) -> Unit)? = null
+    private var onProfileAssigned: ((String, String, String) -> Unit)? = null
+    fun setOnProfileAssigned(listener: ((String, String, String) -> Unit)?) { onProfileAssigned = listener }
 
     /** Invoked once the invite token has been fetched from the inviter. */
-    var onContactEstablished: (() -> Unit)? = null
+    private var onContactEstablished: (() -> Unit)? = null
+    fun setOnContactEstablished(listener: (() -> Unit)?) { onContactEstablished = listener }
 
     init {
         hub.attach(node)

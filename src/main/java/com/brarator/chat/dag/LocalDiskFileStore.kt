@@ -45,7 +45,7 @@ class LocalDiskFileStore(context: Context) : FileStore {
         return runCatching {
             val obj = JSONObject(raw)
             StoredFile(
-                id = obj.getString("id"),
+                fileId = obj.getString("id"),
                 name = obj.getString("name"),
                 contentType = obj.getString("contentType"),
                 size = obj.getLong("size")

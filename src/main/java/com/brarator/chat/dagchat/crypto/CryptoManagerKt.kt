@@ -6,3 +6,6 @@ import java.security.MessageDigest
 
 fun sha256(data: ByteArray): ByteArray =
     MessageDigest.getInstance("SHA-256").digest(data)
+
+/** Extension form of [sha256]. */
+fun ByteArray.sha256(): ByteArray = sha256(this)

@@ -49,7 +49,7 @@ class ChatNode(
     private set
   private val rng = SecureRandom()
 
-  val sessions = RatchetSessions()
+  internal val sessions = RatchetSessions()
   val files = FileTransfer()
 
   var inviteHandshakeListener: ((DagPayloadEnvelope) -> Unit)? = null
@@ -2032,17 +2032,17 @@ class ChatNode(
     val channelKey = randomKey(); val channelId = randomIdHash(); val P = 15L
     // ByteArray equality is by identity, so dedupe on the base64 form. For example, [A, A]
     // plus self gives [A, self].
-    val distinctMembers = (members + getMyUserHash()).distinctBy { b64(it) }
+    val distinctMembers = (members + myUserHash).distinctBy { b64(it) }
     // chanFull carries the channel key and is only applied locally and sent by key delivery.
     // chanPublic is the same row without the key, for the network-wide broadcast.
-    val chanFull = cmd("Channel", "IdHash" to b64(channelId), "NetworkIdHash" to b64(networkIdHash), "CreatorHash" to b64(getMyUserHash()), "Name" to "gm", "DisplayName" to "Group", "Purpose" to "", "Type" to 1L, "DefaultPerms" to 0L, "AES256EncryptionKey" to b64(channelKey), "IsDeleted" to 0L)
-    val chanPublic = cmd("Channel", "IdHash" to b64(channelId), "NetworkIdHash" to b64(networkIdHash), "CreatorHash" to b64(getMyUserHash()), "Name" to "gm", "DisplayName" to "Group", "Purpose" to "", "Type" to 1L, "DefaultPerms" to 0L, "IsDeleted" to 0L)
+    val chanFull = cmd("Channel", "IdHash" to b64(channelId), "NetworkIdHash" to b64(networkIdHash), "CreatorHash" to b64(myUserHash), "Name" to "gm", "DisplayName" to "Group", "Purpose" to "", "Type" to 1L, "DefaultPerms" to 0L, "AES256EncryptionKey" to b64(channelKey), "IsDeleted" to 0L)
+    val chanPublic = cmd("Channel", "IdHash" to b64(channelId), "NetworkIdHash" to b64(networkIdHash), "CreatorHash" to b64(myUserHash), "Name" to "gm", "DisplayName" to "Group", "Purpose" to "", "Type" to 1L, "DefaultPerms" to 0L, "IsDeleted" to 0L)
     val acls = distinctMembers.map { cmd("ChannelACL", "ChannelIdHash" to b64(channelId), "UserHash" to b64(it), "Perms" to P) }
     val txFull = listOf(chanFull) + acls
     val txPublic = listOf(chanPublic) + acls
     // Apply locally first. If that throws, nothing is broadcast or delivered and null is
     // returned.
-    try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), getMyUserHash(), now()) } } catch (e: Exception) { return null }
+    try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), myUserHash, now()) } } catch (e: Exception) { return null }
     buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))), null)
     // This loops over the caller's list, not distinctMembers, so the creator gets no delivery
     // unless listed.
@@ -2060,7 +2060,7 @@ class ChatNode(
       val networkKey = db.queryFirst("SELECT AES256EncryptionKey FROM Network WHERE IdHash = ?", arrayOf(networkIdHash)) { it.blobOrNull("AES256EncryptionKey") } ?: return@Runnable
       val tx = listOf(cmd("ChannelACL", "ChannelIdHash" to b64(channelIdHash), "UserHash" to b64(userHash), "Perms" to perms.toLong()))
       val json = DagTransactionCommand.listToJson(tx)
-      try { db.transaction { handler.applyOwnPlaintext(json, getMyUserHash(), now()) } } catch (e: Exception) { return@Runnable }
+      try { db.transaction { handler.applyOwnPlaintext(json, myUserHash, now()) } } catch (e: Exception) { return@Runnable }
       val env = DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = CryptoManager.encryptPayloadGcm(networkKey, json))
       buildAndBroadcast(networkIdHash, env, null)
       // The broadcast omits the key, so the grantee gets the stored channel command and the
@@ -2085,14 +2085,14 @@ class ChatNode(
       val txFull = listOf(cmd("PreviousChannelKeys", "IdHash" to b64(channelIdHash), "AES256EncryptionKey" to b64(oldKey)), cmd("Channel", "IdHash" to b64(channelIdHash), "AES256EncryptionKey" to b64(newKey)), cmd("ChannelACL", "ChannelIdHash" to b64(channelIdHash), "UserHash" to b64(userHash), "Perms" to 0L))
       // Only the ACL change is broadcast, so neither key travels under the network key.
       val txPublic = listOf(cmd("ChannelACL", "ChannelIdHash" to b64(channelIdHash), "UserHash" to b64(userHash), "Perms" to 0L))
-      try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), getMyUserHash(), now()) } } catch (e: Exception) { return@Runnable }
+      try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), myUserHash, now()) } } catch (e: Exception) { return@Runnable }
       val encryptedTx = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))
       buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = encryptedTx), null)
       val remainingMembers = mutableListOf<ByteArray>()
       // This runs after the local apply, so the revoked user, now at Perms 0, is not
       // selected.
       db.queryEach("SELECT UserHash FROM ChannelACL WHERE ChannelIdHash = ? AND Perms > 0", arrayOf(channelIdHash)) { r -> r.blobOrNull("UserHash")?.let(remainingMembers::add) }
-      remainingMembers.forEach { if (!it.contentEquals(getMyUserHash())) sendKeyDelivery(it, listOf(chanCmd, txFull[0])) }
+      remainingMembers.forEach { if (!it.contentEquals(myUserHash)) sendKeyDelivery(it, listOf(chanCmd, txFull[0])) }
     })
   }
 
@@ -2127,7 +2127,7 @@ class ChatNode(
         chanUpdateFull.data["DefaultPerms"] = 0L; chanUpdatePublic.data["DefaultPerms"] = 0L
       }
       txFull.add(chanUpdateFull); txPublic.add(chanUpdatePublic)
-      try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), getMyUserHash(), now()) } } catch (e: Exception) { return@Runnable }
+      try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), myUserHash, now()) } } catch (e: Exception) { return@Runnable }
       val encryptedTx = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))
       buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = encryptedTx), null)
       // Only a move to private hands out the new key. The channel command is re-read after
@@ -2136,7 +2136,7 @@ class ChatNode(
         val members = java.util.ArrayList<ByteArray>()
         db.queryEach("SELECT UserHash FROM ChannelACL WHERE ChannelIdHash = ? AND Perms > 0", arrayOf(channelIdHash)) { r -> r.blobOrNull("UserHash")?.let(members::add) }
         val currentChanCmd = getChannelCommand(channelIdHash) ?: return@Runnable
-        members.forEach { if (!it.contentEquals(getMyUserHash())) sendKeyDelivery(it, listOf(currentChanCmd)) }
+        members.forEach { if (!it.contentEquals(myUserHash)) sendKeyDelivery(it, listOf(currentChanCmd)) }
       }
     })
   }

@@ -1,7 +1,6 @@
 package com.brarator.chat.dagchat.dag
 
 import android.content.Context
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
@@ -42,7 +41,7 @@ class DagDatabase(context: Context, dbName: String) {
         conn.prepare(sql).use { st -> bindAll(st, args); if (st.step()) map(Row(st)) else null }
 
     /** Call form with the statement params listed inline. */
-    fun <T> queryFirst(sql: String, vararg args: Any?, map: (Row) -> T?): T? = queryFirst(sql, arrayOf(*args), map)
+    fun <T> queryFirst(sql: String, vararg args: Any?, map: (Row) -> T?): T? = queryFirst(sql, arrayOf<Any?>(*args), map)
 
     fun queryEach(sql: String, args: Array<Any?>, row: (Row) -> Unit) {
         conn.prepare(sql).use { st ->
@@ -52,7 +51,7 @@ class DagDatabase(context: Context, dbName: String) {
     }
 
     /** Call form with the statement params listed inline. */
-    fun queryEach(sql: String, vararg args: Any?, row: (Row) -> Unit) = queryEach(sql, arrayOf(*args), row)
+    fun queryEach(sql: String, vararg args: Any?, row: (Row) -> Unit) { queryEach(sql, arrayOf<Any?>(*args), row) }
 
     fun transaction(block: () -> Unit) {
         // IMMEDIATE takes the write lock at the start, so the block cannot fail later on lock
@@ -68,7 +67,7 @@ class DagDatabase(context: Context, dbName: String) {
 
     fun close() = synchronized(lock) { conn.close() }
 
-    private fun bindAll(st: SQLiteStatement, args: Array<Any?>) {
+    private fun bindAll(st: SQLiteStatement, args: Array<out Any?>) {
         args.forEachIndexed { i, a ->
             val idx = i + 1
             when (a) {
