@@ -117,7 +117,7 @@ class NodeHost(
         loRa = if (loRaDevice != null) {
             LoRaSerialTransport({ msg: ByteArray ->
                 if (msg.size > 1 && msg[0] == 0.toByte()) {
-                    node.handleIncomingBytes(msg.copyOfRange(1, msg.size))
+                    node.dagIngest(msg.copyOfRange(1, msg.size))
                 }
             }, log).also { it.start(loRaDevice, loRaBaud); hub.attachLoRa(it) }
         } else {

@@ -1286,6 +1286,9 @@ class ChatNode(
         // keyed by the base64 network string, not by the raw bytes.
         val storedIdHash = node.idHash!!
         personalHeads[network] = storedIdHash
+        // Pushed at once as a typed DAG packet (type 0, NodeWire bytes as sync ships them) to every
+        // keyed peer and the LoRa link; sync still carries it to anyone this misses.
+        broadcaster.broadcastTyped(0, NodeWire.encode(node))
         // The volatile field is read once into a local, so a concurrent reset to null between the
         // check and the call cannot cause a null dereference.
         val localNodeCreated = onLocalNodeCreated

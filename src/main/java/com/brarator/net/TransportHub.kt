@@ -420,7 +420,7 @@ class TransportHub(private val log: (String) -> Unit) : IDagBroadcaster, ISyncLi
         onAuthenticated(peerId, fromHash!!)
         when (inner) {
             MsgKeepalive, MsgTransitAck -> {}
-            MsgDag -> node?.handleIncomingBytes(payload)
+            MsgDag -> node?.dagIngest(payload)
             MsgPex -> udp?.handlePexPayload(payload)
             MsgSyncHave, MsgSyncWant, MsgSyncData, MsgSyncReceipt, MsgSyncReceipts, MsgSyncTree -> {
                 // Sync messages go to the inbox thread; when 20,000 items are waiting, new ones
