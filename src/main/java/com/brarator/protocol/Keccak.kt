@@ -10,7 +10,7 @@ package com.brarator.protocol
 /**
  * Minimal pure-Kotlin Keccak SHAKE256.
  */
-internal object Keccak {
+object Keccak {
     /**
      * Any output length works, including zero, which returns an empty array; Hashes asks for 6, 16
      * and 32 bytes.

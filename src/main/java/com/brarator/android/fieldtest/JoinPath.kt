@@ -48,8 +48,8 @@ internal object JoinPath {
      * The freshest usable known way; if none is usable, the freshest known way that was heard at
      * all; otherwise null.
      */
-    fun pick(seen: Map<Way, Seen>): Way? {
-        val all = seen.filterValues { it.known }.map { it.key to it.value }
+    fun pick(seen: Map<Way, Seen?>): Way? {
+        val all = seen.mapNotNull { (w, s) -> s?.takeIf { it.known }?.let { w to it } }
         // A usable way with a negative age still wins the first pass, ranked after usable heard
         // ways; e.g. IPV4 usable but never heard beats WIFI_DIRECT unusable and heard 50 ms ago.
         return pickBest(all.filter { it.second.usable }) ?: pickBest(all.filter { it.second.heardAgoMs >= 0 })

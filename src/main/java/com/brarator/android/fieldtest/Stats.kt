@@ -52,4 +52,6 @@ object Stats {
         if (whole <= 0) "n/a" else String.format(Locale.ROOT, "%.1f%%", 100.0 * part / whole)
 
     fun percent(part: Int, whole: Int): String = percent(part.toLong(), whole.toLong())
+
+    fun percent(part: Long, whole: Int): String = percent(part, whole.toLong())
 }

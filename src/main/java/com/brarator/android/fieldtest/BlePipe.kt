@@ -161,7 +161,7 @@ class BlePipe private constructor(
                     // The client's id first, then the server's.
                     PipeCrypto.derive(
                         keyPair, theirs,
-                        isClient = client,
+                        iAmClient = client,
                         clientId = if (client) Kit.testId else peerId,
                         serverId = if (client) peerId else Kit.testId,
                     )

@@ -63,7 +63,7 @@ internal object MsgSync {
         var posted = 0
         val errors = LinkedHashSet<Int>()
         for (i in 1..count) {
-            val text = FtMessage(phase, ctx.testId, i, System.currentTimeMillis()).text()
+            val text = FtMessage(phase, ctx.testId, i.toLong(), System.currentTimeMillis()).text()
             val r = try {
                 chat.post(net, text)
             } catch (e: Throwable) {

@@ -108,7 +108,7 @@ object SoakControl {
             channelId = shared?.channelId,
             peerUserId = shared?.peerUserId,
             clockOffsetMs = shared?.clockOffsetMs,
-            leg = if (wifiDirect) "p2p" else "lan",
+            mode = if (wifiDirect) "p2p" else "lan",
             p2pNote = credOutcome
         )
         SoakRecorder.soakLog(c).clear() // keep only this run's soak log
@@ -235,8 +235,8 @@ object SoakControl {
         // every time it prints.
         return leg + SoakSide.headerLine(
             startMs = s.startMs, endMs = s.endMs, finished = s.finished,
-            finishedEarly = s.finishedEarly, stoppedAtMs = s.stoppedAtMs,
-            nowMs = System.currentTimeMillis()
+            early = s.finishedEarly, stoppedAtMs = s.stoppedAtMs,
+            now = System.currentTimeMillis()
         ) { hhmm.format(Date(it)) }
     }
 
@@ -551,7 +551,7 @@ object SoakControl {
             // The check then carries no evidence either way.
             val checks = windows.map { w ->
                 DozeMath.WindowCheck(
-                    doze = dozeBefore[w.boundaryMs] ?: DozeMath.Before.UNKNOWN,
+                    before = dozeBefore[w.boundaryMs] ?: DozeMath.Before.UNKNOWN,
                     // Exchanged: node data from the other phone or its message of this window.
                     exchanged = if (w.nodeData == null && w.peerMsgSeqs == null) null
                         else w.nodeData == true || w.peerMsgSeqs?.contains(w.windowSeq) == true

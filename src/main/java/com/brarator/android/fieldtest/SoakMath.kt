@@ -30,17 +30,17 @@ object SoakMath {
         }.joinToString("; ").ifEmpty { "no soak-ping exchanges" }
 
         return SoakSummary(
-            expectedWindows = WindowMath.expectedWindows(startMs, endMs),
-            actualWindows = ws.size,
-            p50 = Stats.percentile(waits, 50.0), p95 = Stats.percentile(waits, 95.0),
-            p2pPct = Stats.percent(known.count { it.peerUsable == true }.toLong(), known.size) + " of ${known.size}",
+            expected = WindowMath.expectedWindows(startMs, endMs),
+            observed = ws.size,
+            latenessP50 = Stats.percentile(waits, 50.0), latenessP95 = Stats.percentile(waits, 95.0),
+            peerReachedPct = Stats.percent(known.count { it.peerUsable == true }.toLong(), known.size) + " of ${known.size}",
             // Share of windows where node data was available.
-            apiPct = Stats.percent(withApi.count { it.nodeData == true }, withApi.size) + " of ${withApi.size}",
-            pongPct = Stats.percent(pongs.toLong(), pinged.size) + " of ${pinged.size}",
+            nodeDataPct = Stats.percent(withApi.count { it.nodeData == true }, withApi.size) + " of ${withApi.size}",
+            pingOkPct = Stats.percent(pongs.toLong(), pinged.size) + " of ${pinged.size}",
             delivery = delivery,
-            batteryPerHourNote = batteryPerHour(ws),
-            screenOnWindows = ws.count { it.idle },
-            wifiFlipWindows = ws.count { !it.wifi },
+            batteryPerHour = batteryPerHour(ws),
+            dozeWindows = ws.count { it.idle },
+            wifiDownWindows = ws.count { !it.wifi },
             nodeStarts = nodeStartsInSoak,
         )
     }
