@@ -73,8 +73,10 @@ object Kit {
         "B" to "Networking",
         "N" to "Network itself",
         "C" to "LAN broadcast, unicast and multicast",
+        "I" to "NAT",
         "6" to "IPv6 link-local",
         "D" to "Wi-Fi Direct",
+        "V" to "IPv6 over the internet",
         "E" to "Bluetooth",
         "F" to "Crypto",
         "G" to "Power and alarms",
@@ -217,8 +219,10 @@ object Kit {
             'B' -> NetworkProbe.run(ctx)
             'N' -> NetProbe.run(ctx)
             'C' -> LanProbe.run(ctx)
+            'I' -> NatProbe.run(ctx)
             '6' -> V6LanProbe.run(ctx)
             'D' -> P2pProbe.run(ctx)
+            'V' -> V6Probe.run(ctx)
             'E' -> BleProbe.run(ctx)
             'F' -> CryptoProbe.run(ctx)
             'G' -> PowerProbe.run(ctx)

@@ -20,3 +20,7 @@ internal fun describe(e: Throwable): String =
     "${e.javaClass.simpleName}" +
         (e.message?.let { ": $it" } ?: "") +
         (e.cause?.takeIf { it !== e }?.let { " (cause: ${it.javaClass.simpleName}: ${it.message})" } ?: "")
+
+/** [describe] as an extension, the form the NAT probe calls. */
+@JvmName("describeThis")
+internal fun Throwable.describe(): String = describe(this)

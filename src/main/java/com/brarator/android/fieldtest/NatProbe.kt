@@ -549,7 +549,7 @@ object NatProbe {
      * One entry per network path tested earlier; outside is null when no outside address was
      * learned for that path, and cross picks among entries by path.kind.
      */
-    class PathResult(
+    internal class PathResult(
         val path: PathNet, val outside: ByteArray?,
         val mapping: MappingKind, val alloc: AllocKind, val servers: ServerSet)
 
@@ -651,7 +651,7 @@ object NatProbe {
 
 
     // Eight fresh sockets against the first server: how the NAT allocates external ports.
-    private fun classify(servers: List<Pair<String, InetSocketAddress>>, allocKind: Ref.ObjectRef<AllocKind?>, path: PathNet, rt: (InetSocketAddress) -> InetSocketAddress, outside: Ref.ObjectRef<ByteArray?>): Outcome {
+    private fun classifyOutcome(servers: List<Pair<String, InetSocketAddress>>, allocKind: Ref.ObjectRef<AllocKind>, path: PathNet, rt: (InetSocketAddress) -> InetSocketAddress, outside: Ref.ObjectRef<ByteArray?>): Outcome {
         // Only the first resolved server is queried, and an empty list fails at once.
         val server = servers.firstOrNull()?.second ?: return fail("no STUN server resolved over this path")
         // Every socket stays open until the finally block, so the eight local ports are allocated
@@ -665,7 +665,7 @@ object NatProbe {
                 // A socket that gets no answer after its retries adds no sample, but it still
                 // counts toward the eight, so the text can read, for example, "5 of 8 sockets
                 // answered".
-                val a = stun(s, rt(server), retries = 2) ?: return@repeat
+                val a = stun(s, rt(server), tries = 2) ?: return@repeat
                 samples.add(NatVerdicts.AllocSample(s.localPort, a.mapped.port))
                 // The first mapped IP that any socket sees becomes the outside address, and later
                 // answers never overwrite it.
@@ -687,7 +687,7 @@ object NatProbe {
         val server0 = set.list.firstOrNull()?.second
         // Every address, including OTHER-ADDRESS from the server's reply, goes through the route
         // rewrite before it is sent to.
-        val rt: (InetSocketAddress) -> InetSocketAddress = set.route::rewrite
+        val rt: (InetSocketAddress) -> InetSocketAddress = set.route::to
         val noFiltering = "filtering can only be tested between the two phones (nat.cross.*)"
         if (server0 == null) {
             ctx.record("$k.rfc5780", unsupported(
@@ -1055,8 +1055,8 @@ object NatProbe {
                         // failure outcome.
                         if (p.first != null) {
                             bluePipe = p.first
-                            side = Side(udp = null, hasCell = paths.any { it.kind == "cellular" },
-                                lan = null, blue = p.first, wifiDataPath = wifi != null)
+                            side = Side(socket = null, myCell = paths.any { it.kind == "cellular" },
+                                lan = null, pipe = p.first, myWifi = wifi != null)
                             // Record which side channel this run uses.
                             ctx.fact("side channel") {
                                 "Bluetooth (encrypted pipe), because the phones share no Wi-Fi (for example Wi-Fi is off on the phone with mobile data)"
@@ -1082,7 +1082,7 @@ object NatProbe {
                         soTimeout = 250
                     }
                     ctx.fact("side channel") { "the shared Wi-Fi (LAN)" }
-                    side = Side(myUdp, hasCell = paths.any { it.kind == "cellular" }, lan = lan)
+                    side = Side(myUdp, myCell = paths.any { it.kind == "cellular" }, lan = lan)
                     txThreads.add(Thread({ receive(ctx, side!!) }, "fieldtest-nat-rx").apply { isDaemon = true; start() })
                     txThreads.add(Thread({ beacon(ctx, side!!) }, "fieldtest-nat-tx").apply { isDaemon = true; start() })
                 }
@@ -1762,12 +1762,10 @@ object NatProbe {
         return r
     }
 
-    companion object {
-        /**
-         * One shared generator for every sweep permutation built by crossPort.
-         */
-        private val random = SecureRandom()
-    }
+    /**
+     * One shared generator for every sweep permutation built by crossPort.
+     */
+    private val random = SecureRandom()
 
 
     /** Pass = packets got through both ways and the run was not stopped. Timings, counters,
