@@ -48,4 +48,16 @@ class NatMsgTest {
         assertEquals(true to false, NatMsg.parseHello(NatMsg.hello(true, false, true)))
         assertNull(NatMsg.parseHelloWifi("c=1 r=0"))
     }
+
+    @Test
+    fun v6InfoAndResultCrossThePipeIntact() {
+        val mine = V6Msg.Info(v6("2001:db8::1"), true, false, listOf(v6("2001:db8:5::").copyOf(8)), "A".repeat(43), true,
+            V6Msg.others(v6("2001:db8::1"), listOf(v6("2001:db8::1"), v6("fe80::1"), v6("2001:db8::2"))))
+        val back = V6Msg.parseInfo(mine.body())!!
+        assertEquals(mine.body(), back.body())
+        assertEquals(listOf("20010db8000000000000000000000001", "20010db8000000000000000000000002"), back.allAddresses().map { V6.hex(it) })
+        assertNull(V6Msg.parseInfo(mine.body().replace("u=", "u=x")))
+        val r = V6Msg.parseResult(V6Msg.Result(1_500L, null).body())!!
+        assertEquals(1_500L to null, r.heardMs to r.usableMs)
+    }
 }
