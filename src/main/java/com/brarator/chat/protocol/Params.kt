@@ -7,7 +7,7 @@ import quantum.uov.UovParameters
  * Fixed parameter sets — UOV NIST Level I and Classic McEliece mceliece348864.
  */
 object Params {
-    val UOV: UovParameters = UovParameters.nistLevel1
+    val UOV: UovParameters = UovParameters.NistLevel1
     val MCELIECE: McElieceParameters = McElieceParameters.mceliece348864
 
     /** KEM ciphertext length, bytes. */

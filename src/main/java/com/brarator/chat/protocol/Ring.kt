@@ -31,6 +31,8 @@ internal object Ring {
      */
     data class Setup(val ct: List<ByteArray>, val link: List<ByteArray>)
 
+    private fun toHex(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }
+
     /** Canonical order — lexicographic hex of the member hashes. */
     fun canonicalOrder(members: List<ByteArray>): List<ByteArray> =
         members.sortedBy { toHex(it) }

@@ -23,6 +23,8 @@ class WireWriter {
         return this
     }
 
+    fun uvarint(value: Int): WireWriter = uvarint(value.toLong())
+
     fun bytes(a: ByteArray): WireWriter { buf.write(a); return this }
 
     fun lenBytes(a: ByteArray): WireWriter { uvarint(a.size.toLong()); buf.write(a); return this }

@@ -73,13 +73,13 @@ class ChatNode(
     // The constructor blocks until the identity is loaded or created on the DB thread, because
     // DictStore below needs identity and every DB access runs on this single executor.
     exec.submit { bootstrapIdentity() }.get()
-    handler.conversationDecryptor = ::decryptConversation
+    handler.conversationDecryptor = ::openConversationPayload
     dictStore = DictStore(
       db, identity,
-      broadcast = { type, payload -> broadcaster.broadcastTyped(type, payload) },
-      unicast = { peer, type, payload -> broadcaster.sendTo(peer, type, payload) },
-      onAccepted = { entry -> onDictEntryStored(entry) },
-      onReject = { entry -> onUnknownSigner(entry) },
+      broadcastTyped = { type, payload -> broadcaster.broadcastTyped(type, payload) },
+      sendToPeer = { peer, type, payload -> broadcaster.sendTo(peer, type, payload) },
+      onEntryStored = { entry -> onDictEntryStored(entry) },
+      resolveSigner = { entry -> onUnknownSigner(entry) },
       log = log,
     )
   }
@@ -596,39 +596,9 @@ class ChatNode(
     )
   }
 
+  /** A peer's answer to [handleNodeRequest] ([frameNodes] framing), handled on the DAG executor. */
   fun handleNodeResponse(payload: ByteArray) {
-    exec.submit {
-      try {
-        val arr = MuxerPayloadCoder.unpack(payload)
-        for (e in arr) {
-          if (e !is JSONObject) continue
-          val json = e.toString() // Our packets come as JSON objects acting as DagNodePacket
-          val p = try { DagNodePacket.fromJson(json) } catch (t: Throwable) { continue }
-
-          // A packet whose signature is already in HashPair is skipped before its id
-          // hash is computed.
-          val known = db.queryFirst("SELECT 1 FROM HashPair WHERE Merkle = ?", arrayOf(p.signature)) { true } ?: false
-          if (known) continue
-          // The counter is one past the current maximum, so an empty table starts at 0.
-          val counter = (db.queryFirst("SELECT MAX(Counter) FROM HashPair", emptyArray<Any?>()) { it.intAt(0) } ?: -1) + 1
-          db.exec("INSERT OR IGNORE INTO HashPair (Buggy, Merkle, Counter) VALUES (?, ?, ?)",
-            p.userHash, p.signature, counter)
-
-          // When idHash is absent and a required hash is null, this throws. The outer
-          // catch then abandons the rest of the batch and skips drainQuarantine.
-          val idHash = p.idHash ?: computeIdHash(p.timestamp, p.networkIdHash!!, p.mother, p.father, p.userHash!!, p.payload)
-          p.idHash = idHash
-          if (dagExists(idHash)) continue
-          // Deferred and rejected nodes from a response are dropped rather than
-          // quarantined.
-          if (tryAcceptNode(p) == Accept.ACCEPTED) {
-            relay(p)
-          }
-        }
-        // The quarantine is drained once per batch, not after each accepted node.
-        drainQuarantine()
-      } catch (t: Throwable) { log("[DAG] node-response error: ${t.message}") }
-    }
+    exec.submit { processNodeResponse(payload) }
   }
   /**
    * Thrown inside the transaction only to roll it back and signal a firewall refusal.
@@ -1262,9 +1232,9 @@ class ChatNode(
           sessions.dmSeal(peer, pt)?.let { (hdr, ct) ->
             return DagPayloadEnvelope(
               type = "ChannelMessage",
-              channelId = channelId,
-              header = hdr,
-              ciphertext = b64(ct),
+              channelIdHash = channelId,
+              ratchetHeader = hdr,
+              ciphertextBase64 = b64(ct),
             )
           }
         }
@@ -1274,9 +1244,9 @@ class ChatNode(
         sessions.groupSeal(channelId, pt)?.let { (hdr, ct) ->
           return DagPayloadEnvelope(
             type = "ChannelMessage",
-            channelId = channelId,
-            header = hdr,
-            ciphertext = b64(ct),
+            channelIdHash = channelId,
+            ratchetHeader = hdr,
+            ciphertextBase64 = b64(ct),
           )
         }
       }
@@ -1284,8 +1254,8 @@ class ChatNode(
     // No session available: encrypt with the channel key.
     return DagPayloadEnvelope(
       type = "ChannelMessage",
-      channelId = channelId,
-      ciphertext = CryptoManager.encryptPayloadGcm(effKey, json),
+      channelIdHash = channelId,
+      ciphertextBase64 = CryptoManager.encryptPayloadGcm(effKey, json),
     )
   }
 
@@ -1685,13 +1655,13 @@ class ChatNode(
     }
 
     val encryptedTx = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))
-    val env = DagPayloadEnvelope("NetworkMessage", networkIdHash, transaction = encryptedTx)
+    val env = DagPayloadEnvelope("NetworkMessage", networkIdHash, ciphertextBase64 = encryptedTx)
     buildAndBroadcast(networkIdHash, env, localPlaintext = null)
 
     selfProfileCommand()?.let { profileCmd ->
       val profileJson = DagTransactionCommand.listToJson(listOf(profileCmd))
       val profileEnv  = DagPayloadEnvelope("NetworkMessage", networkIdHash,
-        transaction = CryptoManager.encryptPayloadGcm(networkKey, profileJson))
+        ciphertextBase64 = CryptoManager.encryptPayloadGcm(networkKey, profileJson))
       buildAndBroadcast(networkIdHash, profileEnv, localPlaintext = profileJson)
     }
 
@@ -1777,7 +1747,7 @@ class ChatNode(
           val userCmds = listOfNotNull(selfUserCommand(), selfProfileCommand())
           put("UserTransaction", JSONArray(DagTransactionCommand.listToJson(userCmds)))
         }.toString()
-        val env = DagPayloadEnvelope("InviteHandshake", otherData = handshake)
+        val env = DagPayloadEnvelope("InviteHandshake", plaintextJson = handshake)
         // This uses the same envelope form that ingestHandshake stores for a received
         // handshake.
         dictStore.createImmutable(networkIdHash, env.toJson().toByteArray(Charsets.UTF_8))
@@ -1799,7 +1769,7 @@ class ChatNode(
   /** Stores a received handshake as an immutable entry for the network. */
   fun ingestHandshake(networkIdHash: ByteArray, handshakeJson: String) {
     exec.submit {
-      val env = DagPayloadEnvelope("InviteHandshake", otherData = handshakeJson)
+      val env = DagPayloadEnvelope("InviteHandshake", plaintextJson = handshakeJson)
       dictStore.createImmutable(networkIdHash, env.toJson().toByteArray(Charsets.UTF_8))
     }
   }
@@ -1879,9 +1849,9 @@ class ChatNode(
 
     val networkTxJson = DagTransactionCommand.listToJson(txPublic)
     val env = DagPayloadEnvelope(
-      payloadType         = "NetworkMessage",
+      type         = "NetworkMessage",
       networkIdHash       = networkIdHash,
-      encryptedTxCommands = CryptoManager.encryptPayloadGcm(networkKey, networkTxJson),
+      ciphertextBase64 = CryptoManager.encryptPayloadGcm(networkKey, networkTxJson),
     )
     // localPlaintext is null because the plaintext was already applied above. sendMessage and
     // modifyPost pass tJson here instead and never call applyOwnPlaintext themselves.
@@ -1929,7 +1899,7 @@ class ChatNode(
       val eff = if (k.first != null) CryptoManager.deriveEffectiveChannelKey(k.second, k.first!!) else k.second
       // This is a partial update that carries only the fields passed as non-null. IsEdited
       // is set to true even when only the pin or delete flag changes.
-      val pd  = mutableMapOf<String, Any>(
+      val pd  = mutableMapOf<String, Any?>(
         "Id" to b64(postId), "ChannelIdHash" to b64(channelIdHash), "UpdateAt" to now(), "IsEdited" to true)
       if (newText   != null) pd["Message"]   = newText
       if (isPinned  != null) pd["IsPinned"]  = isPinned
@@ -1950,9 +1920,9 @@ class ChatNode(
       val tx = listOf(cmd("Channel", "IdHash" to b64(channelIdHash), "DisplayName" to newName))
       val tJson = DagTransactionCommand.listToJson(tx)
       try { db.transaction { handler.applyOwnPlaintext(tJson, myUserHash, now()) } } catch (_: Exception) { return@submit }
-      val env = DagPayloadEnvelope(payloadType = "NetworkMessage",
+      val env = DagPayloadEnvelope(type = "NetworkMessage",
         networkIdHash       = networkId,
-        encryptedTxCommands = CryptoManager.encryptPayloadGcm(nk, tJson))
+        ciphertextBase64 = CryptoManager.encryptPayloadGcm(nk, tJson))
       buildAndBroadcast(networkId, env, null)
     }
   }
@@ -1998,8 +1968,8 @@ class ChatNode(
     val tJsonPublic = DagTransactionCommand.listToJson(txPublic)
     try { db.transaction { handler.applyOwnPlaintext(tJsonFull, myUserHash, now()) } } catch (_: Exception) { return null }
     val envNet = DagPayloadEnvelope(
-      payloadType = "NetworkMessage",
-      networkIdHash = networkIdHash, encryptedTxCommands = CryptoManager.encryptPayloadGcm(nk, tJsonPublic)
+      type = "NetworkMessage",
+      networkIdHash = networkIdHash, ciphertextBase64 = CryptoManager.encryptPayloadGcm(nk, tJsonPublic)
     )
     buildAndBroadcast(networkIdHash, envNet, null)
     log("[Channel Created] '$name' (Type $type) -> ChannelID: ${b64(cId)}")
@@ -2043,7 +2013,7 @@ class ChatNode(
     // Apply locally first. If that throws, nothing is broadcast or delivered and null is
     // returned.
     try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), myUserHash, now()) } } catch (e: Exception) { return null }
-    buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))), null)
+    buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, ciphertextBase64 = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))), null)
     // This loops over the caller's list, not distinctMembers, so the creator gets no delivery
     // unless listed.
     members.forEach { sendKeyDelivery(it, txFull) }; establishGroupSender(channelId, networkIdHash, channelKey)
@@ -2061,7 +2031,7 @@ class ChatNode(
       val tx = listOf(cmd("ChannelACL", "ChannelIdHash" to b64(channelIdHash), "UserHash" to b64(userHash), "Perms" to perms.toLong()))
       val json = DagTransactionCommand.listToJson(tx)
       try { db.transaction { handler.applyOwnPlaintext(json, myUserHash, now()) } } catch (e: Exception) { return@Runnable }
-      val env = DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = CryptoManager.encryptPayloadGcm(networkKey, json))
+      val env = DagPayloadEnvelope("NetworkMessage", networkIdHash, ciphertextBase64 = CryptoManager.encryptPayloadGcm(networkKey, json))
       buildAndBroadcast(networkIdHash, env, null)
       // The broadcast omits the key, so the grantee gets the stored channel command and the
       // new ACL row directly.
@@ -2087,7 +2057,7 @@ class ChatNode(
       val txPublic = listOf(cmd("ChannelACL", "ChannelIdHash" to b64(channelIdHash), "UserHash" to b64(userHash), "Perms" to 0L))
       try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), myUserHash, now()) } } catch (e: Exception) { return@Runnable }
       val encryptedTx = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))
-      buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = encryptedTx), null)
+      buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, ciphertextBase64 = encryptedTx), null)
       val remainingMembers = mutableListOf<ByteArray>()
       // This runs after the local apply, so the revoked user, now at Perms 0, is not
       // selected.
@@ -2129,7 +2099,7 @@ class ChatNode(
       txFull.add(chanUpdateFull); txPublic.add(chanUpdatePublic)
       try { db.transaction { handler.applyOwnPlaintext(DagTransactionCommand.listToJson(txFull), myUserHash, now()) } } catch (e: Exception) { return@Runnable }
       val encryptedTx = CryptoManager.encryptPayloadGcm(networkKey, DagTransactionCommand.listToJson(txPublic))
-      buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, encryptedTransaction = encryptedTx), null)
+      buildAndBroadcast(networkIdHash, DagPayloadEnvelope("NetworkMessage", networkIdHash, ciphertextBase64 = encryptedTx), null)
       // Only a move to private hands out the new key. The channel command is re-read after
       // the apply so it carries that key.
       if (newType == 2) {
@@ -2161,7 +2131,7 @@ class ChatNode(
         } } catch (_: Exception) { return@submit }
       val encryptedTx = CryptoManager.encryptPayloadGcm(networkKey, json)
       val env = DagPayloadEnvelope(type = "NetworkMessage", networkIdHash = networkIdHash,
-        encryptedTransactions = encryptedTx)
+        ciphertextBase64 = encryptedTx)
       buildAndBroadcast(networkIdHash, env, null)
       // The new member may not hold the network key yet, so the Network command and its ACL
       // row go end-to-end by KeyDelivery.
@@ -2196,7 +2166,7 @@ class ChatNode(
       // The revoke is encrypted with the old key, which every current holder, including the
       // revoked user, can still decrypt.
       val env = DagPayloadEnvelope(type = "NetworkMessage", networkIdHash = networkIdHash,
-        encryptedTransactions = encryptedTx)
+        ciphertextBase64 = encryptedTx)
       buildAndBroadcast(networkIdHash, env, null)
       // For each remaining (still-permitted) member, send [Network, PreviousNetworkKeys]
       val remainingMembers = mutableListOf<ByteArray>()
@@ -2231,8 +2201,8 @@ class ChatNode(
     // matching private key recover it.
     val (ct, masterKey) = CryptoManager.encapsulateFor(peerMcPub)
     val encryptedTx = CryptoManager.encryptPayloadGcm(masterKey, json)
-    val env = DagPayloadEnvelope(type = "KeyDelivery", targetUser = targetUserHash,
-      mcelieceCiphertext = ct, encryptedTransactions = encryptedTx)
+    val env = DagPayloadEnvelope(type = "KeyDelivery", targetUserHash = targetUserHash,
+      mcelieceCiphertext = ct, ciphertextBase64 = encryptedTx)
     // Track the KeyDelivery as an immutable dictionary entry keyed by the network hash
     val srvHash = cmds.firstOrNull { it.data.containsKey("NetworkIdHash") }?.data?.get("NetworkIdHash") as? String
         ?: cmds.firstOrNull { it.table == "Network" }?.data?.get("IdHash") as? String

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 data class DagTransactionCommand(
 	var table: String? = null,
-	var data: Map<String, Any?> = mutableMapOf()
+	var data: MutableMap<String, Any?> = mutableMapOf()
 ) {
 	companion object {
 		/**
