@@ -1,6 +1,7 @@
 package com.brarator.chat.core
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
 /**
  * In-process change stream. Every repository write advances a monotonic
@@ -18,4 +19,9 @@ interface ChangeNotifier {
 
     /** Stream of change versions. */
     val changes: Flow<Long>
+
+    /** Suspends until the version has moved past [version]. */
+    suspend fun awaitNext(version: Long) {
+        changes.first { it > version }
+    }
 }

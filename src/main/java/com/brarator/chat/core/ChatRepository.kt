@@ -47,7 +47,7 @@ interface ChatRepository {
     fun getUserChannelState(
         userId: Id,
         channelId: Id,
-    ): UserChannelState?
+    ): UserChannelState
 
     fun getUserChannelStates(userId: Id): List<UserChannelState>
 

@@ -116,7 +116,7 @@ class ChatService(
         while (true) {
             val sync = buildSync(userId, cursor)
             emit(sync)
-            cursor = sync.version
+            cursor = sync.cursor
             notifier.awaitNext(cursor)
         }
     }
@@ -149,13 +149,13 @@ class ChatService(
         val channels = buildVisibleChannelViews(userId, allChannels)
         val categories = buildSidebarCategories(userId, channels)
         return SyncResponse(
-            version = syncVersion,
+            cursor = syncVersion,
             posts = posts,
             channels = channels,
-            sidebarCategories = categories,
+            categories = categories,
             users = repo.getUsersChangedSince(cursor),
             notifications = repo.getNotificationsChangedSince(userId, cursor),
-            tombstones = repo.getTombstonesSince(cursor),
+            deletions = repo.getTombstonesSince(cursor),
             savedPosts = repo.getSavedPosts(userId).toList(),
             followedThreads = repo.getFollowedThreads(userId).toList(),
             presence = presence.snapshot(),
@@ -251,7 +251,7 @@ class ChatService(
             id = request.id ?: Uuid.v7Hybrid(sortMs = now, content = request.message),
             channelId = channelId, userId = userId, message = request.message,
             rootId = request.rootId, inlineReplyTo = request.inlineReplyTo,
-            createAt = now, updatedAt = now,
+            createAt = now, updateAt = now,
             attachments = attachments,
             previousPostIds = previousPostIds,
         )
@@ -272,7 +272,7 @@ class ChatService(
         val attachments = request.attachments?.filter { it.fileId.isNotEmpty() }?.map { it.toAttachment() }
             ?: post.attachments
         return repo.upsertPost(
-            post.copy(message = request.message, updatedAt = nowMs(), isEdited = true, attachments = attachments),
+            post.copy(message = request.message, updateAt = nowMs(), isEdited = true, attachments = attachments),
         )
     }
 
@@ -341,7 +341,7 @@ class ChatService(
             repo.addNotification(
                 Notification(
                     id = Uuid.v7Random(), userId = memberId, kind = kind,
-                    channelId = channel.id, postId = post.id, fromUser = post.userId,
+                    channelId = channel.id, postId = post.id, actorId = post.userId,
                     preview = buildPreview(post.message), createAt = nowMs(),
                 ),
             )
@@ -388,7 +388,7 @@ class ChatService(
             Post(
                 id = Uuid.v7Hybrid(sortMs = now, content = message),
                 channelId = channelId, userId = Uuid.v8("system"),
-                message = message, type = postType, createAt = now, updatedAt = now,
+                message = message, type = postType, createAt = now, updateAt = now,
             ),
         )
     }
@@ -686,7 +686,7 @@ class ChatService(
                 type = category.type,
                 sorting = category.sorting,
                 collapsed = category.collapsed,
-                sortOrder = category.order,
+                order = category.order,
                 channelIds = orderChannels(category, categoryChannelIds.getValue(category.id), channelMap),
             )
         }

@@ -8,7 +8,7 @@ interface PresenceTracker {
      * The return is non-null, so users with no recorded presence still need a value.
      */
     fun getPresence(userId: Id): String
-    fun recordActivity(userId: Id, activity: String?)
+    fun recordActivity(userId: Id, activity: String)
     fun markOffline(userId: Id)
     fun sweepAndDetectChanges(): Boolean
 }

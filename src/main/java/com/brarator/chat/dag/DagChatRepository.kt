@@ -108,10 +108,10 @@ internal class DagChatRepository(
             customStatus = r.strOrNull("CustomStatus").orEmpty(),
             // Admins of the active network are reported as "system_admin", everyone else as
             // "system_user".
-            roles = if (isActiveNetworkAdmin(db, pk)) "system_admin" else "system_user",
+            role = if (isActiveNetworkAdmin(db, pk)) "system_admin" else "system_user",
             // AvatarFileHash holds the avatar file id as UTF-8 bytes.
             avatarFileId = r.blobOrNull("AvatarFileHash")?.toString(Charsets.UTF_8),
-            seq = r.longOf("LocalSeq"),
+            localSeq = r.longOf("LocalSeq"),
         )
     }
 
@@ -212,7 +212,7 @@ internal class DagChatRepository(
             purpose = r.strOrNull("Purpose").orEmpty(),
             members = synthesizeMembers(db, cid, nid, type),
             createAt = r.longOf("TimestampChanged"),
-            seq = r.longOf("LocalSeq"),
+            localSeq = r.longOf("LocalSeq"),
         )
     }
 

@@ -45,10 +45,10 @@ class NotificationDeriver(
                 Notification(
                     id = Uuid.v7Hybrid(System.currentTimeMillis(), post.id.bytes + me.bytes),
                     userId = me,
-                    type = kind,
+                    kind = kind,
                     channelId = post.channelId,
                     postId = post.id,
-                    fromUserId = post.userId,
+                    actorId = post.userId,
                     preview = preview(post.message),
                     createAt = post.createAt,
                 ),

@@ -24,8 +24,8 @@ object Uuid {
      * The same time and content always give the same id, with the first 10 hash bytes taking the
      * random slots.
      */
-    fun v7Hybrid(unixMs: Long, content: ByteArray): Id = v7(unixMs, Hashing.sha256(content).copyOf(10))
-    fun v7Hybrid(unixMs: Long, content: String): Id = v7Hybrid(unixMs, content.toByteArray(Charsets.UTF_8))
+    fun v7Hybrid(sortMs: Long, content: ByteArray): Id = v7(sortMs, Hashing.sha256(content).copyOf(10))
+    fun v7Hybrid(sortMs: Long, content: String): Id = v7Hybrid(sortMs, content.toByteArray(Charsets.UTF_8))
 
     /**
      * Name-based UUIDv8: the first 16 bytes of the SHA-256 of [input],

@@ -53,7 +53,7 @@ import java.util.concurrent.ConcurrentHashMap
 @SuppressLint("MissingPermission")
 class BleTransport(
     context: Context,
-    getLocalHash: () -> ByteArray,
+    getLocalHash: () -> ByteArray?,
     onLogical: (DagTransport, String, ByteArray, ByteArray) -> Unit,
     onLinkConnected: (DagTransport, String) -> Unit,
     status: (String) -> Unit

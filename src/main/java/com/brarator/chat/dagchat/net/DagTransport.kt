@@ -11,10 +11,10 @@ import android.content.Context
  */
 abstract class DagTransport(
     protected val context: Context,
-    /** Our hash at send time. */
-    protected val getLocalHash: () -> ByteArray,
+    /** Our hash at send time; null until the node has loaded its identity. */
+    protected val getLocalHash: () -> ByteArray?,
     /** Complete inbound frame from a peer, passed with the transport that received it. */
-    protected val onLogical: (transport: DagTransport, peerId: String, frame: ByteArray, sender: ByteArray?) -> Unit,
+    protected val onLogical: (transport: DagTransport, peerId: String, frame: ByteArray, msgId: ByteArray) -> Unit,
     /** A send link to this peer came (back) up. */
     protected val onLinkConnected: (transport: DagTransport, peerId: String) -> Unit,
     /** Connection-state lines for the UI. */

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class NanTransport(
     context: Context,
-    getLocalHash: () -> ByteArray,
+    getLocalHash: () -> ByteArray?,
     onLogical: (DagTransport, String, ByteArray, ByteArray) -> Unit,
     onLinkConnected: (DagTransport, String) -> Unit,
     status: (String) -> Unit,

@@ -106,22 +106,22 @@ class TransportHub(
         val t: DagTransport = when (kind) {
             TransportKind.BLE -> BleTransport(
                 context = context,
-                localHash = this::getLocalHash,
+                getLocalHash = this::getLocalHash,
                 onLogical = this::onLogical,
                 onLinkConnected = this::onLinkConnected,
                 status = status,
             )
             TransportKind.UDP_MESH -> UdpMeshTransport(
                 context = context,
-                initialPeers = directIps,
-                localHash = this::getLocalHash,
+                targets = directIps,
+                getLocalHash = this::getLocalHash,
                 onLogical = this::onLogical,
                 onLinkConnected = this::onLinkConnected,
                 status = status,
             )
             TransportKind.NAN -> NanTransport(
                 context = context,
-                localHash = this::getLocalHash,
+                getLocalHash = this::getLocalHash,
                 onLogical = this::onLogical,
                 onLinkConnected = this::onLinkConnected,
                 status = status,
@@ -371,7 +371,7 @@ class TransportHub(
         }
     }
 
-    fun getPublicIps(): List<String> = (active[TransportKind.UDP_MESH] as? UdpMeshTransport)?.publicIps ?: emptyList()
+    fun getPublicIps(): List<String> = (active[TransportKind.UDP_MESH] as? UdpMeshTransport)?.getPublicIps() ?: emptyList()
 
     // ---------- crypto ----------
 

@@ -45,7 +45,7 @@ class DictSyncSource(private val be: DictBackend) : SyncSource {
     return (0 until n).map { r.bytes(32) to r.uvarint() }
   }
 
-  override fun wantsFrom(peerHash: ByteArray, digest: ByteArray): List<Want> {
+  override fun wantsFrom(peerHash: ByteArray?, digest: ByteArray): List<Want> {
     // Want keys we lack or where the peer has a strictly newer value.
     val out = mutableListOf<Want>()
     parse(digest).forEach { (k, ts) ->
@@ -55,7 +55,7 @@ class DictSyncSource(private val be: DictBackend) : SyncSource {
     return out
   }
 
-  override fun pushFor(peerHash: ByteArray, digest: ByteArray): List<Want> {
+  override fun pushFor(peerHash: ByteArray?, digest: ByteArray): List<Want> {
     // Push where our value is newer than the peer's (by timestamp) for the same key.
     val theirs = mutableMapOf<String, Long>()
     parse(digest).forEach { (k, ts) -> theirs[k.hex()] = ts }

@@ -51,7 +51,7 @@ class FileSyncSource(
   }
 
   override fun wantsFrom(
-    peerHash: ByteArray,
+    peerHash: ByteArray?,
     digest: ByteArray,
   ): List<Want> {
     // Pull roots the peer holds that we want.
@@ -61,7 +61,7 @@ class FileSyncSource(
   }
 
   override fun pushFor(
-    peerHash: ByteArray,
+    peerHash: ByteArray?,
     digest: ByteArray,
   ): List<Want> {
     // Push roots the peer wants that we hold.

@@ -11,6 +11,6 @@ interface SyncLink {
     fun send(peerId: String, type: Byte, payload: ByteArray)
     /** Send to every active link. */
     fun broadcast(type: Byte, payload: ByteArray)
-    /** The peer's address hash, handed to the sources. */
-    fun peerHashOf(peerId: String): ByteArray
+    /** The peer's address hash, handed to the sources; null while the peer is not identified. */
+    fun peerHashOf(peerId: String): ByteArray?
 }

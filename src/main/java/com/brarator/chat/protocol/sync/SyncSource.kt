@@ -16,9 +16,9 @@ interface SyncSource {
     /** Compact digests of everything this node has. */
     fun buildHave(): List<ByteArray>
     /** What the peer says it has that we might lack (items only). */
-    fun wantsFrom(peerHash: ByteArray, digest: ByteArray): List<Want>
+    fun wantsFrom(peerHash: ByteArray?, digest: ByteArray): List<Want>
     /** Items we hold that this peer lacks (may be []). */
-    fun pushFor(peerHash: ByteArray, digest: ByteArray): List<Want>
+    fun pushFor(peerHash: ByteArray?, digest: ByteArray): List<Want>
     /** Exact stored bytes for an id this node holds, else null. */
     fun bytesFor(id: ByteArray): ByteArray?
     /** Parse + security-gate; true only if safe to store. */
