@@ -70,5 +70,5 @@ private val palette = listOf(
  * Remainder keeps the hash's sign, so abs maps it to 0..7, e.g. -13 % 8 = -5 → index 5. The same
  * username always gets the same color.
  */
-private fun colorFor(seed: String): Color =
+internal fun colorFor(seed: String): Color =
     palette[abs(seed.hashCode() % palette.size)]

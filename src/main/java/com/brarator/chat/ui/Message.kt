@@ -52,9 +52,9 @@ import com.brarator.chat.media.MediaKind
 import com.brarator.chat.media.PeFile
 import com.brarator.chat.media.mediaKindOf
 import com.brarator.chat.ui.theme.LocalPeColors
-import com.brarator.chat.ui.theme.presenceAway
-import com.brarator.chat.ui.theme.presenceOffline
-import com.brarator.chat.ui.theme.presenceOnline
+import com.brarator.chat.ui.theme.PresenceAway as presenceAway
+import com.brarator.chat.ui.theme.PresenceOffline as presenceOffline
+import com.brarator.chat.ui.theme.PresenceOnline as presenceOnline
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -234,11 +234,11 @@ fun MessageItem(
                 }
             }
             MessageText(
-                raw = post.message,
+                message = post.message,
                 customEmoji = customEmoji,
                 users = users,
                 channels = channels,
-                onMentionClick = onOpenProfile,
+                onUserClick = onOpenProfile,
                 onChannelClick = onChannelClick,
             )
             // Attachments, each rendered by its media kind.
@@ -302,7 +302,7 @@ val LocalImageViewer = staticCompositionLocalOf<(String) -> Unit> { {} }
 /** Render one attachment by kind: images render inline (tap opens the
  * viewer), videos show a thumbnail + play button, audio and other files a tile. */
 @Composable
-private fun AttachmentView(att: Attachment) {
+internal fun AttachmentView(att: Attachment) {
     // The when over MediaKind covers every kind, so each attachment renders through exactly one
     // branch.
     when (mediaKindOf(att.contentType)) {

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
@@ -44,6 +45,7 @@ import com.brarator.chat.media.PeFile
 /**
  * Bottom sheet showing a user's profile. Dismisses itself if the user is unknown.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileSheet(
     ui: UiState,

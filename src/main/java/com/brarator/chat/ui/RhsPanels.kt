@@ -16,8 +16,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsActive
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,6 +47,7 @@ import com.brarator.chat.ui.theme.LocalPeColors
 
 /** Shared scaffold for the right-hand-sidebar panels: top bar with a close button,
  *  back handling that closes the panel, optional top-bar actions and bottom bar. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RhsScaffold(
     title: String, onClose: () -> Unit,
@@ -63,6 +66,10 @@ private fun RhsScaffold(
         }, bottomBar = bottomBar) { pad -> content(Modifier.fillMaxSize().padding(pad)) }
     }
 }
+
+/** Top-bar back arrow. */
+@Composable
+private fun BackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
 
 // ---- Thread ----
 @Composable
@@ -96,8 +103,8 @@ fun ThreadPanel(
                 // A post continues the previous one only when both have the same author and it is
                 // not a system post. The first post never continues, because it has no
                 // predecessor.
-                val continuation = prev != null && prev.userId == p.userId && !p.isSystem
-                PostBlock(p, continuation, ui.user(p.userId), ui.files, customEmoji, store::toggleReaction, onLongPress = { onLongPress(p) })
+                val continuation = prev != null && prev.userId == p.userId && p.type == null
+                PostRow(ui, store, p, customEmoji, showThreadSummary = false, grouped = continuation, onLongPress = onLongPress)
             }
         }
     }
@@ -123,7 +130,7 @@ fun SavedPanel(
                     TextButton(onClick = { store.setChannel(p.channelId); onClose() }) {
                         // Falls back to an empty label when the channel is not known to UiState.
                         Text(ui.channel(p.channelId)?.displayName ?: "") }
-                    PostBlock(p, false, ui.user(p.userId), ui.files, customEmoji, store::toggleReaction, onLongPress = { onLongPress(p) })
+                    PostRow(ui, store, p, customEmoji, showThreadSummary = false, grouped = false, onLongPress = onLongPress)
                 }
             }
         }
@@ -178,10 +185,10 @@ private fun NotificationItem(n: Notification, ui: UiState, store: ChatStore, onC
             Spacer(Modifier.width(10.dp))
         } else Spacer(Modifier.width(18.dp))
         Column(Modifier.weight(1f)) {
-            Text("${actor.nameOf()} ${notifVerb(n.kind, channelName)}", style = MaterialTheme.typography.labelLarge)
+            Text("${nameOf(actor)} ${notifVerb(n.kind, channelName)}", style = MaterialTheme.typography.labelLarge)
             if (n.preview.isNotBlank()) Text(n.preview, maxLines = 2, style = MaterialTheme.typography.bodyMedium,
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.75f))
-            Text(n.createAt.formatTime(), style = MaterialTheme.typography.bodySmall,
+            Text(formatTime(n.createAt), style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f))
         }
     }
@@ -221,7 +228,7 @@ fun SearchPanel(
                     Column(Modifier.padding(bottom = 6.dp)) {
                         TextButton(onClick = { store.setChannel(p.channelId); onClose() }) {
                             Text(ui.channel(p.channelId)?.displayName ?: "") }
-                        PostBlock(p, false, ui.user(p.userId), ui.files, customEmoji, store::toggleReaction, onLongPress = { onLongPress(p) })
+                        PostRow(ui, store, p, customEmoji, showThreadSummary = false, grouped = false, onLongPress = onLongPress)
                     }
                 }
             }
@@ -250,8 +257,8 @@ fun PinnedPanel(
                 val p = pinned[i]; val prev = pinned.getOrNull(i - 1)
                 // Uses the same grouping rule as the thread list: same author as the previous
                 // pinned post and not a system post.
-                val continuation = prev != null && prev.userId == p.userId && !p.isSystem
-                PostBlock(p, continuation, ui.user(p.userId), ui.files, customEmoji, store::toggleReaction, onLongPress = { onLongPress(p) })
+                val continuation = prev != null && prev.userId == p.userId && p.type == null
+                PostRow(ui, store, p, customEmoji, showThreadSummary = false, grouped = continuation, onLongPress = onLongPress)
             }
         }
     }
@@ -272,7 +279,7 @@ fun FilesPanel(
             // channel's attachments.
             items(files.size, key = { files[it].second.fileId }) { i ->
                 val (post, att) = files[i]
-                AttachmentBlock(att, ui.files, onOpenImage)
+                AttachmentView(att)
                 Text(post.message, Modifier.padding(start = 4.dp, bottom = 10.dp),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f), maxLines = 2)
@@ -296,7 +303,7 @@ fun ThreadsPanel(
                 val rootChannel = ui.channel(r.channelId)
                 // Opening a thread from here does not call onClose, so the switch to the thread
                 // view is left to showThread.
-                Column(Modifier.clickable { store.showThread(r.id) }.padding(horizontal = 16.dp, vertical = 12.dp)) {
+                Column(Modifier.clickable { store.openThread(r.id) }.padding(horizontal = 16.dp, vertical = 12.dp)) {
                     Text(rootChannel?.displayName?.let { "$it - thread" } ?: "Thread",
                         style = MaterialTheme.typography.labelMedium)
                     Text(r.message, maxLines = 2, style = MaterialTheme.typography.bodyMedium)

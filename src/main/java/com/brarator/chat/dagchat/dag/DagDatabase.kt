@@ -41,6 +41,7 @@ class DagDatabase(context: Context, dbName: String) {
         conn.prepare(sql).use { st -> bindAll(st, args); if (st.step()) map(Row(st)) else null }
 
     /** Call form with the statement params listed inline. */
+    @JvmName("queryFirstInline")
     fun <T> queryFirst(sql: String, vararg args: Any?, map: (Row) -> T?): T? = queryFirst(sql, arrayOf<Any?>(*args), map)
 
     fun queryEach(sql: String, args: Array<Any?>, row: (Row) -> Unit) {
@@ -51,6 +52,7 @@ class DagDatabase(context: Context, dbName: String) {
     }
 
     /** Call form with the statement params listed inline. */
+    @JvmName("queryEachInline")
     fun queryEach(sql: String, vararg args: Any?, row: (Row) -> Unit) { queryEach(sql, arrayOf<Any?>(*args), row) }
 
     fun transaction(block: () -> Unit) {

@@ -73,6 +73,7 @@ import com.brarator.chat.core.id.Id
 import com.brarator.chat.markdown.EmojiCatalog
 import com.brarator.chat.markdown.EmojiEntry
 import com.brarator.chat.markdown.MessageText
+import com.brarator.chat.ui.colorFor
 import com.brarator.chat.ui.nameOf
 import com.brarator.chat.ui.theme.LocalPeColors
 import kotlinx.coroutines.Dispatchers
@@ -243,8 +244,8 @@ fun RichComposer(
                             }
                             Spacer(Modifier.width(10.dp))
                             // Commands render in monospace.
-                            val isCommand = s is Suggestion.Command
-                            val emojiSuggestion = s as? Suggestion.Emoji
+                            val isCommand = s.primary.startsWith("/")
+                            val customEmoji = s.imageUrl != null
                             Text(
                                 text = autocompleteLabel(s),
                                 style = if (isCommand)
@@ -253,7 +254,7 @@ fun RichComposer(
                                     MaterialTheme.typography.bodyMedium,
                             )
                             // Custom-emoji badge (server-side emoji).
-                            if (emojiSuggestion?.custom == true) {
+                            if (customEmoji) {
                                 Spacer(Modifier.width(6.dp))
                                 Box(
                                     modifier = Modifier
@@ -270,10 +271,10 @@ fun RichComposer(
                                     )
                                 }
                             }
-                            if (s is Suggestion.Command) {
+                            if (isCommand && s.secondary != null) {
                                 Spacer(Modifier.width(6.dp))
                                 Text(
-                                    s.command.description,
+                                    s.secondary,
                                     style = MaterialTheme.typography.bodySmall,
                                     color = LocalPeColors.current.textMute,
                                 )
@@ -567,3 +568,25 @@ suspend fun readUri(context: Context, uri: Uri): Triple<ByteArray, String, Strin
         val bytes = cr.openInputStream(uri)?.use { it.readBytes() } ?: return@withContext null
         Triple(bytes, name, ct)
     }
+
+/** Stage a picked file and add it to the composer's pending [attachments]; an unreadable [uri] adds nothing. */
+suspend fun addPickedFile(context: Context, uri: Uri, attachments: MutableList<AttachmentRequest>, store: ChatStore) {
+    val (bytes, name, mime) = readUri(context, uri) ?: return
+    attachments.add(store.stageAttachment(bytes, name, mime))
+}
+
+// ---- autocomplete rows ----------------------------------------------------
+
+/** Swatch color of a suggestion row, fixed per shown name. */
+private fun autocompleteAvatarColor(s: Suggestion): Color = colorFor(s.primary)
+
+/** Swatch text of a suggestion row: the shown name without its trigger character. */
+private fun autocompleteAvatarLabel(s: Suggestion): String = s.primary.trimStart('@', '#', '~', '/', ':')
+
+/** Row text: a standard emoji before its shortcode, the detail after a name; commands show their
+ *  description separately. */
+private fun autocompleteLabel(s: Suggestion): String {
+    val lead = s.leading?.takeIf { it != "@" && it != "#" }
+    val main = if (lead != null) "$lead ${s.primary}" else s.primary
+    return if (s.secondary == null || s.primary.startsWith("/")) main else "$main  ${s.secondary}"
+}

@@ -15,4 +15,7 @@ data class PeColors(
     val borderColor: Color,
     val rhsBg: Color,
     val accent: Color,
-)
+) {
+    /** Dimmed center text for secondary details. */
+    val textMute: Color get() = centerText.copy(alpha = 0.64f)
+}
