@@ -59,8 +59,10 @@ for j in "$OUT"/aar/test-overrides/*.jar; do
 done
 
 extra=$(IFS=:; echo "${pkgs[*]}")
+# the app's assets go into the APK too: Robolectric serves AssetManager from it
+asset_args=(); if [ -d "$BASE/src/main/assets" ]; then asset_args=(-A "$BASE/src/main/assets"); fi
 "$AAPT" package -f -m --auto-add-overlay \
-  -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${res_args[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${res_args[@]}" "${asset_args[@]}" \
   -I "$FRAMEWORK_RES" --extra-packages "$extra" \
   -J "$GEN" -F "$OUT/app-resources.apk"
 
