@@ -123,6 +123,8 @@ class WebApiTest {
         assertEquals("PNGDATA", file.text)
         assertEquals("image/png", file.headers["Content-Type"])
         assertEquals(404, call("GET", "/api/files/nothing").status)
+        // The app's policy fetches only from public addresses; a refused fetch answers 415.
+        assertEquals(415, call("POST", "/api/files/from-url", """{"url":"http://10.0.0.1/a.png"}""").status)
     }
 
     @Test fun searchFindsAPostAndRequiresQ() {
