@@ -300,19 +300,25 @@ class DictStore(
         // Caches share decisions by network hex, so the predicate runs once per network for each
         // call.
         val shared = HashMap<String, Boolean>()
+        val rows = ArrayList<Triple<ByteArray, Long, ByteArray?>>()
         db.queryEach("SELECT Key, CreatedAt, NetworkIdHash FROM SharedDictionary WHERE ExpiresAt >= ? AND CreatedAt <= ?",
             now(), now() + SkewMs) { row ->
             val key = row.blobOrNull("Key") ?: return@queryEach
+            rows.add(Triple(key, row.longOf("CreatedAt"), row.blobOrNull("NetworkIdHash")))
+        }
+        // share may wait on the node's executor, which needs the database lock, so it runs only
+        // once the query has released that lock.
+        for ((key, createdAt, networkOrNull) in rows) {
             val visible = if (share == null) {
                 true
             } else {
                 // The !! means a row with a null NetworkIdHash throws here rather than being
                 // filtered.
-                val network = row.blobOrNull("NetworkIdHash")!!
+                val network = networkOrNull!!
                 // One decision per network.
                 shared.getOrPut(network.hex()) { share(network) }
             }
-            if (visible) out.add(key to row.longOf("CreatedAt"))
+            if (visible) out.add(key to createdAt)
         }
         return out
     }
