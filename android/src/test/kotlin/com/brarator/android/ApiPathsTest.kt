@@ -57,7 +57,6 @@ class ApiPathsTest {
         }
     }
 
-
     private val app = ApplicationProvider.getApplicationContext<BraratorApplication>()
     private lateinit var service: ServiceController<NodeService>
 
@@ -154,7 +153,7 @@ class ApiPathsTest {
             val (changed, setting) = fetch(8, "PUT", "/api/android/wifi-direct", """{"enabled":false}""")
             assertEquals(setting, 200, changed)
             assertEquals(false, JSONObject(setting).getBoolean("enabled"))
-            generateSequence { shadowOf(app).nextStartedService }.forEach { service.withIntent(it).startCommand(0, 2) }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { service.get().onStartCommand(it, 0, 2) }
             assertEquals(200, fetch(9, "GET", "/api/auth/me").first)
         }
     }
