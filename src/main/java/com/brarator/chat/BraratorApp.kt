@@ -42,11 +42,16 @@ class BraratorApp : Application() {
 
     /**
      * Builds the [AppGraph] for [identity] (opening the backend, so call it off the main thread).
-     * A second call keeps the graph already built.
+     * A second call keeps the graph already built. A node with no profile row yet gets the
+     * identity's, so the networks it creates carry it and its own posts and profile resolve.
      */
     @Synchronized
     fun startSession(identity: Identity) {
         if (_graphFlow.value != null) return
-        _graphFlow.value = AppGraph(this, identity, appScope, themeMode, textScale, nameMode, identityStore)
+        val graph = AppGraph(this, identity, appScope, themeMode, textScale, nameMode, identityStore)
+        if (!graph.backend.hasLocalProfile()) {
+            graph.backend.provisionLocalProfile(identity.username, identity.firstName, identity.lastName, identity.avatarFileId)
+        }
+        _graphFlow.value = graph
     }
 }

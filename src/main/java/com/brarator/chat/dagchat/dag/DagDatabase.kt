@@ -37,14 +37,14 @@ class DagDatabase(context: Context, dbName: String) {
         conn.prepare(sql).use { st -> bindAll(st, args); st.step() }
     }
 
-    fun <T> queryFirst(sql: String, args: Array<Any?>, map: (Row) -> T?): T? =
+    fun <T> queryFirst(sql: String, args: Array<out Any?>, map: (Row) -> T?): T? =
         conn.prepare(sql).use { st -> bindAll(st, args); if (st.step()) map(Row(st)) else null }
 
     /** Call form with the statement params listed inline. */
     @JvmName("queryFirstInline")
     fun <T> queryFirst(sql: String, vararg args: Any?, map: (Row) -> T?): T? = queryFirst(sql, arrayOf<Any?>(*args), map)
 
-    fun queryEach(sql: String, args: Array<Any?>, row: (Row) -> Unit) {
+    fun queryEach(sql: String, args: Array<out Any?>, row: (Row) -> Unit) {
         conn.prepare(sql).use { st ->
             bindAll(st, args)
             while (st.step()) row(Row(st))
