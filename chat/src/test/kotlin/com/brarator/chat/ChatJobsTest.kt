@@ -24,9 +24,13 @@ class ChatJobsTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Onboarding → "Create network" → chat screen on #general; returns the app's graph. */
+    /**
+     * First run: a fresh identity (UOV and McEliece keys) is made and the node's database opened from
+     * assets/schema.sql; with no network yet the onboarding screen comes up. "Create network" → chat
+     * screen on #general; returns the app's graph.
+     */
     private fun createNetwork(name: String): AppGraph {
-        waitText("Create network", 300_000)
+        waitText("Welcome", 300_000)
         compose.onNode(hasSetTextAction()).performTextInput(name)
         compose.onNodeWithText("Create network").performClick()
         waitText("Message…")

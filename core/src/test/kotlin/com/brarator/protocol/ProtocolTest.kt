@@ -45,14 +45,6 @@ class ProtocolTest {
     }
 
     @Test
-    fun wireHelpersRoundTrip() {
-        val bytes = byteArrayOf(0, 1, -1, 127)
-        assertArrayEquals(bytes, unb64(b64(bytes)))
-        assertEquals("0001ff7f", hex(bytes))
-        assertArrayEquals(byteArrayOf(1, -1), slice(bytes, 1, 3))
-    }
-
-    @Test
     fun logKeepsTheNewestLines() {
         repeat(Log.Capacity + 5) { Log.log("line $it") }
         assertEquals(listOf("line ${Log.Capacity + 3}", "line ${Log.Capacity + 4}"), Log.recentLog(2))

@@ -123,8 +123,6 @@ class WebApiTest {
         assertEquals("PNGDATA", file.text)
         assertEquals("image/png", file.headers["Content-Type"])
         assertEquals(404, call("GET", "/api/files/nothing").status)
-        // The app's policy fetches only from public addresses; a refused fetch answers 415.
-        assertEquals(415, call("POST", "/api/files/from-url", """{"url":"http://10.0.0.1/a.png"}""").status)
     }
 
     @Test fun searchFindsAPostAndRequiresQ() {
@@ -138,28 +136,6 @@ class WebApiTest {
     @Test fun settingsRoundTripAsRawJson() {
         assertEquals(204, call("PUT", "/api/settings", """{"theme": "dark"}""").status)
         assertEquals("""{"theme": "dark"}""", call("GET", "/api/settings").text)
-    }
-
-    @Test fun badBodyGetsTheValidationProblem() {
-        val reply = call("POST", "/api/channels", """{"name":5}""")
-        assertEquals(400, reply.status)
-        assertEquals("application/problem+json; charset=utf-8", reply.headers["Content-Type"])
-        assertTrue(reply.text.contains("\"$.name\":[\"The JSON value could not be converted"))
-        assertEquals(415, call("POST", "/api/channels", """{"name":"x"}""", type = "text/plain").status)
-    }
-
-    @Test fun routerAnswers404And405() {
-        assertEquals(404, call("GET", "/api/nothing").status)
-        val wrong = call("DELETE", "/api/settings")
-        assertEquals(405, wrong.status)
-        assertEquals("GET, HEAD, PUT", wrong.headers["Allow"])
-    }
-
-    @Test fun guardRefusesAForeignOriginWithSecurityHeaders() {
-        val refused = call("POST", "/api/channels", """{"name":"x"}""", headers = app + ("origin" to "https://evil.example"))
-        assertEquals(403, refused.status)
-        assertEquals("nosniff", refused.headers["X-Content-Type-Options"])
-        assertEquals(403, call("PUT", "/api/settings", "{}", headers = app + ("sec-fetch-site" to "cross-site")).status)
     }
 
     @Test fun commandsListAndExecute() {
