@@ -358,8 +358,8 @@ class InviteService(
                 log("[Invite] ${short6(newUserHash)} is already a member; not re-granting.")
             }
 
-            // Register the newcomer's keys; they must match its signed User row.
-            if (!node.introduceUser(uovPub, kemPub, newUserCmd)) {
+            // Register the newcomer's keys, which must match its signed User row, with its profile.
+            if (!node.introduceUser(uovPub, kemPub, newUserCmd, profileCommands.firstOrNull())) {
                 log("[Invite] Newcomer keys do not match their signed User row; refusing.")
                 return null
             }
@@ -427,15 +427,17 @@ class InviteService(
                 // Carry the newcomer's device list, if it sent one.
                 carryJoinersDevices(obj, networkIdHash, newUserHash)
             }
-            // Name the seat in the roster. A taken or invalid name is not
-            // fatal (the admission already happened) but must not be silent.
-            if (assignedUsername.isNotEmpty() && submitted &&
+            // Name the seat in the roster: the assigned name, else the newcomer's own profile. A
+            // taken or invalid name is not fatal (the admission already happened) but must not be silent.
+            val own = if (assignedUsername.isEmpty()) profileCommands.firstOrNull()?.data else null
+            val seatName = own?.get("Username") as? String ?: assignedUsername
+            if (seatName.isNotEmpty() && submitted &&
                 !node.setMemberName(
-                    networkIdHash, newUserHash,
-                    assignedUsername, assignedFirstName, assignedLastName,
+                    networkIdHash, newUserHash, seatName,
+                    own?.get("FirstName") as? String ?: assignedFirstName, own?.get("LastName") as? String ?: assignedLastName,
                 )
             ) {
-                log("[Invite] could not name ${short6(newUserHash)} @${assignedUsername} (taken, or invalid)")
+                log("[Invite] could not name ${short6(newUserHash)} @${seatName} (taken, or invalid)")
             }
             log("[Invite] Handshake complete - newcomer granted access.")
             return if (bundle != null) HandshakeResult(networkIdHash, bundle) else null

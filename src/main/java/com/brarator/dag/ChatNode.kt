@@ -2171,7 +2171,7 @@ class ChatNode(
     }
 
     fun introduceUser(uovPub: ByteArray, kemPub: ByteArray,
-                      userCommand: DagTransactionCommand): Boolean =
+                      userCommand: DagTransactionCommand, profile: DagTransactionCommand? = null): Boolean =
         executor.submit {
             val u = JsonUtil.toBytes(userCommand.data["PublicKeyHash"])
             val kh = JsonUtil.toBytes(userCommand.data["KemPublicKeyHash"])
@@ -2186,12 +2186,12 @@ class ChatNode(
                 return@submit false
             }
             var ok = false
-            // Both keys and the User row are applied in one transaction. A refused row throws into
-            // the catch, which returns false.
+            // Both keys, the User row and the user's own profile, if given, are applied in one
+            // transaction. A refused row throws into the catch, which returns false.
             try { db.transaction {
                 keys.putTrusted(uovPub)
                 keys.putTrusted(kemPub)
-                ok = handler.applyUntrusted(DagTransactionCommand.listToJson(listOf(userCommand)), u, now(), null)
+                ok = handler.applyUntrusted(DagTransactionCommand.listToJson(listOfNotNull(userCommand, profile)), u, now(), null)
                 check(ok) { "User row refused" }
             } } catch (ex: Exception) {
                 log("[Identity] could not introduce ${short6(u)}: ${ex.message}")

@@ -65,7 +65,7 @@ class WebApi(
 
     private val presence: BraratorPresence = BraratorPresence(
         host.hub,
-        Ids.of(host.node.myPersonHash),
+        { Ids.of(host.node.myPersonHash) },
         { mirror.getUsers().map { it.id } },
         { host.node.receiptsHeard() },
         { host.node.personOfDevice(it) },

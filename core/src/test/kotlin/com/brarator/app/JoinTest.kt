@@ -3,7 +3,12 @@ package com.brarator.app
 import com.brarator.net.JvmUdpSocketFactory
 import com.brarator.net.NetPlatform
 import com.brarator.net.UdpSocketFactory
+import com.brarator.platform.ApiRequest
+import com.brarator.web.WebApi
+import com.brarator.web.brarator.Ids
+import com.brarator.web.brarator.LocalGuard
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,16 +26,18 @@ import java.nio.channels.MembershipKey
 
 /**
  * Two nodes in one process: A creates a network and hosts an invite, B joins with the link, and
- * messages cross both ways. Each node binds the fixed mesh port on a loopback address of its own
+ * messages cross both ways; or B pairs as one of A's devices. Each node binds the fixed mesh port on a loopback address of its own
  * (127.0.0.1 and 127.0.0.2, IPv4 only), so the two never share a socket.
  */
 class JoinTest {
     @get:Rule val dir = TemporaryFolder()
 
     private val hosts = ArrayList<NodeHost>()
+    private val apis = ArrayList<WebApi>()
     private val lines = ArrayList<String>()
 
     @After fun tearDown() {
+        apis.forEach { runCatching { it.close() } }
         hosts.forEach { runCatching { it.close() } }
         NetPlatform.sockets = JvmUdpSocketFactory()
     }
@@ -54,6 +61,43 @@ class JoinTest {
         await("A's message reaches B") { b.repository.posts(channel, 10).any { it.message == "hello bob" } }
         assertTrue(b.node.sendMessage(channel, "hi alice"))
         await("B's answer reaches A") { a.repository.posts(channel, 10).any { it.message == "hi alice" } }
+    }
+
+    @Test fun inviterSeesTheJoinersUsername() {
+        val a = node("alice", "127.0.0.1")
+        val b = node("bob", "127.0.0.2")
+        b.endpoints.addManual("127.0.0.1:54345", null)
+        val api = api(a)
+        val (network, _) = a.node.createNetwork("lab", "general")!!
+        // No assigned name, as the shell's `invite` mints it: the name can only come from bob.
+        assertTrue(b.join.join(a.join.host(network, 3)))
+        await("A lists B under his username") {
+            a.repository.networkMembers(network).any { it.hash.contentEquals(b.node.myPersonHash) && it.username == "bob" }
+        }
+        await("A's web API names B") { get(api, "/api/users").contains("\"bob\"") }
+    }
+
+    @Test fun pairedDeviceAnswersAsItsPersonWithoutRestart() {
+        val a = node("alice", "127.0.0.1")
+        val d = node("phone", "127.0.0.2")
+        d.endpoints.addManual("127.0.0.1:54345", null)
+        val api = api(d)
+        assertTrue(get(api, "/api/auth/me").contains("\"id\":\"${Ids.of(d.node.myUserHash)}\""))
+        assertTrue(d.join.join(a.join.hostPairing()))
+        await("A shows the pairing request") { a.invites.pendingPairings().isNotEmpty() }
+        assertTrue(a.invites.answerPairing(d.node.myUserHash, true))
+        await("D adopts A's person") { d.node.myPersonHash.contentEquals(a.node.myPersonHash) }
+        assertTrue(get(api, "/api/auth/me").contains("\"id\":\"${Ids.of(a.node.myPersonHash)}\""))
+    }
+
+    /** A web API over [host], as the app builds it. */
+    private fun api(host: NodeHost): WebApi =
+        WebApi(dir.newFolder(), host, {}, LocalGuard.appOrigin("appassets.androidplatform.net")).also { apis += it }
+
+    private fun get(api: WebApi, path: String): String {
+        val r = api.handle(ApiRequest("GET", path, "", mapOf("host" to "appassets.androidplatform.net"), ByteArray(0)))
+        assertEquals(200, r.status)
+        return (r.stream?.readBytes() ?: r.body).toString(Charsets.UTF_8)
     }
 
     /** Builds and starts a node whose fixed-port sockets bind to [address]. */

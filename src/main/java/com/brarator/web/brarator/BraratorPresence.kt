@@ -22,7 +22,8 @@ import com.brarator.web.abstractions.IPresenceTracker
  */
 class BraratorPresence(
     private val hub: TransportHub,
-    private val me: String,
+    // the local user's id, read on every use
+    private val me: () -> String,
     private val knownUsers: () -> Iterable<String>,
     // peer hex → tick of the last reception from that peer
     private val receiptsHeard: () -> Map<String, Long>,
@@ -42,7 +43,7 @@ class BraratorPresence(
 
     override fun recordActivity(userId: String, activity: String) {
         // Other users' activity is ignored, and any value but "idle" counts as "active".
-        if (userId == me) myActivity = if (activity == "idle") "idle" else "active"
+        if (userId == me()) myActivity = if (activity == "idle") "idle" else "active"
     }
 
     // No-op: presence follows the transport's live links and lastSeen.
@@ -73,7 +74,7 @@ class BraratorPresence(
             // Ids outside knownUsers never appear here, so getPresence reports them offline.
             for (id in knownUsers()) {
                 out[id] = when {
-                    id == me -> if (myActivity == "idle") "away" else "online"
+                    id == me() -> if (myActivity == "idle") "away" else "online"
                     live.contains(id) -> "online"
                     (lastSeen[id] != null && now - lastSeen[id]!! < AwayWindowMs) -> "away"
                     else -> "offline"

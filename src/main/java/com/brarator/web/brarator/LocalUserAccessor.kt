@@ -1,13 +1,11 @@
 /*
- * Reports an always-authenticated current user whose id is read once from mirror.meId at
- * construction.
+ * Reports an always-authenticated current user whose id is read from mirror.meId on every call.
  */
 package com.brarator.web.brarator
 
 import com.brarator.web.abstractions.ICurrentUserAccessor
 
-class LocalUserAccessor(mirror: Mirror) : ICurrentUserAccessor {
-    private val me = mirror.meId
+class LocalUserAccessor(private val mirror: Mirror) : ICurrentUserAccessor {
     override val isAuthenticated = true
-    override val userId: String get() = me
+    override val userId: String get() = mirror.meId
 }

@@ -89,10 +89,10 @@ class Mirror(private val node: ChatNode, private val notifier: IChangeNotifier,
     @Volatile private var tombstones: List<Tombstone> = emptyList()
 
     /**
-     * This device's person id. It is compared against member ids, channel members and post authors
-     * throughout.
+     * This device's person id, read from the node each time so it follows a pairing. It is
+     * compared against member ids, channel members and post authors throughout.
      */
-    val meId: String = Ids.of(node.myPersonHash)
+    val meId: String get() = Ids.of(node.myPersonHash)
 
     /**
      * One thread, so polls never overlap. It is a daemon so it does not keep the JVM alive.
