@@ -395,8 +395,11 @@ class ChatStore(
     }
 
     fun joinChannel(channelId: Id) {
-        // This only selects the channel and marks it read. No membership call is made here.
-        scope.launch(Dispatchers.Default) { setChannel(channelId) }
+        // Grants this user member perms in the channel, then selects it and marks it read.
+        scope.launch(Dispatchers.Default) {
+            backend.grantChannelMember(channelId, currentUserId, false)
+            setChannel(channelId)
+        }
     }
 
     fun openDirect(userId: Id) {

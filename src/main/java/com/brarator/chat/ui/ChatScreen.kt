@@ -3,6 +3,7 @@ package com.brarator.chat.ui
 import android.app.Activity
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
@@ -68,6 +70,7 @@ fun ChatScreen(graph: AppGraph) {
     val backPressedOnce = remember { mutableStateOf(false) }
     var profileUserId by remember { mutableStateOf<Id?>(null) }
     var viewedImage by remember { mutableStateOf<String?>(null) }
+    var channelSettingsOpen by remember { mutableStateOf(false) }
     val customEmoji = remember(ui.customEmojis) { ui.customEmojis.associate { it.name to it.fileId } }
     val onEmojiUsed: (String) -> Unit = { graph.settings.addRecentEmoji(it) }
 
@@ -121,7 +124,7 @@ fun ChatScreen(graph: AppGraph) {
             drawerState = drawerState,
             drawerContent = {
                 ModalDrawerSheet {
-                    ChannelDrawer(graph, ui.currentChannelId) { id ->
+                    ChannelDrawer(graph, ui.currentChannelId, drawerState) { id ->
                         store.setChannel(id)
                         store.closeRhs()
                         scope.launch { closeDrawer18(drawerState) }
@@ -132,7 +135,12 @@ fun ChatScreen(graph: AppGraph) {
             Scaffold(
                 topBar = {
                     TopAppBar(
-                        title = { Text(channelId?.let { ui.channel(it)?.displayName } ?: "") },
+                        title = {
+                            Text(
+                                channelId?.let { ui.channel(it)?.displayName } ?: "",
+                                Modifier.clickable(enabled = channelId != null) { channelSettingsOpen = true },
+                            )
+                        },
                         navigationIcon = {
                             IconButton(onClick = { scope.launch { ChatScreen_OpenDrawer(drawerState) } }) {
                                 Icon(Icons.Filled.Menu, contentDescription = "Channels")
@@ -200,6 +208,9 @@ fun ChatScreen(graph: AppGraph) {
             ProfileSheet(ui, store, id, onOpenAvatar = { viewedImage = it }, onDismiss = { profileUserId = null })
         }
         viewedImage?.let { fileId -> AvatarViewer(fileId, onDismiss = { viewedImage = null }) }
+        if (channelSettingsOpen && channelId != null) {
+            ChannelSettings(ui, store, channelId, onDismiss = { channelSettingsOpen = false })
+        }
     }
 }
 
@@ -244,8 +255,7 @@ private fun Timeline(
 
 /** The networks this node belongs to (tap to switch) and the active network's channels. */
 @Composable
-private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onSelect: (Id) -> Unit) {
-    val ui by graph.chatStore.state.collectAsStateWithLifecycle()
+private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, drawerState: DrawerState, onSelect: (Id) -> Unit) {
     val ticks by graph.backend.notifier.changes.collectAsStateWithLifecycle(initialValue = 0L)
     val networks = remember(ticks) { graph.backend.availableNetworks() }
     val active = remember(ticks) { graph.backend.activeNetwork }
@@ -262,14 +272,6 @@ private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onSelect: (Id)
             )
         }
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
-        Text("Channels", modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.titleSmall)
-        for (ch in ui.memberChannels) {
-            NavigationDrawerItem(
-                label = { Text("# " + ch.displayName) },
-                selected = ch.id == currentChannelId,
-                onClick = { onSelect(ch.id) },
-                badge = { if (ch.unreadCount > 0) Badge { Text("${ch.unreadCount}") } },
-            )
-        }
+        ChannelSidebar(graph, currentChannelId, drawerState, onSelect = onSelect)
     }
 }

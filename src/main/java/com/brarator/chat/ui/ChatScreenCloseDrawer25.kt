@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes or the calling coroutine is cancelled.
  */
-private suspend fun ChatScreen_CloseDrawer_25(drawerState: DrawerState) {
+internal suspend fun ChatScreen_CloseDrawer_25(drawerState: DrawerState) {
     drawerState.close()
 }

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Must run in a coroutine; returns once the drawer has fully closed.
  */
-private suspend fun ChatScreen_CloseDrawer_26(drawerState: DrawerState) {
+internal suspend fun ChatScreen_CloseDrawer_26(drawerState: DrawerState) {
     drawerState.close()
 }

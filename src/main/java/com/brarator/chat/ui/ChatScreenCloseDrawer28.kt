@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends the caller while the drawer animates shut, so launch it separately.
  */
-private suspend fun ChatScreen_CloseDrawer_28(drawerState: DrawerState) {
+internal suspend fun ChatScreen_CloseDrawer_28(drawerState: DrawerState) {
     drawerState.close()
 }

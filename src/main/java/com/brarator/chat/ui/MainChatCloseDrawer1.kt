@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends, so launch it from a coroutine.
  */
-private suspend fun MainChat_CloseDrawer_1(drawerState: DrawerState) {
+internal suspend fun MainChat_CloseDrawer_1(drawerState: DrawerState) {
     drawerState.close()
 }
