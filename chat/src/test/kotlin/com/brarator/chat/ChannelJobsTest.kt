@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -51,6 +52,11 @@ class ChannelJobsTest {
 
     private fun openDrawer() = compose.onNodeWithContentDescription("Channels").performClick()
 
+    private fun selectChannel(name: String) {
+        openDrawer()
+        compose.onNodeWithText("# $name").performScrollTo().performClick()
+    }
+
     private fun addMenu(item: String) {
         openDrawer()
         compose.onNodeWithContentDescription("Add").performClick()
@@ -58,6 +64,9 @@ class ChannelJobsTest {
     }
 
     private fun dialogField(label: String) = compose.onNode(hasSetTextAction() and hasText(label) and hasAnyAncestor(isDialog()))
+
+    /** Clicks a control of the channel settings dialog, scrolled into view. */
+    private fun settingsClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun channel(name: String): ChannelView? = store.state.value.memberChannels.firstOrNull { it.displayName == name }
 
@@ -95,23 +104,26 @@ class ChannelJobsTest {
         assertEquals("O", channel("random")!!.type)
 
         // Rename, favorite and make private from the title's settings.
-        openDrawer()
-        compose.onNodeWithText("# random").performClick()
+        selectChannel("random")
         compose.onNodeWithText("random").performClick()
         dialogField("Channel name").performTextClearance()
         dialogField("Channel name").performTextInput("banter")
         compose.onNodeWithText("Save").performClick()
         waitState { channel("banter") != null }
-        compose.onNodeWithText("Favorite").performClick()
+        settingsClick("Favorite")
         waitState { channel("banter")!!.isFavorite }
-        compose.onNodeWithText("Make private").performClick()
+        settingsClick("Make private")
         waitState { channel("banter")!!.type == "P" }
-        compose.onNodeWithText("Leave channel").performClick()
-        waitState { s -> s.memberChannels.none { it.displayName == "banter" } && s.unjoinedChannels.any { it.displayName == "banter" } }
+        androidx.test.espresso.Espresso.pressBack()
 
+        // Leave the private channel; as the network's admin it is still offered to join.
+        selectChannel("secret")
+        compose.onNodeWithText("secret").performClick()
+        settingsClick("Leave channel")
+        waitState { s -> s.memberChannels.none { it.displayName == "secret" } && s.unjoinedChannels.any { it.displayName == "secret" } }
         addMenu("Browse channels")
-        compose.onNodeWithText("Join banter").performClick()
-        waitState { channel("banter") != null }
+        compose.onNodeWithText("Join secret").performClick()
+        waitState { channel("secret") != null }
         // Favorites are pinned first in the sidebar: the favorite sits under Favorites, above Channels.
         openDrawer()
         waitText("# banter")
@@ -126,15 +138,15 @@ class ChannelJobsTest {
         createChannel("secret", private = true)
         compose.onNodeWithText("secret").performClick()
         waitText("Add Bob")
-        compose.onNodeWithText("Add Bob").performClick()
+        settingsClick("Add Bob")
         waitState { channel("secret")!!.members[bob] == "7" }
         waitText("Remove Bob")
-        compose.onAllNodesWithText("Post")[channel("secret")!!.members.keys.indexOf(bob)].performClick()
+        compose.onAllNodesWithText("Post")[channel("secret")!!.members.keys.indexOf(bob)].performScrollTo().performClick()
         waitState { channel("secret")!!.members[bob] == "6" }
-        compose.onNodeWithText("Make admin").performClick()
+        settingsClick("Make admin")
         waitState { channel("secret")!!.members[bob] == "63" }
         waitText("Bob (admin)")
-        compose.onNodeWithText("Remove Bob").performClick()
+        settingsClick("Remove Bob")
         waitState { bob !in channel("secret")!!.members }
         waitText("Add Bob")
     }
@@ -147,11 +159,12 @@ class ChannelJobsTest {
         dialogField("Category name").performTextInput("Work")
         compose.onNodeWithText("Save").performClick()
         waitState { s -> s.categories.any { it.displayName == "Work" } }
+        androidx.test.espresso.Espresso.pressBack()
         fun work() = store.state.value.categories.single { it.type == "custom" }
 
         // Move the channel into it from the title's settings.
         compose.onNodeWithText("random").performClick()
-        compose.onNodeWithText("Move to Work").performClick()
+        settingsClick("Move to Work")
         waitState { channel("random")!!.id in work().channelIds }
         compose.onNodeWithText("Move to Channels").assertExists()
         androidx.test.espresso.Espresso.pressBack()
