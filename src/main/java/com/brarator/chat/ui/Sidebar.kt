@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -77,7 +78,8 @@ internal fun ChannelSidebar(
     val rowPx = with(LocalDensity.current) { 48.dp.toPx() }
 
     Column(modifier) {
-        OutlinedTextField(
+        // A closed drawer keeps its content composed; the filter field is there only while it opens or is open.
+        if (drawerState.targetValue == DrawerValue.Open || drawerState.isOpen) OutlinedTextField(
             value = query,
             onValueChange = { query = it },
             placeholder = ComposableSingletons.searchPlaceholderText,
