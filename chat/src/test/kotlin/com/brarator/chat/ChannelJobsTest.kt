@@ -116,14 +116,15 @@ class ChannelJobsTest {
         waitState { channel("banter")!!.type == "P" }
         androidx.test.espresso.Espresso.pressBack()
 
-        // Leave the private channel; as the network's admin it is still offered to join.
-        selectChannel("secret")
-        compose.onNodeWithText("secret").performClick()
+        // Leave the channel made private (its conversion gave it a key, which the leave's revoke
+        // needs); as the network's admin it is still offered to join.
+        selectChannel("banter")
+        compose.onNodeWithText("banter").performClick()
         settingsClick("Leave channel")
-        waitState { s -> s.memberChannels.none { it.displayName == "secret" } && s.unjoinedChannels.any { it.displayName == "secret" } }
+        waitState { s -> s.memberChannels.none { it.displayName == "banter" } && s.unjoinedChannels.any { it.displayName == "banter" } }
         addMenu("Browse channels")
-        compose.onNodeWithText("Join secret").performClick()
-        waitState { channel("secret") != null }
+        compose.onNodeWithText("Join banter").performClick()
+        waitState { channel("banter") != null }
         // Favorites are pinned first in the sidebar: the favorite sits under Favorites, above Channels.
         openDrawer()
         waitText("# banter")

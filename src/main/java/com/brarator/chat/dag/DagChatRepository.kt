@@ -170,24 +170,26 @@ internal class DagChatRepository(
         // Without an active network nothing is written and the input is returned.
         val netId = network() ?: return channel
         // This check also sees deleted channels, so updating one still submits a transaction.
-        val exists = node.read { db ->
-            db.queryFirst("SELECT 1 FROM Channel WHERE IdHash = ?", arrayOf(channel.id.bytes)) {
-                true
-            } ?: false
+        val stored = node.read { db ->
+            db.queryFirst("SELECT Type FROM Channel WHERE IdHash = ?", arrayOf(channel.id.bytes)) {
+                it.intOf("Type")
+            }
         }
-        if (!exists) {
+        if (stored == null) {
             // Channels are not created here; an unknown channel is returned unchanged.
             node.read {}  // no-op read
             return channel
         }
-        // Name is never written here. An unknown type string is sent as 3.
+        // Name is never written here. An unknown type string is sent as 3. A new type goes through
+        // the node's conversion, which rekeys the channel, and is left out of this update.
+        val type = peTypeToDag(channel.type)
+        if (type != stored) node.setChannelType(channel.id.bytes, type)
         node.submitNetworkTx(netId, listOf(cmd(
             "Channel",
             "IdHash" to b64(channel.id.bytes),
             "DisplayName" to channel.displayName,
             "Purpose" to channel.purpose,
-            "Type" to peTypeToDag(channel.type).toLong(),
-        )))
+        ).also { if (type == stored) it.data["Type"] = type.toLong() }))
         return getChannel(channel.id) ?: channel
     }
 
