@@ -47,6 +47,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brarator.chat.AppGraph
 import com.brarator.chat.Rhs
 import com.brarator.chat.core.id.Id
+import com.brarator.chat.core.model.Attachment
+import com.brarator.chat.core.model.Post
 import com.brarator.chat.ui.composer.RichComposer
 import kotlinx.coroutines.launch
 
@@ -68,6 +70,11 @@ fun ChatScreen(graph: AppGraph) {
     val backPressedOnce = remember { mutableStateOf(false) }
     var profileUserId by remember { mutableStateOf<Id?>(null) }
     var viewedImage by remember { mutableStateOf<String?>(null) }
+    var viewedAttachment by remember { mutableStateOf<Attachment?>(null) }
+    var actionPostId by remember { mutableStateOf<Id?>(null) }
+    var showSettings by remember { mutableStateOf(false) }
+    var showProfileEdit by remember { mutableStateOf(false) }
+    var networkSettingsFor by remember { mutableStateOf<Id?>(null) }
     val customEmoji = remember(ui.customEmojis) { ui.customEmojis.associate { it.name to it.fileId } }
     val onEmojiUsed: (String) -> Unit = { graph.settings.addRecentEmoji(it) }
 
@@ -115,13 +122,15 @@ fun ChatScreen(graph: AppGraph) {
 
     CompositionLocalProvider(
         LocalMediaOpener provides { att -> scope.launch { openAttachment(context, graph, att) } },
-        LocalImageViewer provides { fileId -> viewedImage = fileId },
+        LocalImageViewer provides { fileId ->
+            viewedAttachment = ui.postsById.values.firstNotNullOfOrNull { p -> p.attachments.firstOrNull { it.fileId == fileId } }
+        },
     ) {
         ModalNavigationDrawer(
             drawerState = drawerState,
             drawerContent = {
                 ModalDrawerSheet {
-                    ChannelDrawer(graph, ui.currentChannelId) { id ->
+                    ChannelDrawer(graph, ui.currentChannelId, { networkSettingsFor = it }) { id ->
                         store.setChannel(id)
                         store.closeRhs()
                         scope.launch { closeDrawer18(drawerState) }
@@ -153,6 +162,7 @@ fun ChatScreen(graph: AppGraph) {
                                     content = ComposableSingletons.notificationsIcon,
                                 )
                             }
+                            ChatMoreMenu(store, onOpenProfile = { showProfileEdit = true }, onOpenSettings = { showSettings = true })
                         },
                     )
                 },
@@ -165,7 +175,7 @@ fun ChatScreen(graph: AppGraph) {
                             style = MaterialTheme.typography.bodyLarge,
                         )
                     } else {
-                        Timeline(graph, channelId, customEmoji, Modifier.weight(1f)) { profileUserId = it }
+                        Timeline(graph, channelId, customEmoji, Modifier.weight(1f), { actionPostId = it.id }) { profileUserId = it }
                         RichComposer(
                             store = store,
                             ui = ui,
@@ -185,7 +195,7 @@ fun ChatScreen(graph: AppGraph) {
             Rhs.None -> {}
             is Rhs.Thread -> ThreadPanel(
                 ui, store, rhs.rootId, customEmoji, settings.recentEmojis, onEmojiUsed,
-                onLongPress = { store.setReplyTarget(it.id) }, onClose = close,
+                onLongPress = { actionPostId = it.id }, onClose = close,
             )
             Rhs.Saved -> SavedPanel(ui, store, customEmoji, onLongPress = { store.openThread(it.id) }, onClose = close)
             Rhs.Mentions -> MentionsPanel(ui, store, onClose = close)
@@ -200,6 +210,13 @@ fun ChatScreen(graph: AppGraph) {
             ProfileSheet(ui, store, id, onOpenAvatar = { viewedImage = it }, onDismiss = { profileUserId = null })
         }
         viewedImage?.let { fileId -> AvatarViewer(fileId, onDismiss = { viewedImage = null }) }
+        viewedAttachment?.let { att -> MediaViewerDialog(graph.backend.fileStore, att, onDismiss = { viewedAttachment = null }) }
+        actionPostId?.let { ui.postsById[it] }?.let { post ->
+            PostActionsDialog(ui, store, post, settings.recentEmojis, onDismiss = { actionPostId = null })
+        }
+        if (showSettings) AppSettingsScreen(graph, channelId, onDismiss = { showSettings = false })
+        if (showProfileEdit) EditProfileScreen(graph, onDismiss = { showProfileEdit = false })
+        networkSettingsFor?.let { id -> NetworkSettingsScreen(graph, id, onDismiss = { networkSettingsFor = null }) }
     }
 }
 
@@ -210,6 +227,7 @@ private fun Timeline(
     channelId: Id,
     customEmoji: Map<String, String>,
     modifier: Modifier,
+    onLongPress: (Post) -> Unit,
     onOpenProfile: (Id) -> Unit,
 ) {
     val store = graph.chatStore
@@ -221,10 +239,10 @@ private fun Timeline(
         snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.layoutInfo.totalItemsCount > 0 }
             .collect(ChatScreenTimelineCollector(store, channelId))
     }
-    // Follow the newest post.
+    // Follow the newest post; the channel is read up to it.
     LaunchedEffect(channelId, posts.size) {
         if (posts.isNotEmpty()) listState.scrollToItem(posts.size - 1)
-        store.markChannelRead(channelId)
+        posts.lastOrNull()?.let { store.markReadUpTo(channelId, it.id) }
     }
 
     LazyColumn(modifier = modifier.fillMaxWidth(), state = listState) {
@@ -236,7 +254,7 @@ private fun Timeline(
                 customEmoji = customEmoji,
                 showThreadSummary = true,
                 onOpenProfile = onOpenProfile,
-                onLongPress = { store.setReplyTarget(it.id) },
+                onLongPress = onLongPress,
             )
         }
     }
@@ -244,7 +262,7 @@ private fun Timeline(
 
 /** The networks this node belongs to (tap to switch) and the active network's channels. */
 @Composable
-private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onSelect: (Id) -> Unit) {
+private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onOpenNetworkSettings: (Id) -> Unit, onSelect: (Id) -> Unit) {
     val ui by graph.chatStore.state.collectAsStateWithLifecycle()
     val ticks by graph.backend.notifier.changes.collectAsStateWithLifecycle(initialValue = 0L)
     val networks = remember(ticks) { graph.backend.availableNetworks() }
@@ -259,6 +277,9 @@ private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onSelect: (Id)
                 label = { Text(summary.displayName.ifBlank { summary.name }) },
                 selected = summary.id == active,
                 onClick = SetActiveNetworkAction(graph.backend, summary) {},
+                badge = {
+                    IconButton(onClick = OpenNetworkSettingsAction(onOpenNetworkSettings, summary), content = ComposableSingletons.settingsIcon)
+                },
             )
         }
         HorizontalDivider(Modifier.padding(vertical = 8.dp))

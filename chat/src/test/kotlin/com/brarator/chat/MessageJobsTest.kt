@@ -1,0 +1,138 @@
+package com.brarator.chat
+
+import android.app.Activity
+import android.content.Intent
+import android.webkit.MimeTypeMap
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The long-press actions on a post, the pinned and files panels, and opening attachments. */
+@RunWith(RobolectricTestRunner::class)
+class MessageJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitUntil(ms: Long = 60_000, cond: () -> Boolean) = compose.waitUntil(timeoutMillis = ms, condition = cond)
+    private fun waitText(text: String, ms: Long = 60_000) = waitUntil(ms) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun createNetwork(): AppGraph {
+        waitText("Create network", 300_000)
+        compose.onNode(hasSetTextAction()).performTextInput("lab")
+        compose.onNodeWithText("Create network").performClick()
+        waitText("Message…")
+        return ApplicationProvider.getApplicationContext<BraratorApp>().graph!!
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitText(text)
+    }
+
+    /** Long-presses the post showing [text] in the timeline and picks [action] from its sheet. */
+    private fun act(text: String, action: String) {
+        compose.onNodeWithText(text).performTouchInput { longClick() }
+        compose.onNodeWithText(action).performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun longPressReactsPinsSavesEditsMarksUnreadAndDeletes() {
+        val graph = createNetwork()
+        val store = graph.chatStore
+        send("hello")
+        val post = store.state.value.postsById.values.single { it.message == "hello" }
+        act("hello", "👍")
+        waitText("👍 1")
+        act("hello", "Pin")
+        waitText("📌")
+        act("hello", "Save")
+        waitUntil { post.id in store.state.value.savedPosts }
+        act("hello", "Mark as unread")
+        // Own posts never count as unread; the channel's read mark moves back before the post.
+        waitUntil { graph.backend.repository.getUserChannelState(graph.userId, post.channelId).lastReadSeq < post.createLocalSeq }
+        act("hello", "Reply in thread")
+        waitUntil { store.state.value.rhs == Rhs.Thread(post.id) }
+        compose.onNodeWithContentDescription("Back").performClick()
+        act("hello", "Edit")
+        compose.onNode(hasSetTextAction() and hasText("hello")).performTextReplacement("hello, edited")
+        compose.onNodeWithText("Save").performClick()
+        waitText("hello, edited")
+        act("hello, edited", "Delete")
+        waitUntil { store.state.value.postsById.values.none { it.message.startsWith("hello") } }
+    }
+
+    private fun pick(name: String, bytes: ByteArray) {
+        val context = ApplicationProvider.getApplicationContext<BraratorApp>()
+        val file = File(context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val uri = FileProvider.getUriForFile(context, "com.brarator.chat.fileprovider", file)
+        compose.onNodeWithContentDescription("Attach").performClick()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitText(name)
+        compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    @Test
+    fun attachmentsOpenAndPinnedAndFilesPanelsShowThem() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val graph = createNetwork()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        pick("pic.png", png.toByteArray())
+        // Tappable once the image has loaded (an image that failed to load has no size).
+        waitUntil { compose.onAllNodesWithContentDescription("pic.png").fetchSemanticsNodes().any { it.size.width > 0 } }
+        compose.onNodeWithContentDescription("pic.png").performClick()
+        // The image viewer materializes the file and shows its player controls.
+        waitUntil { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
+        Espresso.pressBack()
+
+        pick("notes.bin", "some notes".toByteArray())
+        waitText("notes.bin")
+        compose.onNodeWithContentDescription("Open / download").performClick()
+        lateinit var view: Intent
+        waitUntil { shadowOf(compose.activity).nextStartedActivity?.also { view = it } != null }
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("some notes", compose.activity.contentResolver.openInputStream(view.data!!)!!.readBytes().decodeToString())
+
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Files").performClick()
+        waitUntil { graph.chatStore.state.value.rhs == Rhs.Files }
+        assertTrue(compose.onAllNodesWithText("notes.bin").fetchSemanticsNodes().size >= 2)
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        send("pin me")
+        act("pin me", "Pin")
+        waitText("📌")
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Pinned messages").performClick()
+        waitUntil { compose.onAllNodesWithText("pin me").fetchSemanticsNodes().size == 2 }
+        assertEquals(Rhs.Pinned, graph.chatStore.state.value.rhs)
+    }
+}
