@@ -6,13 +6,14 @@
 package com.brarator.app
 
 import com.brarator.crypto.CryptoInstaller
+import com.brarator.net.Stun
 import com.brarator.protocol.Log
 import java.io.File
 import kotlin.system.exitProcess
 
 /** Usage of the node form; `root` prints its own. */
 private const val Usage =
-    "usage: brarator DIR USERNAME [FIRST [LAST]] [--lora DEVICE [--baud N]] [--allow-evil]\n" +
+    "usage: brarator DIR USERNAME [FIRST [LAST]] [--lora DEVICE [--baud N]] [--stun IP:PORT,...] [--allow-evil]\n" +
         "       brarator root owners|replace-owner|rotate --seed S --network N --seq K ..."
 
 fun main(args: Array<String>) {
@@ -29,6 +30,7 @@ fun main(args: Array<String>) {
             "--lora" -> loRaDevice = args.getOrNull(++i)
             "--baud" -> loRaBaud = args.getOrNull(++i)?.toIntOrNull() ?: run { System.err.println(Usage); exitProcess(2) }
             "--allow-evil" -> allowEvil = true
+            "--stun" -> if (!Stun.overrideForTests(args.getOrNull(++i) ?: "")) { System.err.println(Usage); exitProcess(2) }
             else -> positional += a
         }
         i++
