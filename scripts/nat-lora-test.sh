@@ -1,9 +1,11 @@
 #!/usr/bin/env bash
 # Runs the node from its jar (core/target, built by mvn package) in network namespaces of its own
 # and checks what needs several namespaces, a NAT, a STUN server or a serial link:
-#   NAT:  s7inv (10.72.0.2) sits behind s7nat, which masquerades it as 203.0.113.254 towards s7pub,
-#         where Debian's coturn answers STUN on 203.0.113.1 and .2 (the nodes get them by --stun)
-#         and the other node runs on 203.0.113.10.
+#   NAT:  s7inv (10.72.0.2) sits behind s7nat, which masquerades it as 192.88.99.254 towards s7pub,
+#         where Debian's coturn answers STUN on 192.88.99.1 and .2 (the nodes get them by --stun)
+#         and the joiner runs on 192.88.99.10. 192.88.99.0/24 (the retired 6to4 relay anycast
+#         range) passes Stun.isPublicRoutableV4, so the inviter learns its outside address, but
+#         SweepTargets.refusal refuses it as a sweep target: the joiner's sweep is refused.
 #   LoRa: s7la and s7lb (10.72.1.1 / .2) join over a veth pair, the pair is cut, and a message
 #         crosses the socat pty pair that stands in for two radios (--lora).
 # The addresses exist only inside these namespaces. Needs root, iproute2, nftables, coturn and
@@ -88,11 +90,11 @@ channel_of() { # channel_of NAME: the first channel id in the node's state
 
 [ -f "$JAR" ] || { echo "no $JAR: run mvn package first"; echo "0 passed, 1 failed"; exit 1; }
 
-# ---- the inviter behind a NAT asks coturn for its address ----
+# ---- the inviter behind a NAT asks coturn for its address; the joiner's sweep is refused ----
 netns s7pub s7nat s7inv
-veth s7nat s7v0 203.0.113.254/24 s7pub s7v1 203.0.113.1/24
-ip -n s7pub addr add 203.0.113.2/24 dev s7v1
-ip -n s7pub addr add 203.0.113.10/24 dev s7v1
+veth s7nat s7v0 192.88.99.254/24 s7pub s7v1 192.88.99.10/24
+ip -n s7pub addr add 192.88.99.1/24 dev s7v1
+ip -n s7pub addr add 192.88.99.2/24 dev s7v1
 veth s7nat s7v2 10.72.0.1/24 s7inv s7v3 10.72.0.2/24
 ip -n s7inv route add default via 10.72.0.1
 ip netns exec s7nat sysctl -qw net.ipv4.ip_forward=1
@@ -102,19 +104,34 @@ table ip s7 {
 }
 EOF
 ip netns exec s7pub turnserver --stun-only -n --no-cli --no-tls --no-dtls --listening-port 3478 \
-  --listening-ip 203.0.113.1 --listening-ip 203.0.113.2 --db "$T/turndb" --pidfile "$T/turn.pid" \
+  --listening-ip 192.88.99.1 --listening-ip 192.88.99.2 --db "$T/turndb" --pidfile "$T/turn.pid" \
   --log-file stdout >"$T/turn.log" 2>&1 &
 pids+=($!)
-STUN=203.0.113.1:3478,203.0.113.2:3478
+STUN=192.88.99.1:3478,192.88.99.2:3478
 start alice s7inv --stun "$STUN"
 start bob s7pub --stun "$STUN"
 
-# Outside of this STUN round only the NAT knows 203.0.113.254; a node without --stun asks the
-# public servers, which no name resolves to here.
 check "the inviter behind the NAT hears its outside address from coturn (--stun)" \
-  until_logged 30 alice '\[STUN\] .*203\.0\.113\.254'
-check "a sweep towards a documentation address is refused" \
-  until_reply 20 bob "x.link.start 203.0.113.254" '^ERR That is not a public internet address'
+  until_logged 30 alice 'Publicly reachable at 192\.88\.99\.254'
+
+# bob can't reach alice through the NAT, so after 5 s his join prepares a reply code and checks a
+# sweep towards the inviter's address from the link, which SweepTargets.refusal refuses.
+net=$(ask alice "x.createnetwork nat" | cut -d' ' -f2)
+link=$(ask alice "x.invite $net" | cut -d' ' -f2)
+ask bob "x.joinlink $link" >/dev/null
+no_sweep() {
+  until_logged 30 bob 'no sweep towards the inviter: That is not a public internet address' &&
+    [ "$(ask bob x.join.sweepoffer)" = "ERR none" ] &&
+    ask bob x.join.sweep | grep -q '^ERR There is no link attempt waiting to be confirmed'
+}
+check "the joiner's sweep towards the inviter's 192.88.99.254 is refused: no offer to confirm" no_sweep
+code_refused() {
+  local code
+  until_logged 10 bob 'Publicly reachable at 192\.88\.99\.10:' || return 1
+  code=$(ask bob x.join.replycode | grep '^OK' | cut -d' ' -f2)
+  [ -n "$code" ] && ask alice "x.invite.reply.preview $code" | grep -q '^ERR That is not a public internet address'
+}
+check "the inviter's sweep towards the joiner's reply code (192.88.99.10) is refused" code_refused
 
 # ---- LoRa: a message crosses the pty pair once the UDP link is cut ----
 netns s7la s7lb
