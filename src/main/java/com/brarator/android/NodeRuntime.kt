@@ -12,6 +12,7 @@ import com.brarator.platform.ApiHandler
 import com.brarator.protocol.Log
 import java.io.Closeable
 import java.io.File
+import java.util.Locale
 
 /**
  * A running node ([host]) and the API handler ([api]) that the UI bridge, [DebugApi] and bound
@@ -40,8 +41,8 @@ class NodeRuntime private constructor(
             val directory = File(context.filesDir, DIRECTORY)
             val log: (String) -> Unit = { line -> Log.log(line) }
             // The identity is created on first start; the device model names it until the user
-            // edits the profile.
-            val host = NodeHost(directory, Build.MODEL ?: "android", "", "", log)
+            // edits the profile, in the form the username rule accepts ("Pixel 7" -> "pixel-7").
+            val host = NodeHost(directory, username(Build.MODEL), "", "", log)
             try {
                 host.start()
                 networks.attach(host)
@@ -52,5 +53,9 @@ class NodeRuntime private constructor(
                 throw e
             }
         }
+
+        private fun username(model: String?): String =
+            (model ?: "").lowercase(Locale.ROOT).replace(Regex("[^a-z0-9._-]+"), "-")
+                .trimStart('.', '_', '-').take(32).ifEmpty { "android" }
     }
 }

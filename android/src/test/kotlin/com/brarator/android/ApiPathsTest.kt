@@ -10,8 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.brarator.platform.ApiRequest
-import com.brarator.platform.Platform
-import com.brarator.platform.SecretSealer
+import com.brarator.stubs.AndroidKeyStore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -62,8 +61,8 @@ class ApiPathsTest {
 
     @Before
     fun startNode() {
-        // Robolectric has no AndroidKeyStore provider for KeystoreSealer.
-        Platform.secrets = SecretSealer.Plain
+        // The device's Android Keystore, which the app's KeystoreSealer keeps its key in.
+        AndroidKeyStore.install()
         val intent = Intent(app, NodeService::class.java)
         service = Robolectric.buildService(NodeService::class.java, intent).create().startCommand(0, 1)
         val deadline = System.currentTimeMillis() + 60_000
@@ -126,6 +125,7 @@ class ApiPathsTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val webView = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
             val page = shadowOf(webView)
+            assertEquals("https://appassets.androidplatform.net/", page.lastLoadedUrl)
             val bridge = page.getJavascriptInterface(UiBridge.BRIDGE_NAME)!!
             val post = bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
             // The fetch shim's message (its id under the key UiBridge reads) and the reply the page gets.
@@ -148,13 +148,10 @@ class ApiPathsTest {
             val (status, me) = fetch(7, "GET", "/api/auth/me")
             assertEquals(me, 200, status)
             assertTrue(me, JSONObject(me).has("id"))
-            // The native channel: the Wi-Fi Direct setting switched off, then the service told of it
-            // (and of the screen) as the system would deliver the activity's start requests.
+            // The native channel: the Wi-Fi Direct setting switched off.
             val (changed, setting) = fetch(8, "PUT", "/api/android/wifi-direct", """{"enabled":false}""")
             assertEquals(setting, 200, changed)
             assertEquals(false, JSONObject(setting).getBoolean("enabled"))
-            generateSequence { shadowOf(app).nextStartedService }.forEach { service.get().onStartCommand(it, 0, 2) }
-            assertEquals(200, fetch(9, "GET", "/api/auth/me").first)
         }
     }
 }

@@ -392,7 +392,7 @@ object BleProbe {
             // Serving lasts until goodbye, a disconnect of the served link, or 240 s, whichever
             // comes first; the measurements themselves happen on the client phone.
             val deadline = System.currentTimeMillis() + 240_000
-            while (System.currentTimeMillis() < deadline && !server.bye && server.connected) ctx.sleep(500)
+            while (System.currentTimeMillis() < deadline && !server.bye && server.connected) if (!ctx.sleep(500)) break
 
             val up = server.up.snapshot()
             // The server side counts as passed once it has answered at least one ping or received

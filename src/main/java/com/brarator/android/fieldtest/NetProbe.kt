@@ -720,7 +720,7 @@ object NetProbe {
         if (j.status == 409) {
             // A join is already running on this node: wait for it, then retry.
             while (chat.joinState() == "joining" && System.currentTimeMillis() - joinStart < JOIN_MS)
-                ctx.sleep(2000)
+                if (!ctx.sleep(2000)) break
             j = chat.join(link)
         }
         if (!j.ok) {

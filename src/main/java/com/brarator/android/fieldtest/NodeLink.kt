@@ -97,12 +97,12 @@ class NodeLink(private val context: Context) {
     fun status(): JSONObject? =
         query("status")?.let { runCatching { JSONObject(it) }.getOrNull() }
 
-    /** Polls [status] until the node reports running or the deadline passes. */
+    /** Polls [status] until the node reports running, the deadline passes or the run is stopped. */
     fun awaitRunning(timeoutMs: Long): JSONObject? {
         // The deadline is checked only before each round. Each status call can wait up to 15 s and
         // is followed by a 2 s sleep, so the call can return well after timeoutMs.
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline && !Kit.stopped) {
             status()?.let { if (it.optBoolean("running")) return it }
             Thread.sleep(2_000)
         }

@@ -123,7 +123,8 @@ object PowerProbe {
 
     /**
      * Blocks the calling thread with one-second sleeps for up to about five minutes when fresh
-     * alarms are scheduled (three minutes to the last target plus two minutes of grace).
+     * alarms are scheduled (three minutes to the last target plus two minutes of grace), or until
+     * the run is stopped.
      */
     fun run(ctx: Ctx) {
         val c = ctx.context
@@ -171,7 +172,7 @@ object PowerProbe {
             ctx.log("waiting for the test alarms (up to ${(deadline - SystemClock.elapsedRealtime()) / 1000} s)")
         }
         while (scheduled.any { it.deliveredAt == 0L } && SystemClock.elapsedRealtime() < deadline) {
-            ctx.sleep(1_000)
+            if (!ctx.sleep(1_000)) break
         }
         ctx.probe("alarms.lateness") {
             val delivered = scheduled.filter { it.deliveredAt != 0L }
