@@ -67,7 +67,7 @@ class KitTest {
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NodeProbeService::class.java), probe)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NodeService::class.java), NodeApiBinder { null })
         Robolectric.buildActivity(KitActivity::class.java).setup().use { controller ->
-            val column = (controller.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
+            val column = (controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
             val views = (0 until column.childCount).map { column.getChildAt(it) }
             fun button(label: String) = views.filterIsInstance<Button>().single { it.text == label }
             val (status, report) = views.filter { it is TextView && it !is Button }.map { it as TextView }
