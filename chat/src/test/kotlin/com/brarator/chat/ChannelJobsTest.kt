@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.security.SecureRandom
 
-/** Channels, categories, members and group messages, reached from the chat screen's drawer and title. */
+/** Channels, categories, members and group messages, reached from the chat screen's drawer and the channel settings (top bar's More menu). */
 @RunWith(RobolectricTestRunner::class)
 class ChannelJobsTest {
     @get:Rule
@@ -48,6 +48,12 @@ class ChannelJobsTest {
         compose.onNodeWithText("Create network").performClick()
         waitText("Message…")
         graph = ApplicationProvider.getApplicationContext<BraratorApp>().graph!!
+    }
+
+    /** The current channel's settings, from the top bar's "More" menu. */
+    private fun openChannelSettings() {
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Channel settings").performClick()
     }
 
     private fun openDrawer() = compose.onNodeWithContentDescription("Channels").performClick()
@@ -103,9 +109,9 @@ class ChannelJobsTest {
         assertEquals("P", channel("secret")!!.type)
         assertEquals("O", channel("random")!!.type)
 
-        // Rename, favorite and make private from the title's settings.
+        // Rename, favorite and make private from the channel settings.
         selectChannel("random")
-        compose.onNodeWithText("random").performClick()
+        openChannelSettings()
         dialogField("Channel name").performTextClearance()
         dialogField("Channel name").performTextInput("banter")
         compose.onNodeWithText("Save").performClick()
@@ -119,7 +125,7 @@ class ChannelJobsTest {
         // Leave the channel made private (its conversion gave it a key, which the leave's revoke
         // needs); as the network's admin it is still offered to join.
         selectChannel("banter")
-        compose.onNodeWithText("banter").performClick()
+        openChannelSettings()
         settingsClick("Leave channel")
         waitState { s -> s.memberChannels.none { it.displayName == "banter" } && s.unjoinedChannels.any { it.displayName == "banter" } }
         addMenu("Browse channels")
@@ -137,7 +143,7 @@ class ChannelJobsTest {
         createNetwork()
         val bob = seedPeer("Bob")
         createChannel("secret", private = true)
-        compose.onNodeWithText("secret").performClick()
+        openChannelSettings()
         waitText("Add Bob")
         settingsClick("Add Bob")
         waitState { channel("secret")!!.members[bob] == "7" }
@@ -163,8 +169,8 @@ class ChannelJobsTest {
         androidx.test.espresso.Espresso.pressBack()
         fun work() = store.state.value.categories.single { it.type == "custom" }
 
-        // Move the channel into it from the title's settings.
-        compose.onNodeWithText("random").performClick()
+        // Move the channel into it from the channel settings.
+        openChannelSettings()
         settingsClick("Move to Work")
         waitState { channel("random")!!.id in work().channelIds }
         compose.onNodeWithText("Move to Channels").assertExists()

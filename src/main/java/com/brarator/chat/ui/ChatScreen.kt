@@ -170,7 +170,7 @@ fun ChatScreen(graph: AppGraph) {
                                     content = ComposableSingletons.notificationsIcon,
                                 )
                             }
-                            ChatMoreMenu(store, onOpenProfile = { showProfileEdit = true }, onOpenSettings = { showSettings = true })
+                            ChatMoreMenu(store, onOpenChannelSettings = { channelSettingsOpen = channelId != null }, onOpenProfile = { showProfileEdit = true }, onOpenSettings = { showSettings = true })
                         },
                     )
                 },

@@ -18,6 +18,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -133,9 +134,11 @@ fun MediaViewerDialog(
                     // after it exists.
                     if (uri != null) {
                         IconButton(onClick = { openExternally(context, uri, att.contentType) }) {
+                            Text("Open", color = Color.White)
                         }
                     }
                     IconButton(onClick = onDismiss) {
+                        Text("Close", color = Color.White)
                     }
                 }
 
@@ -171,7 +174,7 @@ fun MediaViewerDialog(
                                     it.seekTo((it.currentPosition - 10_000).coerceAtLeast(0))
                                     currentPosition.value = it.currentPosition.toFloat()
                                 }
-                            }) {}
+                            }) { Text("-10s", color = Color.White) }
                             IconButton(onClick = {
                                 videoView.value?.let {
                                     // Asks the view rather than the flag, so play works again
@@ -198,7 +201,7 @@ fun MediaViewerDialog(
                                     it.seekTo((it.currentPosition + 10_000).coerceAtMost(duration.value.toInt()))
                                     currentPosition.value = it.currentPosition.toFloat()
                                 }
-                            }) {}
+                            }) { Text("+10s", color = Color.White) }
                         }
                     }
                 }
