@@ -121,6 +121,8 @@ class MainActivity : ComponentActivity() {
                             withContext(Dispatchers.IO) {
                                 app.startSession(ident)
                             }
+                            // The session exists now: run SyncService, as onStart does on later starts.
+                            startService(Intent(this@MainActivity, SyncService::class.java))
                         }
                         checkedIdentity = true
                     }

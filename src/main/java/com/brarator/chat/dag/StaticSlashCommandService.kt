@@ -14,7 +14,7 @@ class StaticSlashCommandService : SlashCommandService {
     }
 
     override fun execute(userId: Id, channelId: Id, raw: String): SlashCommandResult {
-        // Throws NotImplementedError on every call.
-        TODO("Slash commands pending Phase 4")
+        // No command is offered, so none is handled: the text is sent as typed.
+        return SlashCommandResult(handled = false, message = null)
     }
 }

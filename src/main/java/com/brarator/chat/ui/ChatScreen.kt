@@ -68,6 +68,7 @@ fun ChatScreen(graph: AppGraph) {
     val backPressedOnce = remember { mutableStateOf(false) }
     var profileUserId by remember { mutableStateOf<Id?>(null) }
     var viewedImage by remember { mutableStateOf<String?>(null) }
+    var inviteNetworkId by remember { mutableStateOf<Id?>(null) }
     val customEmoji = remember(ui.customEmojis) { ui.customEmojis.associate { it.name to it.fileId } }
     val onEmojiUsed: (String) -> Unit = { graph.settings.addRecentEmoji(it) }
 
@@ -121,7 +122,7 @@ fun ChatScreen(graph: AppGraph) {
             drawerState = drawerState,
             drawerContent = {
                 ModalDrawerSheet {
-                    ChannelDrawer(graph, ui.currentChannelId) { id ->
+                    ChannelDrawer(graph, ui.currentChannelId, onInvite = { inviteNetworkId = it; scope.launch { closeDrawer18(drawerState) } }) { id ->
                         store.setChannel(id)
                         store.closeRhs()
                         scope.launch { closeDrawer18(drawerState) }
@@ -200,6 +201,7 @@ fun ChatScreen(graph: AppGraph) {
             ProfileSheet(ui, store, id, onOpenAvatar = { viewedImage = it }, onDismiss = { profileUserId = null })
         }
         viewedImage?.let { fileId -> AvatarViewer(fileId, onDismiss = { viewedImage = null }) }
+        inviteNetworkId?.let { id -> InviteScreen(graph, id, onClose = { inviteNetworkId = null }) }
     }
 }
 
@@ -244,7 +246,7 @@ private fun Timeline(
 
 /** The networks this node belongs to (tap to switch) and the active network's channels. */
 @Composable
-private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onSelect: (Id) -> Unit) {
+private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onInvite: (Id) -> Unit, onSelect: (Id) -> Unit) {
     val ui by graph.chatStore.state.collectAsStateWithLifecycle()
     val ticks by graph.backend.notifier.changes.collectAsStateWithLifecycle(initialValue = 0L)
     val networks = remember(ticks) { graph.backend.availableNetworks() }
@@ -259,6 +261,7 @@ private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, onSelect: (Id)
                 label = { Text(summary.displayName.ifBlank { summary.name }) },
                 selected = summary.id == active,
                 onClick = SetActiveNetworkAction(graph.backend, summary) {},
+                badge = { IconButton(onClick = InviteNetworkAction(onInvite, summary), content = ComposableSingletons.inviteIcon) },
             )
         }
         HorizontalDivider(Modifier.padding(vertical = 8.dp))

@@ -1,0 +1,75 @@
+package com.brarator.chat
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.brarator.chat.dag.InviteLinks
+import com.brarator.chat.sync.SyncService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** First run's sync service, "/" messages and the invite screen, driven from the launcher. */
+@RunWith(RobolectricTestRunner::class)
+class InviteJobsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<BraratorApp>()
+
+    private fun waitText(text: String, substring: Boolean = false, ms: Long = 60_000) = compose.waitUntil(timeoutMillis = ms) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun createNetwork(name: String): AppGraph {
+        waitText("Create network", ms = 300_000)
+        compose.onNode(hasSetTextAction()).performTextInput(name)
+        compose.onNodeWithText("Create network").performClick()
+        waitText("Message…")
+        return app.graph!!
+    }
+
+    @Test
+    fun firstRunStartsSyncServiceOnceTheSessionExists() {
+        waitText("Welcome", ms = 300_000)
+        compose.waitUntil(timeoutMillis = 10_000) { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(SyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun slashMessageIsSentAsTyped() {
+        createNetwork("lab")
+        compose.onNode(hasSetTextAction()).performTextInput("/shrug not a command")
+        compose.onNodeWithContentDescription("Send").performClick()
+        waitText("/shrug not a command")
+    }
+
+    @Test
+    fun inviteScreenShowsTheLinkAndClosesWhenConsumed() {
+        val graph = createNetwork("lab")
+        compose.onNodeWithContentDescription("Channels").performClick()
+        compose.onNodeWithContentDescription("Invite").performClick()
+        waitText("Create invite link")
+        compose.onNode(hasSetTextAction() and hasText("Username")).performTextInput("bob")
+        compose.onNodeWithText("Create invite link").performClick()
+        waitText(InviteLinks.BASE_URL, substring = true)
+        val link = compose.onAllNodes(hasText(InviteLinks.BASE_URL, substring = true)).fetchSemanticsNodes()
+            .single().config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
+        assertNotNull(InviteLinks.parseInvite(link))
+        // The newcomer's confirmation, as the rendezvous reports it, closes the screen.
+        graph.backend.rendezvous.onJoinerConfirmed!!.invoke("")
+        compose.waitUntil(timeoutMillis = 10_000) {
+            compose.onAllNodesWithText("Invite to the network").fetchSemanticsNodes().isEmpty()
+        }
+    }
+}
