@@ -175,9 +175,9 @@ class TransportHub(
         // --- non-rendezvous traffic first ---
         if (kind !in listOf(MSG_RZV_REQ, MSG_RZV_REP, MSG_RZV_ACK,
                 MSG_RZV_CREQ, MSG_RZV_CDATA, MSG_RZV_KEYS, MSG_RZV_DONE)) {
-            if (kind == MSG_HELLO) {
-                // HELLO: not seen-gated.
-                if (msg.size < 33) return
+            // HELLO: not seen-gated. It is exactly 33 bytes; encrypted traffic whose random IV
+            // happens to start with 0x08 is not one (it would rebind the peer to a bogus identity).
+            if (kind == MSG_HELLO && msg.size == 33) {
                 maybeKeyPeer(peerId, msg.copyOfRange(1, 33), transport)
                 return
             }
