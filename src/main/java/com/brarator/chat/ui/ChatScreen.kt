@@ -78,6 +78,7 @@ fun ChatScreen(graph: AppGraph) {
     var showSettings by remember { mutableStateOf(false) }
     var showProfileEdit by remember { mutableStateOf(false) }
     var networkSettingsFor by remember { mutableStateOf<Id?>(null) }
+    var inviteNetworkId by remember { mutableStateOf<Id?>(null) }
     val customEmoji = remember(ui.customEmojis) { ui.customEmojis.associate { it.name to it.fileId } }
     val onEmojiUsed: (String) -> Unit = { graph.settings.addRecentEmoji(it) }
 
@@ -133,7 +134,7 @@ fun ChatScreen(graph: AppGraph) {
             drawerState = drawerState,
             drawerContent = {
                 ModalDrawerSheet {
-                    ChannelDrawer(graph, ui.currentChannelId, drawerState, { networkSettingsFor = it }) { id ->
+                    ChannelDrawer(graph, ui.currentChannelId, drawerState, { networkSettingsFor = it }, onInvite = { inviteNetworkId = it; scope.launch { closeDrawer18(drawerState) } }) { id ->
                         store.setChannel(id)
                         store.closeRhs()
                         scope.launch { closeDrawer18(drawerState) }
@@ -228,6 +229,7 @@ fun ChatScreen(graph: AppGraph) {
         if (showSettings) AppSettingsScreen(graph, channelId, onDismiss = { showSettings = false })
         if (showProfileEdit) EditProfileScreen(graph, onDismiss = { showProfileEdit = false })
         networkSettingsFor?.let { id -> NetworkSettingsScreen(graph, id, onDismiss = { networkSettingsFor = null }) }
+        inviteNetworkId?.let { id -> InviteScreen(graph, id, onClose = { inviteNetworkId = null }) }
     }
 }
 
@@ -273,7 +275,7 @@ private fun Timeline(
 
 /** The networks this node belongs to (tap to switch) and the active network's channels. */
 @Composable
-private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, drawerState: DrawerState, onOpenNetworkSettings: (Id) -> Unit, onSelect: (Id) -> Unit) {
+private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, drawerState: DrawerState, onOpenNetworkSettings: (Id) -> Unit, onInvite: (Id) -> Unit, onSelect: (Id) -> Unit) {
     val ticks by graph.backend.notifier.changes.collectAsStateWithLifecycle(initialValue = 0L)
     val networks = remember(ticks) { graph.backend.availableNetworks() }
     val active = remember(ticks) { graph.backend.activeNetwork }
@@ -288,7 +290,10 @@ private fun ChannelDrawer(graph: AppGraph, currentChannelId: Id?, drawerState: D
                 selected = summary.id == active,
                 onClick = SetActiveNetworkAction(graph.backend, summary) {},
                 badge = {
-                    IconButton(onClick = OpenNetworkSettingsAction(onOpenNetworkSettings, summary), content = ComposableSingletons.settingsIcon)
+                    Row {
+                        IconButton(onClick = InviteNetworkAction(onInvite, summary), content = ComposableSingletons.inviteIcon)
+                        IconButton(onClick = OpenNetworkSettingsAction(onOpenNetworkSettings, summary), content = ComposableSingletons.settingsIcon)
+                    }
                 },
             )
         }
