@@ -186,6 +186,7 @@ class ChannelJobsTest {
         compose.onNodeWithContentDescription("Jobs options").performClick()
         compose.onNodeWithText("Sort alphabetically").performClick()
         waitState { work().sorting == "alpha" }
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText("Sort alphabetically").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Jobs").performClick()
         waitState { work().collapsed }
 
