@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The long-press actions on a post, the pinned and files panels, and opening attachments. */
+/** The chat app's main job (create a network, then talk in it), the long-press actions on a post, the pinned and files panels, and opening attachments. */
 @RunWith(RobolectricTestRunner::class)
 class MessageJobsTest {
     @get:Rule
@@ -42,12 +42,19 @@ class MessageJobsTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /**
+     * First run: a fresh identity (UOV and McEliece keys) is made and the node's database opened from
+     * assets/schema.sql; with no network yet the onboarding screen comes up. "Create network" → chat
+     * screen on #general; returns the app's graph.
+     */
     private fun createNetwork(): AppGraph {
-        waitText("Create network", 300_000)
+        waitText("Welcome", 300_000)
         compose.onNode(hasSetTextAction()).performTextInput("lab")
         compose.onNodeWithText("Create network").performClick()
         waitText("Message…")
-        return ApplicationProvider.getApplicationContext<BraratorApp>().graph!!
+        return ApplicationProvider.getApplicationContext<BraratorApp>().graph!!.also { graph ->
+            assertEquals("general", graph.chatStore.state.value.memberChannels.single().displayName)
+        }
     }
 
     private fun send(text: String) {
@@ -68,6 +75,8 @@ class MessageJobsTest {
         val graph = createNetwork()
         val store = graph.chatStore
         send("hello")
+        // The first-run identity's profile names the author (not "Unknown").
+        waitText("@NewUser")
         val post = store.state.value.postsById.values.single { it.message == "hello" }
         act("hello", "👍")
         waitText("👍 1")
