@@ -609,7 +609,7 @@ class TransportHub(private val log: (String) -> Unit) : IDagBroadcaster, ISyncLi
      * staleInitMs), or fresh is asked for. When no KEM key is known it returns the old offer,
      * which may be null.
      */
-    private fun currentInit(node: ChatNode, hex: String, peerHash: ByteArray,
+    @Synchronized private fun currentInit(node: ChatNode, hex: String, peerHash: ByteArray,
                             stale: Boolean,
                             fresh: Boolean = false): TransitInit? {
         val now = nowMs()
