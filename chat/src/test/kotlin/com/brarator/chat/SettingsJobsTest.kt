@@ -57,9 +57,12 @@ class SettingsJobsTest {
         compose.onNodeWithText("Edit profile").performClick()
         type("First name", "Ada")
         type("Last name", "Lovelace")
-        type("Status", "at lunch")
         compose.onNodeWithText("Save").performClick()
         waitUntil { shown("Ada Lovelace") }
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Edit profile").performClick()
+        type("Status", "at lunch")
+        compose.onNodeWithText("Set status").performClick()
         // The author's avatar opens the profile sheet, which shows the status.
         compose.onNodeWithText("AL").performClick()
         waitUntil { shown("at lunch") }

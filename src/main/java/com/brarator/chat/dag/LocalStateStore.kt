@@ -222,6 +222,9 @@ class LocalStateStore(private val node: ChatNode, private val notifier: ChangeNo
                 c.id.bytes, c.userId.bytes, c.displayName, c.type, c.sorting,
                 if (c.collapsed) 1L else 0L, c.order.toLong(), c.channelIds.joinToString(",") { it.asString() }, seq)
         }
+        // Advances again after the write: a sync woken by the first advance may have read the
+        // categories before the row was written, and would otherwise wait for another change.
+        notifier.advance()
         return c.copy(localSeq = seq)
     }
 
