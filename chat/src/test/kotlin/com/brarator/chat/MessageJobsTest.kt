@@ -126,8 +126,8 @@ class MessageJobsTest {
         waitText("notes.bin")
         compose.onNodeWithContentDescription("Open / download").performClick()
         lateinit var view: Intent
-        waitUntil { shadowOf(compose.activity).nextStartedActivity?.also { view = it } != null }
-        assertEquals(Intent.ACTION_VIEW, view.action)
+        // The pickers' GET_CONTENT intents may still stand before it in the started queue.
+        waitUntil { shadowOf(compose.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { view = it } != null }
         assertEquals("some notes", compose.activity.contentResolver.openInputStream(view.data!!)!!.readBytes().decodeToString())
 
         compose.onNodeWithContentDescription("More").performClick()
