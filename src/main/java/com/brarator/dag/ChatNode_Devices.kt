@@ -1066,6 +1066,9 @@ fun ChatNode.applyPairingBundleImpl(json: String, primary: ByteArray): List<Byte
           }
         }
         networks += network
+        // Its nodes that reached us before the keys came by broadcast, which never asks for their
+        // parents, and followUps skips a held parent: drop them so sync fetches them with theirs.
+        db.exec("DELETE FROM DAGQuarantine WHERE NetworkIdHash = ?", network)
       }
       // The box is opened inside the same transaction before the person is set, so the person KEM
       // key is stored along with the epoch keys.
