@@ -3,8 +3,10 @@ package com.brarator.chat
 import android.app.Activity
 import android.content.Intent
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -18,7 +20,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.Espresso
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -109,31 +110,48 @@ class MessageJobsTest {
         compose.onNodeWithContentDescription("Send").performClick()
     }
 
+    /** The next VIEW intent the app started (the pickers' GET_CONTENT intents may stand before it), read back as text. */
+    private fun viewedText(): String {
+        lateinit var view: Intent
+        waitUntil { shadowOf(compose.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { view = it } != null }
+        return compose.activity.contentResolver.openInputStream(view.data!!)!!.readBytes().decodeToString()
+    }
+
     @Test
     fun attachmentsOpenAndPinnedAndFilesPanelsShowThem() {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val mimes = shadowOf(MimeTypeMap.getSingleton())
+        mapOf("png" to "image/png", "mp4" to "video/mp4", "csv" to "text/csv").forEach { (ext, type) -> mimes.addExtensionMimeTypeMapping(ext, type) }
         val graph = createNetwork()
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
         pick("pic.png", png.toByteArray())
         // Tappable once the image has loaded (an image that failed to load has no size).
         waitUntil { compose.onAllNodesWithContentDescription("pic.png").fetchSemanticsNodes().any { it.size.width > 0 } }
         compose.onNodeWithContentDescription("pic.png").performClick()
-        // The image viewer materializes the file and shows its player controls.
-        waitUntil { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
-        Espresso.pressBack()
+        // The image viewer overlay comes up; a tap on it dismisses it.
+        waitUntil { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isEmpty())
+        compose.onNode(isDialog()).performTouchInput { click() }
+        waitUntil { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 
-        pick("notes.bin", "some notes".toByteArray())
-        waitText("notes.bin")
+        // A video opens in the player; its Open button hands the file's bytes to another app.
+        pick("clip.mp4", "not really a video".toByteArray())
+        waitUntil { compose.onAllNodesWithContentDescription("Play video").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Play video").performClick()
+        waitUntil { compose.onAllNodesWithContentDescription("Play/Pause").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Open").performClick()
+        assertEquals("not really a video", viewedText())
+        compose.onNodeWithText("Close").performClick()
+        waitUntil { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+
+        pick("notes.csv", "some,notes".toByteArray())
+        waitText("notes.csv")
         compose.onNodeWithContentDescription("Open / download").performClick()
-        lateinit var view: Intent
-        // The pickers' GET_CONTENT intents may still stand before it in the started queue.
-        waitUntil { shadowOf(compose.activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { view = it } != null }
-        assertEquals("some notes", compose.activity.contentResolver.openInputStream(view.data!!)!!.readBytes().decodeToString())
+        assertEquals("some,notes", viewedText())
 
         compose.onNodeWithContentDescription("More").performClick()
         compose.onNodeWithText("Files").performClick()
         waitUntil { graph.chatStore.state.value.rhs == Rhs.Files }
-        assertTrue(compose.onAllNodesWithText("notes.bin").fetchSemanticsNodes().size >= 2)
+        assertTrue(compose.onAllNodesWithText("notes.csv").fetchSemanticsNodes().size >= 2)
         compose.onNodeWithContentDescription("Back").performClick()
 
         send("pin me")

@@ -51,6 +51,8 @@ import com.brarator.chat.Rhs
 import com.brarator.chat.core.id.Id
 import com.brarator.chat.core.model.Attachment
 import com.brarator.chat.core.model.Post
+import com.brarator.chat.media.MediaKind
+import com.brarator.chat.media.mediaKindOf
 import com.brarator.chat.ui.composer.RichComposer
 import kotlinx.coroutines.launch
 
@@ -125,10 +127,13 @@ fun ChatScreen(graph: AppGraph) {
     }
 
     CompositionLocalProvider(
-        LocalMediaOpener provides { att -> scope.launch { openAttachment(context, graph, att) } },
-        LocalImageViewer provides { fileId ->
-            viewedAttachment = ui.postsById.values.firstNotNullOfOrNull { p -> p.attachments.firstOrNull { it.fileId == fileId } }
+        LocalMediaOpener provides { att ->
+            when (mediaKindOf(att.contentType)) {
+                MediaKind.VIDEO, MediaKind.AUDIO -> viewedAttachment = att
+                else -> scope.launch { openAttachment(context, graph, att) }
+            }
         },
+        LocalImageViewer provides { viewedImage = it },
     ) {
         ModalNavigationDrawer(
             drawerState = drawerState,
