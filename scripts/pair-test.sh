@@ -22,16 +22,7 @@ stop() {
 }
 cleanup() { stop; ip netns del p7a 2>/dev/null; ip netns del p7b 2>/dev/null; rm -rf "$work"; }
 trap cleanup EXIT
-ip netns del p7a 2>/dev/null; ip netns del p7b 2>/dev/null
-ip netns add p7a && ip netns add p7b || exit 1
-ip link add p7va netns p7a type veth peer name p7vb netns p7b
-ip -n p7a addr add 10.74.0.1/24 dev p7va
-ip -n p7b addr add 10.74.0.2/24 dev p7vb
-ip -n p7a addr add fd74::1/64 dev p7va nodad
-ip -n p7b addr add fd74::2/64 dev p7vb nodad
-for n in p7a p7b; do ip -n $n link set lo up; done
-ip -n p7a link set p7va up
-ip -n p7b link set p7vb up
+A=p7a B=p7b VA=p7va VB=p7vb NET=74 bash scripts/two-nodes.sh || exit 1
 
 # start NS NAME: a node reading commands from $work/NAME.in, writing to $work/NAME.out
 start() {
