@@ -37,18 +37,10 @@ side() {  # namespace, test class
   ip netns exec "$1" timeout 900 java -cp "$cp" -Drobolectric.usePreinstrumentedJars=false \
     -Dmaven.repo.local="$repo" -Dtwoapps.dir="$T" ${KEEP:+-Drobolectric.logging=stdout} org.junit.runner.JUnitCore "com.brarator.chat.$2" >"$T/$2.log" 2>&1
 }
-# A test JVM that dies of a signal (a crash of the host's native code, not a test's verdict) has
-# both sides run once more, from a clean meeting dir.
-for attempt in 1 2; do
-  find "$T" -mindepth 1 ! -name cp.txt -exec rm -rf {} +
-  side c9a TwoAppsInviter & pids=($!)
-  side c9b TwoAppsJoiner & pids+=($!)
-  crashed=0
-  for p in "${pids[@]}"; do wait "$p"; (($? > 128)) && crashed=1; done
-  pids=()
-  ((crashed && attempt == 1)) || break
-  echo "chat-two-apps: a test JVM died of a signal; both sides run once more"
-done
+side c9a TwoAppsInviter & pids=($!)
+side c9b TwoAppsJoiner & pids+=($!)
+wait "${pids[@]}"
+pids=()
 passed=0; failed=0
 for c in TwoAppsInviter TwoAppsJoiner; do
   # JUnitCore ends with "OK (N tests)" or "Tests run: N,  Failures: F"

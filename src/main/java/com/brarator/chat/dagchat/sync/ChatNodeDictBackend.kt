@@ -38,5 +38,5 @@ class ChatNodeDictBackend(private val node: ChatNode) : DictBackend {
 
     @Throws(JSONException::class)
     override fun ingest(bytes: ByteArray): Boolean =
-        node.dictStore.storeEntry(DictEntry.fromJson(String(bytes, Charsets.UTF_8)))
+        DictEntry.fromJson(String(bytes, Charsets.UTF_8)).let { entry -> node.read { node.dictStore.storeEntry(entry) } }
 }
