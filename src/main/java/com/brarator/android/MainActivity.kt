@@ -207,11 +207,10 @@ class MainActivity : ComponentActivity() {
         webView.post { NodeService.startFromForeground(this) }
 
         // A fresh launch loads the local origin; after recreation with saved state, the WebView's
-        // saved state, including its history, is restored instead.
-        if (savedInstanceState == null) {
+        // saved state, including its history, is restored instead, or the local origin is loaded
+        // when the bundle holds no WebView state.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl("https://appassets.androidplatform.net/")
-        } else {
-            webView.restoreState(savedInstanceState)
         }
     }
 

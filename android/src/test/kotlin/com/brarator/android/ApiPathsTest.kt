@@ -3,6 +3,7 @@ package com.brarator.android
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.util.Base64
@@ -116,6 +117,16 @@ class ApiPathsTest {
         assertTrue(me, JSONObject(me).has("id"))
         assertEquals(401, get(null).first)
         assertEquals(401, get((if (token[0] == 'a') 'b' else 'a') + token.drop(1)).first)
+    }
+
+    @Test(timeout = 90_000)
+    fun recreatedWithoutWebViewStateTheActivityLoadsTheStartPage() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.43" })
+        // Saved state from an activity whose WebView saved nothing, as after its renderer died.
+        Robolectric.buildActivity(MainActivity::class.java).setup(Bundle()).use { controller ->
+            val webView = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            assertEquals("https://appassets.androidplatform.net/", shadowOf(webView).lastLoadedUrl)
+        }
     }
 
     @Test(timeout = 90_000)
