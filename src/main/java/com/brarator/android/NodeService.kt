@@ -47,6 +47,8 @@ class NodeService : Service() {
      * below Q; onStartCommand re-enters the foreground when the requested bits differ from it.
      */
     private var appliedTypes = -1
+    /** Set in onDestroy under the service lock; a runtime start that finishes later is closed. */
+    private var destroyed = false
 
     /**
      * The binder evaluates this lambda on each use. A client bound before the runtime exists
@@ -105,19 +107,24 @@ class NodeService : Service() {
                         // The runtime is created first, because the debug API, the policy and
                         // Wi-Fi Direct all reach it through app.runtime. policy.start then
                         // evaluates the profile and schedules the first wake.
-                        app.runtime = NodeRuntime.start(this, networks!!)
-                        DebugApi.start(this) { app.runtime?.api }
-                        policy!!.start()
-                        wifiDirect!!.start()
+                        val started = NodeRuntime.start(this, networks!!)
+                        synchronized(this) {
+                            if (destroyed) { started.close(); return@execute }
+                            app.runtime = started
+                            DebugApi.start(this) { app.runtime?.api }
+                            policy!!.start()
+                            wifiDirect!!.start()
+                        }
                         // Replaces the waiting text that enterForeground posted, under the same
                         // notification id.
                         update(getString(R.string.node_running))
                     }
                 } catch (e: Exception) {
-                    // After a failure app.runtime stays null, so the next start command tries
-                    // again. The notification shows the message, or the exception's class name
+                    // After a failure app.runtime is closed and cleared, so the next start command
+                    // tries again. The notification shows the message, or the exception's class name
                     // when there is no message.
                     Log.e(TAG, "node failed to start", e)
+                    synchronized(this) { if (!destroyed) { app.runtime?.close(); app.runtime = null } }
                     update(getString(R.string.node_failed, e.message ?: e.javaClass.simpleName))
                 }
             }
@@ -128,15 +135,18 @@ class NodeService : Service() {
     override fun onDestroy() {
         // Cleared first, so companion helpers stop reaching this instance while it is torn down.
         instance = null
-        DebugApi.stop()
-        policy?.stop()
-        wifiDirect?.stop()
-        networks?.detach()
-        val app = application as BraratorApplication
-        // Closed after the policy and Wi-Fi Direct have stopped, then nulled so a later service
-        // instance starts a fresh runtime.
-        app.runtime?.close()
-        app.runtime = null
+        synchronized(this) {
+            destroyed = true
+            DebugApi.stop()
+            policy?.stop()
+            wifiDirect?.stop()
+            networks?.detach()
+            val app = application as BraratorApplication
+            // Closed after the policy and Wi-Fi Direct have stopped, then nulled so a later service
+            // instance starts a fresh runtime.
+            app.runtime?.close()
+            app.runtime = null
+        }
         // shutdownNow interrupts a start that is still running and drops any queued ones.
         starter.shutdownNow()
         super.onDestroy()
