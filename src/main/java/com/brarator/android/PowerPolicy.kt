@@ -87,6 +87,7 @@ class PowerPolicy(
         // wakeIntent rebuilds an equal PendingIntent, so this cancels the alarm set by
         // scheduleWake.
         alarms.cancel(wakeIntent())
+        main.removeCallbacksAndMessages(null)
         networks.releaseMulticast()
     }
 
