@@ -182,8 +182,7 @@ class BlePipe private constructor(
                 Thread({
                     // The server's answer goes through the same sendRaw path as messages, split
                     // and paced like any frame.
-                    sendRaw(byteArrayOf('H'.code.toByte()) + keyPair.public.encoded)
-                    handshake.countDown()
+                    if (sendRaw(byteArrayOf('H'.code.toByte()) + keyPair.public.encoded)) handshake.countDown()
                 }, "fieldtest-pipe-hello").apply { isDaemon = true }.start()
             }
             else -> dropped++
@@ -290,8 +289,8 @@ class BlePipe private constructor(
                     g.notifyCharacteristicChanged(d, c, false)
                 }
             }
-            // Waits up to 3 s for onNotificationSent, released whatever status the notification
-            // had.
+            // Waits up to 3 s for onNotificationSent, released only when the notification
+            // succeeded.
             if (ok) return notified.tryAcquire(3, TimeUnit.SECONDS)
             Thread.sleep(50) // stack still busy — offered again briefly
         }
@@ -329,7 +328,7 @@ class BlePipe private constructor(
             }
 
             override fun onNotificationSent(dev: BluetoothDevice?, status: Int) {
-                notified.release()
+                if (status == BluetoothGatt.GATT_SUCCESS) notified.release()
             }
 
             override fun onDescriptorWriteRequest(
@@ -489,7 +488,7 @@ class BlePipe private constructor(
             override fun onDescriptorWrite(g: BluetoothGatt?, d: BluetoothGattDescriptor?, status: Int) =
                 events.put("desc" to status)
             override fun onCharacteristicWrite(g: BluetoothGatt?, ch: BluetoothGattCharacteristic?, status: Int) {
-                written.release()
+                if (status == BluetoothGatt.GATT_SUCCESS) written.release()
             }
 
             @Deprecated("Android 12 and older")
