@@ -355,7 +355,7 @@ object BleProbe {
             }
             // Give the other phone (the GATT server) a moment to be fully up before we connect.
             ctx.sleep(3_000)
-            ctx.record("ble.scan_peer", pass("found after ${ReportFormat.seconds(found.foundAt - t0)}, RSSI ${found.rssi()}"))
+            ctx.record("ble.scan_peer", pass("found after ${ReportFormat.seconds((found.foundAt - t0).coerceAtLeast(0L))}, RSSI ${found.rssi()}"))
             // Once the device is fixed the scan is no longer needed, so it stops here before
             // connecting; the RSSI samples stop growing.
             stopScan()
@@ -388,7 +388,7 @@ object BleProbe {
             }
 
             ctx.log("BLE: the other phone connected and said hello; serving until it says goodbye")
-            ctx.record("ble.scan_peer", if (found.device.get() != null) pass("seen after ${ReportFormat.seconds(found.foundAt - t0)}, RSSI ${found.rssi()} (we are the GATT server)") else skipped("not seen by our scan, but the other phone found us and connected"))
+            ctx.record("ble.scan_peer", if (found.device.get() != null) pass("seen after ${ReportFormat.seconds((found.foundAt - t0).coerceAtLeast(0L))}, RSSI ${found.rssi()} (we are the GATT server)") else skipped("not seen by our scan, but the other phone found us and connected"))
             // Serving lasts until goodbye, a disconnect of the served link, or 240 s, whichever
             // comes first; the measurements themselves happen on the client phone.
             val deadline = System.currentTimeMillis() + 240_000
