@@ -158,6 +158,7 @@ object Kit {
      */
     fun run(ids: String, lockStep: Boolean, progress: (String) -> Unit) {
         stopped = false
+        barriers = 0
         report.header["started"] = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(Date())
         val lan = Net.lan(context)
         if (lockStep) {
