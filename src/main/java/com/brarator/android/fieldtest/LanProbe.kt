@@ -99,6 +99,7 @@ object LanProbe {
             // PORT. The 250 ms timeout lets the receive thread recheck its stop conditions four
             // times a second.
             val s = MulticastSocket(null).apply {
+                socket = this
                 reuseAddress = true
                 bind(InetSocketAddress(PORT))
                 broadcast = true
@@ -106,7 +107,6 @@ object LanProbe {
                 // TTL 1: the test multicast stays on the local link.
                 timeToLive = 1
             }
-            socket = s
             var joinError: String? = null
             val nif = lan.nif
             try {
