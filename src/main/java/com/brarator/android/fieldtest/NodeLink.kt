@@ -40,6 +40,7 @@ class NodeLink(private val context: Context) {
      * Released once per connection; replaced on disconnect so the next waiter blocks until the
      * service returns.
      */
+    @Volatile
     private var latch = CountDownLatch(1)
 
     private val connection = object : ServiceConnection {
@@ -48,8 +49,8 @@ class NodeLink(private val context: Context) {
             latch.countDown()
         }
         override fun onServiceDisconnected(name: ComponentName) {
-            probe = null
             latch = CountDownLatch(1)
+            probe = null
         }
     }
 
