@@ -77,10 +77,12 @@ object SoakLan {
         P2pKeeper.deleteCred(c)
 
         val st = St()
+        var opened: DatagramSocket? = null
         val sock = try {
             // Created unbound so reuseAddress can be set and the socket tied to the Wi-Fi network
             // before bind; a failing bindSocket is ignored and default routing applies.
             DatagramSocket(null as SocketAddress?).apply {
+                opened = this
                 reuseAddress = true
                 wifi(c)?.let { n -> runCatching { n.bindSocket(this) } }
                 bind(InetSocketAddress(54399))
@@ -88,6 +90,7 @@ object SoakLan {
                 soTimeout = 250
             }
         } catch (e: Exception) {
+            opened?.let { Net.closeQuietly(it) }
             return Result(wantP2p, false, "could not open the LAN side channel (UDP 54399): ${describe(e)}")
         }
         val rx = Thread({
