@@ -240,9 +240,9 @@ object V6Probe {
             val known = theirs.allAddresses()
             val heardFrom = ArrayList<ByteArray>()
             val allAtStart = System.currentTimeMillis()
-            // A first pass over all of the other phone's addresses before polling. Zero is passed
-            // as the cutoff, so any address with a heard time is noted.
-            for (a in known) note(heardFrom, a, link(a), allAtStart, 0)
+            // A first pass over all of the other phone's addresses before polling. The cutoff is
+            // 2 s before the add, so only contact heard since then is noted.
+            for (a in known) note(heardFrom, a, link(a), allAtStart, addT - 2_000)
             var keyedAt = 0L
             var lastHeard = 0L
             var lastState: Link? = null
@@ -261,7 +261,7 @@ object V6Probe {
                 for (a in known) {
                     // Reuses this pass's target probe rather than querying the same address twice.
                     val s = if (a.contentEquals(target)) st else link(a)
-                    note(heardFrom, a, s, t1, 0)
+                    note(heardFrom, a, s, t1, addT - 2_000)
                     if (lastHeard == 0L && s != null && s.known && s.heardAgoMs >= 0 &&
                         t1 - s.heardAgoMs >= addT - 2_000) lastHeard = t1 - s.heardAgoMs
                 }
@@ -523,7 +523,7 @@ object V6Probe {
         heardFrom: ArrayList<ByteArray>, a: ByteArray, l: Link?, now: Long, addT: Long
     ) {
         // Adds the address once, only if it is known, has a heard time, and that time is at or
-        // after the cutoff addT. Every caller passes 0.
+        // after the cutoff addT. Every caller passes 2 s before the manual peer was added.
         if (l != null && l.known && l.heardAgoMs >= 0 && now - l.heardAgoMs >= addT &&
             heardFrom.none { it.contentEquals(a) }
         ) heardFrom.add(a)
