@@ -199,6 +199,8 @@ class NodeHost(
         // Release the background loops first, then stop the transports
         // before closing the databases.
         shutdown.countDown()
+        syncThread?.join()
+        discoveryThread?.join()
         udp.stop()
         loRa?.stop()
         node.close()
