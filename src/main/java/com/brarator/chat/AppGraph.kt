@@ -14,6 +14,7 @@ import com.brarator.chat.ui.theme.ThemeMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 
 /**
  * App-level composition root. Holds the long-lived chat backend plus the two surface
@@ -28,6 +29,10 @@ class AppGraph(
     nameModeFlow: MutableStateFlow<NameMode>,
     private val identityStore: IdentityStore,
 ) {
+    /** Latest persisted identity; read and written only while holding [identityMutex]. */
+    private var latestIdentity: Identity = identity
+    private val identityMutex = kotlinx.coroutines.sync.Mutex()
+
     val backend = DagChatBackend(
         context = context.applicationContext,
         status = { line ->
@@ -78,7 +83,11 @@ class AppGraph(
         // Persist a profile assigned by the backend into the stored Identity.
         backend.setOnProfileAssigned { u, f, l ->
             scope.launch {
-                identityStore.save(identity.copy(username = u, firstName = f, lastName = l))
+                identityMutex.withLock {
+                    val next = latestIdentity.copy(username = u, firstName = f, lastName = l)
+                    latestIdentity = next
+                    identityStore.save(next)
+                }
             }
         }
         val notificationDeriver = NotificationDeriver(
@@ -107,13 +116,15 @@ class AppGraph(
         chatStore.updateProfile(firstName, lastName, avatarFileId)
         // The save runs asynchronously, so this function returns before the identity is written.
         scope.launch {
-            identityStore.save(
-                identity.copy(
+            identityMutex.withLock {
+                val next = latestIdentity.copy(
                     firstName = firstName.trim(),
                     lastName = lastName.trim(),
                     avatarFileId = avatarFileId,
-                ),
-            )
+                )
+                latestIdentity = next
+                identityStore.save(next)
+            }
         }
     }
 }
