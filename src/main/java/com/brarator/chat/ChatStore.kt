@@ -210,8 +210,11 @@ class ChatStore(
             delay(15_000)
             // Flips the second Connecting flag after 15 s only if neither the handshake nor
             // completion has moved the state on.
-            if (_state.value.joinState is JoinState.Connecting)
-                _state.update { it.copy(joinState = JoinState.Connecting(invite, true)) }
+            _state.update {
+                val js = it.joinState
+                if (js is JoinState.Connecting && js.invite === invite)
+                    it.copy(joinState = JoinState.Connecting(invite, true)) else it
+            }
         }
         scope.launch {
             // The join is done once a network appears that was not known before.

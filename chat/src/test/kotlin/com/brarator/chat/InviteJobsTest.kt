@@ -13,11 +13,13 @@ import com.brarator.chat.dag.InviteLinks
 import com.brarator.chat.sync.SyncService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.security.SecureRandom
 
 /** First run's sync service, "/" messages and the invite screen, driven from the launcher. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +73,19 @@ class InviteJobsTest {
         compose.waitUntil(timeoutMillis = 10_000) {
             compose.onAllNodesWithText("Invite to the network").fetchSemanticsNodes().isEmpty()
         }
+    }
+
+    @Test
+    fun aCancelledJoinsTimerLeavesTheNextJoinAlone() {
+        val store = createNetwork("lab").chatStore
+        val keys = List(2) { ByteArray(20).also { SecureRandom().nextBytes(it) } }
+        store.startJoin(InviteLinks.buildInvite(keys[0], emptyList()))
+        store.cancelJoin()
+        Thread.sleep(10_000)
+        store.startJoin(InviteLinks.buildInvite(keys[1], emptyList()))
+        // The first join's 15 s timer has fired by now; the second join's has not.
+        Thread.sleep(7_000)
+        val s = store.state.value.joinState
+        assertTrue("$s", s is JoinState.Connecting && !s.showBootstrap && s.invite.key.contentEquals(keys[1]))
     }
 }
