@@ -33,9 +33,9 @@ class SettingsController(
 
     /** Load this user's persisted settings and apply them. No-op (defaults) if none. */
     fun reload() {
-        // With no stored blob this returns before push(), so the app-wide flows keep whatever
-        // values they already hold.
-        val raw = store.get(userId) ?: return
+        // With no stored blob this pushes the current (default) settings and returns, so the
+        // app-wide flows never keep another user's values.
+        val raw = store.get(userId) ?: run { push(); return }
         // A parse failure abandons the whole load. _settings is assigned only at the end, so a
         // half-read blob is never applied and the previous settings stay in place.
         runCatching {
