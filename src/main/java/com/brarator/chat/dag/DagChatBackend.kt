@@ -130,7 +130,7 @@ class DagChatBackend(
                 val perms = node.read { db ->
                     db.queryFirst("SELECT Perms FROM NetworkACL WHERE NetworkIdHash = ? AND UserHash = ?", networkId, targetUser) { it.intOf("Perms") }
                 } ?: 0
-                deliverKeys(networkId, targetUser, perms)
+                if (perms > 0) deliverKeys(networkId, targetUser, perms)
             }
         }
 
@@ -315,6 +315,11 @@ class DagChatBackend(
                 return null
             }
 
+            if (expiry < System.currentTimeMillis()) {
+                log("[Invite Error] Invite token has expired.")
+                return null
+            }
+
             log("[Step] Member invite verified ✓")
 
             // Parse the DAG commands embedded in the TX.
@@ -337,7 +342,9 @@ class DagChatBackend(
                 "Perms" to perms.toLong(),
             )
 
-            val allCommands = cmds + aclCmd
+            val allCommands = cmds.filter {
+                (it.table == "User" || it.table == "UserProfile") && it.data["PublicKeyHash"] == userCmd.data["PublicKeyHash"]
+            } + aclCmd
             node.submitNetworkTx(networkIdHash, allCommands)
 
             notifier.advance() // Force UI refresh
