@@ -91,8 +91,8 @@ class DagPresenceTracker(
         // changed users.
         val changed = fresh.size != cache.size || fresh.any { (k, v) -> cache[k] != v }
         if (changed) {
-            cache.clear()
             cache.putAll(fresh)
+            cache.keys.retainAll(fresh.keys)
         }
         return changed
     }
