@@ -136,15 +136,16 @@ class LocalStateStore(private val node: ChatNode, private val notifier: ChangeNo
     // ---- notifications ----
 
     fun addNotification(n: Notification): Notification {
-        // The sequence is taken before the insert so the stored LocalSeq matches the copy that is
-        // returned. A reader holding any earlier cursor picks this row up.
-        val seq = notifier.advance()
-        val stamped = n.copy(localSeq = seq)
-        node.read { db ->
+        // The sequence is taken inside the read block, before the insert, so the stored LocalSeq
+        // matches the copy that is returned. A reader holding any earlier cursor picks this row up.
+        val stamped = node.read { db ->
+            val seq = notifier.advance()
+            val row = n.copy(localSeq = seq)
             db.exec(
                 "INSERT OR REPLACE INTO LocalNotification (Id, UserId, Kind, ChannelId, PostId, ActorId, Preview, CreateAt, IsRead, LocalSeq) VALUES (?,?,?,?,?,?,?,?,?,?)",
-                stamped.id.bytes, stamped.userId.bytes, stamped.kind, stamped.channelId.bytes, stamped.postId.bytes,
-                stamped.actorId.bytes, stamped.preview, stamped.createAt, if (stamped.isRead) 1L else 0L, seq)
+                row.id.bytes, row.userId.bytes, row.kind, row.channelId.bytes, row.postId.bytes,
+                row.actorId.bytes, row.preview, row.createAt, if (row.isRead) 1L else 0L, seq)
+            row
         }
         return stamped
     }
