@@ -29,6 +29,9 @@ class LocalUserSettingsStore(
     // In-memory cache for instant reads, backed by SharedPreferences for persistence
     private val docCache = ConcurrentHashMap<String, String>()
 
+    // Single background writer so commits run one at a time, in call order
+    private val writeExecutor = Executors.newSingleThreadExecutor()
+
     // Observable settings flow
     private val _settings = MutableStateFlow(
         SettingsData(soundEnabled = prefs.getBoolean("soundEnabled", true))
@@ -53,7 +56,7 @@ class LocalUserSettingsStore(
         // once.
         docCache[key] = document
         // Persist off the calling thread. Cache is already updated so reads reflect the new value.
-        Executors.newSingleThreadExecutor().execute {
+        writeExecutor.execute {
             prefs.edit().putString(key, document).commit()
         }
         // Observers are notified right after the cache update, possibly before the disk commit

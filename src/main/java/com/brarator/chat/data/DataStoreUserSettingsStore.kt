@@ -48,9 +48,10 @@ class DataStoreUserSettingsStore(
         // The cache is written before the launch, so a get right after set sees the new document
         // before the disk write runs.
         cache[userId.asString()] = document
-        // Persist in the background.
+        // Persist in the background. The edit writes the cached (latest) document, so launches
+        // that run out of order cannot leave an older document on disk.
         scope.launch {
-            context.settingsDataStore.edit { prefs -> prefs[key(userId)] = document }
+            context.settingsDataStore.edit { prefs -> prefs[key(userId)] = cache[userId.asString()] ?: document }
         }
     }
 }
