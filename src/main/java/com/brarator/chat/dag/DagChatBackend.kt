@@ -19,6 +19,7 @@ import com.brarator.chat.dagchat.net.TransportHub
 import com.brarator.chat.dagchat.net.TransportKind
 import com.brarator.chat.dagchat.sync.buildSyncEngine
 import com.brarator.chat.protocol.FileWire
+import com.brarator.chat.protocol.Hashes
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
@@ -328,6 +329,10 @@ class DagChatBackend(
             val newcomerHash = (userCmd.data["PublicKeyHash"] as String).unb64()
             val newcomerUOV = (userCmd.data["UOVPublicKey"] as String).unb64()
             val newcomerMce = (userCmd.data["McEliecePublicKey"] as String).unb64()
+            if (!Hashes.id(newcomerUOV).contentEquals(newcomerHash)) {
+                log("[Invite Error] Newcomer's key does not match its hash.")
+                return null
+            }
 
             // Register the newcomer's keys locally, then submit their commands plus a NetworkACL
             // grant to the network's DAG.

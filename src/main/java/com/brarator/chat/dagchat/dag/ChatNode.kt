@@ -388,6 +388,8 @@ class ChatNode(
         val userHash = unb64(c.data["PublicKeyHash"] as String)
         val sUovBytes = unb64(c.data["UOVPublicKey"] as String)
         val sMceBytes = unb64(c.data["McEliecePublicKey"] as String)
+        // The claimed hash must be the hash of the supplied UOV key.
+        if (!Hashes.id(sUovBytes).contentEquals(userHash)) return@let
         // Store the sender's keys
         db.exec(
           "INSERT OR IGNORE INTO User (PublicKeyHash, UOVPublicKey, McEliecePublicKey, McEliecePublicKeyHash, McElieceKeyTimestamp) VALUES (?,?,?,?,?)",
@@ -2062,7 +2064,9 @@ class ChatNode(
       // This runs after the local apply, so the revoked user, now at Perms 0, is not
       // selected.
       db.queryEach("SELECT UserHash FROM ChannelACL WHERE ChannelIdHash = ? AND Perms > 0", arrayOf(channelIdHash)) { r -> r.blobOrNull("UserHash")?.let(remainingMembers::add) }
-      remainingMembers.forEach { if (!it.contentEquals(myUserHash)) sendKeyDelivery(it, listOf(chanCmd, txFull[0])) }
+      // Re-read the channel command after the apply so it carries the new key.
+      val newChanCmd = getChannelCommand(channelIdHash) ?: return@Runnable
+      remainingMembers.forEach { if (!it.contentEquals(myUserHash)) sendKeyDelivery(it, listOf(newChanCmd, txFull[0])) }
     })
   }
 
