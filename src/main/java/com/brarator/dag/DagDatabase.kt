@@ -180,12 +180,12 @@ class DagDatabase(path: String, applySchema: Boolean = true) {
             val n = noComments.length
             while (i < n) {
                 val c = noComments[i]
-                // Whole words are read at once so only exact BEGIN/END keywords change depth.
+                // Whole words are read at once so only exact BEGIN/CASE/END keywords change depth.
                 if (c.isLetter() || c == '_') {
                     var j = i
                     while (j < n && (noComments[j].isLetterOrDigit() || noComments[j] == '_')) j++
                     val w = noComments.substring(i, j); cur.append(w)
-                    when (w.uppercase()) { "BEGIN" -> depth++; "END" -> if (depth > 0) depth-- }
+                    when (w.uppercase()) { "BEGIN", "CASE" -> depth++; "END" -> if (depth > 0) depth-- }
                     i = j; continue
                 }
                 if (c == ';' && depth == 0) { val s = cur.toString().trim(); if (s.isNotEmpty()) out.add(s); cur.setLength(0); i++; continue }

@@ -96,14 +96,14 @@ class DagDatabase(context: Context, dbName: String) {
             val n = noComments.length
             while (i < n) {
                 val c = noComments[i]
-                // Whole words are read at once so only exact BEGIN/END keywords change depth;
+                // Whole words are read at once so only exact BEGIN/CASE/END keywords change depth;
                 // `BEGINNING` does not.
                 if (c.isLetter() || c == '_') {
                     var j = i
                     while (j < n && (noComments[j].isLetterOrDigit() || noComments[j] == '_')) j++
                     val w = noComments.substring(i, j); cur.append(w)
                     // An END with no open BEGIN is ignored so depth never goes negative.
-                    when (w.uppercase()) { "BEGIN" -> depth++; "END" -> if (depth > 0) depth-- }
+                    when (w.uppercase()) { "BEGIN", "CASE" -> depth++; "END" -> if (depth > 0) depth-- }
                     i = j; continue
                 }
                 // Blank statements such as `;;` are dropped; e.g. `CREATE TRIGGER t ... BEGIN
