@@ -362,6 +362,8 @@ class DagPayloadHandler(
                 val networkOwner = DagPerms.isNetworkOwner(srv.perms, srv.creator.contentEquals(sender))
 
                 if (!rowExists) {
+                    val postAuthor = getHash(data, "UserHash")
+                    if (postAuthor == null || !postAuthor.contentEquals(sender)) return false
                     val isReply = data.containsKey("RootId") && data["RootId"] != null
                     val threadEmpty = isReply && getHash(data, "RootId")?.let { !threadHasReplies(it) } ?: false
                     return DagPerms.canWritePost(networkOwner, chan.perms, true, isReply, threadEmpty)
