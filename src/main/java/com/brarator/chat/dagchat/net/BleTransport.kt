@@ -105,6 +105,10 @@ class BleTransport(
      * results and lets onServicesDiscovered report each link once.
      */
     private val connecting: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /**
+     * Client GATT handles whose connection has not completed yet, kept so teardown can close them.
+     */
+    private val pending = ConcurrentHashMap<String, BluetoothGatt>()
 
     /**
      * The "from" key passed in is the srv:/cli: link key, so frames from the two directions of one
@@ -280,9 +284,9 @@ class BleTransport(
             // server, giving two links to one device.
             if (clients.containsKey(key) || key in connecting) return
             // Counts only client links; server subscribers are not capped here.
-            if (clients.size >= MAX_PEERS) return
+            if (clients.size + pending.size >= MAX_PEERS) return
             connecting.add(key)
-            device.connectGatt(context, false, gattCallback)
+            device.connectGatt(context, false, gattCallback)?.let { pending[key] = it }
         }
     }
 
@@ -291,12 +295,13 @@ class BleTransport(
             val addr = gatt.device.address
             val key = "cli:$addr"
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
+                pending.remove(key)
                 clients[key] = gatt
                 // Service discovery waits for onMtuChanged; blePayload stays at its fixed size
                 // whatever MTU is agreed.
                 gatt.requestMtu(247)
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
-                connecting.remove(key); clients.remove(key); clientChars.remove(key)
+                connecting.remove(key); clients.remove(key); clientChars.remove(key); pending.remove(key)
                 queues.remove(key); busy.remove(key)
                 try { gatt.close() } catch (_: Exception) {}
             }
@@ -310,14 +315,15 @@ class BleTransport(
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
             val key = "cli:${gatt.device.address}"
+            val service = gatt.getService(SERVICE_UUID)
+            val ch = service?.getCharacteristic(CHAR_UUID)
+            // A device lacking the characteristic is closed; its key stays in connecting so later
+            // scan results skip it until stop.
+            if (ch == null) { gatt.close(); clients.remove(key); return }
             // Report the link only once per connection attempt; then subscribe for notifications.
             if (connecting.remove(key)) {
                 onLinkConnected(this@BleTransport, key)
             }
-            val service = gatt.getService(SERVICE_UUID)
-            val ch = service?.getCharacteristic(CHAR_UUID)
-            // A device lacking the characteristic is closed and forgotten.
-            if (ch == null) { gatt.close(); clients.remove(key); return }
             clientChars[key] = ch
             gatt.setCharacteristicNotification(ch, true)
             val d = ch.getDescriptor(CCCD_UUID)
@@ -447,6 +453,8 @@ class BleTransport(
         } catch (_: Exception) {}
         try { advertiser?.stopAdvertising(advCallback) } catch (_: Exception) {}
         for (g in clients.values) { try { g.close() } catch (_: Exception) {} }
+        for (g in pending.values) { try { g.close() } catch (_: Exception) {} }
+        pending.clear()
         clients.clear(); clientChars.clear(); connecting.clear()
         subscribers.clear(); queues.clear(); busy.clear()
         try { gattServer?.close() } catch (_: Exception) {}
