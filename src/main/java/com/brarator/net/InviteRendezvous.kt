@@ -773,6 +773,8 @@ class InviteRendezvous(
             } finally {
                 pumping.set(0)
             }
+            // Re-launch if a download began after the loop decided to exit.
+            if (synchronized(gate) { downloads.isNotEmpty() }) drivePump()
         }
     }
 

@@ -461,6 +461,8 @@ class InviteRendezvous(
             } finally {
                 pumping.set(false)
             }
+            // Re-launched only after a normal exit, so a tick that throws cannot respawn it forever.
+            if (downloads.isNotEmpty()) drivePump()
         }.apply { isDaemon = true; name = "Rendezvous-Pump"; start() }
     }
 
