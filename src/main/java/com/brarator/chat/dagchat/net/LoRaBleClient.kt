@@ -39,6 +39,8 @@ class LoRaBleClient(
 
     @Volatile private var running = false
     private val gatts = ConcurrentHashMap<String, BluetoothGatt>()
+    // Every GATT client opened by connectBonded, connected or still waiting to connect.
+    private val clients = ConcurrentHashMap<String, BluetoothGatt>()
     private val rxChars = ConcurrentHashMap<String, BluetoothGattCharacteristic>()
     private val queues = ConcurrentHashMap<String, ArrayDeque<ByteArray>>()
     /**
@@ -74,7 +76,9 @@ class LoRaBleClient(
         // registration is also wrapped.
         runCatching { context.unregisterReceiver(bondReceiver) }
         gatts.values.forEach { runCatching { it.close() } }
+        clients.values.forEach { runCatching { it.close() } }
         gatts.clear(); rxChars.clear(); queues.clear(); busy.clear(); accum.clear()
+        clients.clear()
     }
 
     private fun isHeltec(name: String?) =
@@ -86,10 +90,10 @@ class LoRaBleClient(
         val bonded = try { adapter?.bondedDevices } catch (_: SecurityException) { null } ?: emptySet()
         for (d in bonded) {
             // Modems already present in gatts are not dialed again.
-            if (!isHeltec(d.name) || gatts.containsKey(d.address)) continue
+            if (!isHeltec(d.name) || gatts.containsKey(d.address) || clients.containsKey(d.address)) continue
             log("[LoRa] connecting to ${d.name}")
             // autoConnect=true lets the system reconnect automatically.
-            runCatching { d.connectGatt(context, true, gattCallback) }
+            runCatching { d.connectGatt(context, true, gattCallback) }.getOrNull()?.let { clients[d.address] = it }
         }
     }
 
@@ -109,6 +113,8 @@ class LoRaBleClient(
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatts.remove(addr); rxChars.remove(addr); queues.remove(addr)
                 busy.remove(addr); accum.remove(addr)
+                // The gatt stays open in clients, so autoConnect brings the modem back and stop
+                // closes it.
             }
         }
 
@@ -152,6 +158,10 @@ class LoRaBleClient(
             busy.remove(gatt.device.address)
             pumpNext(gatt.device.address)
         }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            pumpNext(gatt.device.address)
+        }
     }
 
     private fun onInbound(addr: String, bytes: ByteArray) {
@@ -162,7 +172,7 @@ class LoRaBleClient(
             // Text before the opening "##" is discarded. With "xx##AB##C" this keeps "##AB##" and
             // leaves "C", which is then cleared because it has no marker.
             val start = sb.indexOf("##")
-            if (start < 0) { sb.setLength(0); return }
+            if (start < 0) { if (sb.endsWith("#")) sb.delete(0, sb.length - 1) else sb.setLength(0); return }
             if (start > 0) sb.delete(0, start)
             // The search starts at 2 so the opening marker is not taken as the closing one.
             val end = sb.indexOf("##", 2)
@@ -208,9 +218,10 @@ class LoRaBleClient(
     private fun pumpNext(addr: String) {
         // If a write is already in flight, its completion callback pumps the next chunk.
         if (!busy.add(addr)) return
-        val next = queues[addr]?.let { synchronized(it) { it.poll() } }
         val gatt = gatts[addr]
         val rx = rxChars[addr]
+        // No chunk is taken before the link can write it, so one sent during setup is not lost.
+        val next = if (gatt == null || rx == null) null else queues[addr]?.let { synchronized(it) { it.poll() } }
         if (next == null || gatt == null || rx == null) { busy.remove(addr); return }
         // onCharacteristicWrite clears busy and pumps the next hex chunk.
         val ok = runCatching {
@@ -219,8 +230,8 @@ class LoRaBleClient(
             rx.value = next
             gatt.writeCharacteristic(rx)
         }.getOrDefault(false)
-        // A rejected write drops that chunk and moves on to the next one.
-        if (!ok) { busy.remove(addr); pumpNext(addr) }
+        // A rejected write puts that chunk back at the front; a later completion or send retries it.
+        if (!ok) { queues[addr]?.let { synchronized(it) { it.addFirst(next) } }; busy.remove(addr) }
     }
 
     companion object {
