@@ -3,6 +3,7 @@ package com.brarator.chat.dagchat.net
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.wifi.aware.AttachCallback
+import android.net.wifi.aware.DiscoverySession
 import android.net.wifi.aware.DiscoverySessionCallback
 import android.net.wifi.aware.PeerHandle
 import android.net.wifi.aware.PublishConfig
@@ -34,6 +35,7 @@ class NanTransport(
     private var subscribeSession: SubscribeDiscoverySession? = null
     
     private val peers = ConcurrentHashMap<String, PeerHandle>()
+    private val peerSessions = ConcurrentHashMap<String, DiscoverySession>()
     private val reassembler = Reassembler { pid, data, id -> onLogical(this, pid, data, id) }
     @Volatile private var running = false
     
@@ -88,10 +90,12 @@ class NanTransport(
                 override fun onMessageReceived(peerHandle: PeerHandle, message: ByteArray) {
                     val pid = "nan:${peerHandle.hashCode()}"
                     peers[pid] = peerHandle
+                    publishSession?.let { peerSessions[pid] = it }
                     reassembler.offer(pid, message)
                 }
             }, Handler(Looper.getMainLooper()))
         } catch (e: Exception) {
+            status("Wi-Fi Aware publish failed: ${e.message}")
         }
     }
 
@@ -109,6 +113,7 @@ class NanTransport(
                 override fun onServiceDiscovered(peerHandle: PeerHandle, serviceSpecificInfo: ByteArray?, matchFilter: List<ByteArray>?) {
                     val pid = "nan:${peerHandle.hashCode()}"
                     peers[pid] = peerHandle
+                    subscribeSession?.let { peerSessions[pid] = it }
                     
                     // A discovered peer is reported as a connected link right away.
                     onLinkConnected(this@NanTransport, pid)
@@ -117,16 +122,18 @@ class NanTransport(
                 override fun onMessageReceived(peerHandle: PeerHandle, message: ByteArray) {
                     val pid = "nan:${peerHandle.hashCode()}"
                     peers[pid] = peerHandle
+                    subscribeSession?.let { peerSessions[pid] = it }
                     reassembler.offer(pid, message)
                 }
             }, Handler(Looper.getMainLooper()))
         } catch (e: Exception) {
+            status("Wi-Fi Aware subscribe failed: ${e.message}")
         }
     }
 
     override fun sendTo(peerId: String, bytes: ByteArray) {
         val handle = peers[peerId] ?: return
-        val session = publishSession ?: subscribeSession ?: return
+        val session = peerSessions[peerId] ?: publishSession ?: subscribeSession ?: return
         val frames = Wire.fragment(bytes, maxPayload)
         var msgId = 0
         for (f in frames) {
@@ -135,9 +142,9 @@ class NanTransport(
     }
 
     override fun broadcastUnencrypted(bytes: ByteArray) {
-        val session = publishSession ?: subscribeSession ?: return
         val frames = Wire.fragment(bytes, maxPayload)
-        for (handle in peers.values) {
+        for ((pid, handle) in peers) {
+            val session = peerSessions[pid] ?: publishSession ?: subscribeSession ?: continue
             var msgId = 0
             for (f in frames) {
                 try { session.sendMessage(handle, msgId++, f) } catch (e: Exception) {}
@@ -154,5 +161,6 @@ class NanTransport(
         try { awareSession?.close() } catch (e: Exception) {}
         awareSession = null
         peers.clear()
+        peerSessions.clear()
     }
 }
