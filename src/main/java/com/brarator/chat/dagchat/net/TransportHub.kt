@@ -171,24 +171,25 @@ class TransportHub(
         if (msg.isEmpty()) return
         val fresh = seen.firstSight(msgId)   // first-sight gate for IN-MESH floods
         val kind = msg[0]
+        // Encrypted traffic from a keyed peer may start with any byte; try its transit key first.
+        val keyed = keyForPeerId(peerId)?.let { decrypt(it, msg) }
 
         // --- non-rendezvous traffic first ---
-        if (kind !in listOf(MSG_RZV_REQ, MSG_RZV_REP, MSG_RZV_ACK,
+        if (keyed != null || kind !in listOf(MSG_RZV_REQ, MSG_RZV_REP, MSG_RZV_ACK,
                 MSG_RZV_CREQ, MSG_RZV_CDATA, MSG_RZV_KEYS, MSG_RZV_DONE)) {
             // HELLO: not seen-gated. It is exactly 33 bytes; encrypted traffic whose random IV
             // happens to start with 0x08 is not one (it would rebind the peer to a bogus identity).
-            if (kind == MSG_HELLO && msg.size == 33) {
+            if (keyed == null && kind == MSG_HELLO && msg.size == 33) {
                 maybeKeyPeer(peerId, msg.copyOfRange(1, 33), transport)
                 return
             }
-            if (kind == MSG_TRANSIT_INIT) {
+            if (keyed == null && kind == MSG_TRANSIT_INIT) {
                 if (fresh) onTransitInit(peerId, msg.copyOfRange(1, msg.size))
                 return
             }
 
             // Encrypted in-mesh traffic: requires a transit key keyed on this peer.
-            val key = keyForPeerId(peerId) ?: return
-            val plain = decrypt(key, msg) ?: return
+            val plain = keyed ?: return
             val t = plain[0]; val body = plain.copyOfRange(1, plain.size)
             when (t) {
                 MSG_DAG           -> if (fresh) node?.handleIncomingBytes(body)
