@@ -27,8 +27,8 @@ class UdpMeshTransport(
 ) : DagTransport(context, getLocalHash, onLogical, onLinkConnected, status) {
 
     override val name: String = "UDP Mesh (IPv4/IPv6)"
-    private var socketV4: MulticastSocket? = null
-    private var socketV6: MulticastSocket? = null
+    @Volatile private var socketV4: MulticastSocket? = null
+    @Volatile private var socketV6: MulticastSocket? = null
     @Volatile private var running = false
     private val reassembler = Reassembler { peerId, bytes, msgId -> onLogical(this, peerId, bytes, msgId) }
 
@@ -147,6 +147,7 @@ class UdpMeshTransport(
         }
     }
 
+    @Synchronized
     private fun createSockets() {
         // IPv4 Socket
         try {
@@ -275,9 +276,10 @@ class UdpMeshTransport(
     private fun sendRaw(data: ByteArray, to: InetSocketAddress) {
         sender.execute {
             try {
-                val sockToUse = if (to.address is Inet4Address) socketV4 else socketV6
+                var sockToUse = if (to.address is Inet4Address) socketV4 else socketV6
                 if (sockToUse == null || sockToUse.isClosed) {
                     createSockets()
+                    sockToUse = if (to.address is Inet4Address) socketV4 else socketV6
                 }
                 sockToUse?.send(DatagramPacket(data, data.size, to.address, to.port))
             } catch (e: Exception) {
@@ -408,6 +410,7 @@ class UdpMeshTransport(
     )
     private var stunIndex = 0
     @Volatile private var stunRetries = 0
+    @Volatile private var stunTid: ByteArray? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -441,6 +444,7 @@ class UdpMeshTransport(
                 // Transaction ID (12 bytes)
                 val tid = ByteArray(12).also { rng.nextBytes(it) }
                 System.arraycopy(tid, 0, req, 8, 12)
+                stunTid = tid
 
                 socketV4?.send(DatagramPacket(req, req.size, server, port))
             } catch (_: Exception) {}
@@ -467,6 +471,8 @@ class UdpMeshTransport(
 
     private fun handleStunResponse(data: ByteArray) {
         // Simple parse for XOR-MAPPED-ADDRESS (0x0020)
+        val expectedTid = stunTid ?: return
+        if (!data.copyOfRange(8, 20).contentEquals(expectedTid)) return
         val len = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
         val end = minOf(data.size, 20 + len)
         var pos = 20
@@ -502,7 +508,7 @@ class UdpMeshTransport(
                     } catch (_: Exception) {}
                 }
             }
-            pos = valPos + attrLen
+            pos = valPos + ((attrLen + 3) and 3.inv())
         }
     }
 
