@@ -35,7 +35,7 @@ class DataStoreUserSettingsStore(
         val prefs = context.settingsDataStore.data.first()
         // When nothing is stored for this user, any cached document stays as it is rather than
         // being cleared.
-        prefs[key(userId)]?.let { cache[userId.asString()] = it }
+        prefs[key(userId)]?.let { cache.putIfAbsent(userId.asString(), it) }
     }
 
     /**
