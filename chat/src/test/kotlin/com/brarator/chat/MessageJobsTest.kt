@@ -99,6 +99,13 @@ class MessageJobsTest {
         waitUntil { store.state.value.postsById.values.none { it.message.startsWith("hello") } }
     }
 
+    @Test
+    fun aNameThatBeginsWithABroadcastWordIsOneMention() {
+        createNetwork()
+        send("hi @allison")
+        assertTrue(compose.onAllNodesWithText("@all").fetchSemanticsNodes().isEmpty())
+    }
+
     private fun pick(name: String, bytes: ByteArray) {
         val context = ApplicationProvider.getApplicationContext<BraratorApp>()
         val file = File(context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
