@@ -194,6 +194,7 @@ private fun InlineText(
     val inlineWidgets = HashMap<String, InlineTextContent>()
     val nameMode = LocalNameMode.current
     var counter = 0
+    var spoilerCounter = 0
 
     fun walk(
         spanList: List<MessageParser.Span>,
@@ -371,16 +372,19 @@ private fun InlineText(
 
                 is MessageParser.LinkSpan -> {
                     // A URL link annotation, styled as an underlined accent-colored link.
-                    builder.withLink(LinkAnnotation.Url(s.url)) {
-                        withStyle(style.merge(SpanStyle(color = accent, textDecoration = TextDecoration.Underline))) { append(s.text) }
+                    if (hidden) {
+                        builder.withStyle(style.merge(SpanStyle(color = spoilerTextColor, background = spoilerTextColor))) { append(s.text) }
+                    } else {
+                        builder.withLink(LinkAnnotation.Url(s.url)) {
+                            withStyle(style.merge(SpanStyle(color = accent, textDecoration = TextDecoration.Underline))) { append(s.text) }
+                        }
                     }
                 }
 
                 is MessageParser.SpoilerSpan -> {
-                    // The index comes from the same counter as emoji, mention and channel ids, so
-                    // a spoiler's key in revealed depends on how many counter values were taken
-                    // before it in this pass.
-                    val spoilerIndex = counter++
+                    // The index comes from a counter used only by spoilers, so a spoiler's key in
+                    // revealed depends only on how many spoilers come before it in this pass.
+                    val spoilerIndex = spoilerCounter++
                     if (revealed[spoilerIndex] == true) {
                         // Already opened — show the content in place.
                         walk(s.children, style, hidden = false)
