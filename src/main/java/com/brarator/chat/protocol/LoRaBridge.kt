@@ -68,8 +68,10 @@ object LoRaBridge {
                 out.add(ByteArray(hex.length / 2) { k ->
                     ((HEXCHARS.indexOf(hex[k * 2]) shl 4) or HEXCHARS.indexOf(hex[k * 2 + 1])).toByte()
                 })
+                i = e + 2
+            } else {
+                i = e
             }
-            i = e + 2
         }
         return out
     }

@@ -177,9 +177,10 @@ class LoRaBleClient(
             // The search starts at 2 so the opening marker is not taken as the closing one.
             val end = sb.indexOf("##", 2)
             if (end < 0) return
-            val frame = sb.substring(0, end + 2)
-            sb.delete(0, end + 2)
-            for (hf in LoRaBridge.parseHexFrames(frame)) {
+            val frames = LoRaBridge.parseHexFrames(sb.substring(0, end + 2))
+            // A frame that is not pure hex keeps its closing marker, which may open the next frame.
+            sb.delete(0, if (frames.isEmpty()) end else end + 2)
+            for (hf in frames) {
                 // offer returns null until every fragment of a message has arrived.
                 val b = reassembler.offer(hf) ?: continue
                 // A consumer exception must not stop the remaining frames from being parsed.
