@@ -151,6 +151,7 @@ internal class RatchetSessions {
         return try {
             Aead.open(mk, ciphertext)
         } catch (e: Exception) {
+            g.skipped[idx] = mk
             null
         }
     }
