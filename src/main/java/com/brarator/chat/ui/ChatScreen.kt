@@ -258,7 +258,7 @@ private fun Timeline(
             .collect(ChatScreenTimelineCollector(store, channelId))
     }
     // Follow the newest post; the channel is read up to it.
-    LaunchedEffect(channelId, posts.size) {
+    LaunchedEffect(channelId, posts.lastOrNull()?.id) {
         if (posts.isNotEmpty()) listState.scrollToItem(posts.size - 1)
         posts.lastOrNull()?.let { store.markReadUpTo(channelId, it.id) }
     }
