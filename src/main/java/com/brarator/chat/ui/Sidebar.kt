@@ -110,7 +110,7 @@ internal fun ChannelSidebar(
                 Column(
                     Modifier
                         .graphicsLayer { translationY = if (dragIndex.value == i) dragOffset.value else 0f }
-                        .pointerInput(cat.id, SidebarDragHandler(i, dragIndex, dragOffset, store, order, rowPx)),
+                        .pointerInput(cat.id, order, SidebarDragHandler(i, dragIndex, dragOffset, store, order, rowPx)),
                 ) {
                     CategoryHeader(store, cat)
                     if (!cat.collapsed) {
@@ -222,7 +222,7 @@ private fun ReorderableChannelColumn(
                 badge = { if (ch.unreadCount > 0) Badge { Text("${ch.unreadCount}") } },
                 modifier = Modifier
                     .graphicsLayer { translationY = if (dragIndex.value == i) dragOffset.value else 0f }
-                    .pointerInput(ch.id, ReorderableChannelColumnDragHandler(i, dragIndex, dragOffset, store, categoryId, order, rowPx)),
+                    .pointerInput(i, order, ReorderableChannelColumnDragHandler(i, dragIndex, dragOffset, store, categoryId, order, rowPx)),
             )
         }
     }
