@@ -2,6 +2,7 @@ package com.brarator.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -115,6 +116,18 @@ class MessageJobsTest {
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitText(name)
         compose.onNodeWithContentDescription("Send").performClick()
+    }
+
+    @Test
+    fun aPickedFileThatCannotBeOpenedAddsNothing() {
+        createNetwork()
+        // The provider has no such file, so opening it throws.
+        val uri = Uri.parse("content://com.brarator.chat.fileprovider/cache/picked/gone.csv")
+        compose.onNodeWithContentDescription("Attach").performClick()
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        send("still here")
+        assertTrue(compose.onAllNodesWithText("gone.csv").fetchSemanticsNodes().isEmpty())
     }
 
     /** The next VIEW intent the app started (the pickers' GET_CONTENT intents may stand before it), read back as text. */

@@ -6,6 +6,7 @@ import android.net.Uri
 import com.brarator.chat.ChatStore
 import com.brarator.chat.core.id.Id
 import com.brarator.chat.ui.composer.readUri
+import java.io.IOException
 
 internal suspend fun stageUris(
     uris: List<String>,
@@ -15,8 +16,8 @@ internal suspend fun stageUris(
 ) {
     for (s in uris) {
         val uri = Uri.parse(s)
-        // A null from readUri skips that uri without any error.
-        readUri(context, uri)?.let { (bytes, name, mime) ->
+        // A null from readUri, or a uri its provider cannot open or denies, skips that uri without any error.
+        (try { readUri(context, uri) } catch (e: IOException) { null } catch (e: SecurityException) { null })?.let { (bytes, name, mime) ->
             store.addPendingAttachment(
                 channelId,
                 store.stageAttachment(bytes, name, mime),

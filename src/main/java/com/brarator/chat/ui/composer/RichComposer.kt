@@ -79,6 +79,7 @@ import com.brarator.chat.ui.theme.LocalPeColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 /**
  * RichComposer — the rich message composer.
@@ -571,7 +572,15 @@ suspend fun readUri(context: Context, uri: Uri): Triple<ByteArray, String, Strin
 
 /** Stage a picked file and add it to the composer's pending [attachments]; an unreadable [uri] adds nothing. */
 suspend fun addPickedFile(context: Context, uri: Uri, attachments: MutableList<AttachmentRequest>, store: ChatStore) {
-    val (bytes, name, mime) = readUri(context, uri) ?: return
+    val (bytes, name, mime) = (
+        try {
+            readUri(context, uri)
+        } catch (e: IOException) {
+            null
+        } catch (e: SecurityException) {
+            null
+        }
+    ) ?: return
     attachments.add(store.stageAttachment(bytes, name, mime))
 }
 
