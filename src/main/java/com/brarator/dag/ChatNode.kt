@@ -334,6 +334,7 @@ class ChatNode(
             // are written in one transaction, so they are committed together. INSERT OR REPLACE
             // overwrites any partial rows left from earlier.
             db.transaction {
+                if (existing != null) db.exec("DELETE FROM PrivateUser WHERE PublicKeyHash = ?", existing)
                 keys.putTrusted(identity.uovPub); keys.putTrusted(identity.kemPub)
                 db.exec("INSERT OR REPLACE INTO User (PublicKeyHash, KemPublicKeyHash, KemKeyTimestamp, KemKeySignature) VALUES (?,?,?,?)",
                     identity.userHash, identity.kemPubHash, ts, sig)

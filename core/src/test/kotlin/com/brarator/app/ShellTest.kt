@@ -1,8 +1,10 @@
 package com.brarator.app
 
 import com.brarator.crypto.CryptoInstaller
+import com.brarator.dag.DagDatabase
 import com.brarator.protocol.json.JsonNode
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import java.io.StringReader
 
@@ -101,5 +104,16 @@ class ShellTest {
     @Test fun evilCommandsNeedAllowEvil() {
         assertEquals("ERR evil commands need --allow-evil", run("x.evil.recall on").first[0])
         assertEquals("OK", run("x.evil.recall on", allowEvil = true).first[0])
+    }
+
+    @Test fun anIdentityWithoutItsPublicKeysIsReplacedOnceAndKeptOnRestart() {
+        val folder = dir.newFolder("broken")
+        // A stored identity whose public key blobs are missing.
+        DagDatabase(File(folder, "brarator.db").path).apply {
+            exec("INSERT INTO User (PublicKeyHash) VALUES (?)", ByteArray(32))
+            exec("INSERT INTO PrivateUser (PublicKeyHash, UOVPrivateKey, KemPrivateKey) VALUES (?,?,?)", ByteArray(32), ByteArray(32), ByteArray(32))
+        }.close()
+        val first = NodeHost(folder, "bob", "", "", {}).use { it.node.myUserHash }
+        assertArrayEquals(first, NodeHost(folder, "bob", "", "", {}).use { it.node.myUserHash })
     }
 }
