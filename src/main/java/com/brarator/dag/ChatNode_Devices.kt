@@ -491,7 +491,9 @@ internal fun ChatNode.buildStatementLocked(
  */
 internal fun trimName(name: String?): String {
   var s = (name ?: "").trim()
-  while (s.utf8Bytes().size > 32) s = s.dropLast(1)
+  while (s.utf8Bytes().size > 32) {
+    s = s.dropLast(if (s.length >= 2 && s[s.length - 1].isLowSurrogate() && s[s.length - 2].isHighSurrogate()) 2 else 1)
+  }
   return s
 }
 

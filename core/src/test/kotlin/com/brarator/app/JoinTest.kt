@@ -1,5 +1,6 @@
 package com.brarator.app
 
+import com.brarator.dag.trimName
 import com.brarator.net.JvmUdpSocketFactory
 import com.brarator.net.NetPlatform
 import com.brarator.net.UdpSocketFactory
@@ -89,6 +90,9 @@ class JoinTest {
         await("D adopts A's person") { d.node.myPersonHash.contentEquals(a.node.myPersonHash) }
         assertTrue(get(api, "/api/auth/me").contains("\"id\":\"${Ids.of(a.node.myPersonHash)}\""))
     }
+
+    @Test fun aDeviceNameCutAtThe32ByteLimitKeepsWholeCharacters() =
+        assertEquals("a".repeat(29), trimName("a".repeat(29) + "\uD83D\uDE00"))
 
     /** A web API over [host], as the app builds it. */
     private fun api(host: NodeHost): WebApi =
