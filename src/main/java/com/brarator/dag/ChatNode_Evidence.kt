@@ -363,7 +363,13 @@ fun ChatNode.judgeFresh(network: ByteArray, objection: Objection): Judgement {
     }
     when (objection.kind) {
         "Backdate" -> {
-            val receipt = TipReceipt.decode(objection.receipt!!)
+            val receipt = objection.receipt?.let {
+                try {
+                    TipReceipt.decode(it)
+                } catch (_: Exception) {
+                    null
+                }
+            } ?: return Judgement(Verdict.Invalid, null, 0L, "the objection carries no readable receipt")
             // Only the accused's own receipt for this network can indict them.
             if (!receipt.signer.contentEquals(accusedAuthor) || !receipt.net.contentEquals(network) ||
                 !receiptValid(receipt)
@@ -375,8 +381,11 @@ fun ChatNode.judgeFresh(network: ByteArray, objection: Objection): Judgement {
                     "the receipt is not the accused's own signed receipt for this network"
                 )
             }
-            // contradicts runs again here rather than trusting the objector, so a receipt whose
-            // tips are not yet local also judges Invalid.
+            // contradicts runs again here rather than trusting the objector; while the receipt's
+            // tips are not yet local the verdict stays Pending.
+            if (receipt.tips.any { !dagExists(it) }) {
+                return Judgement(Verdict.Pending, null, 0L, "waiting for the receipt's tip nodes")
+            }
             val why = contradicts(receipt, objection.node)
                 ?: return Judgement(Verdict.Invalid, null, 0L, "the node does not contradict the receipt")
             // The offence dates from the accused node's own timestamp, which becomes the
@@ -431,7 +440,7 @@ fun ChatNode.judgeFresh(network: ByteArray, objection: Objection): Judgement {
  * Recompute [network]'s suspensions. Forks and ratchet-counter reuse are read straight from
  * the store; objections count once judged Valid and stay Pending until their keys arrive.
  * The earliest offence sets `FromTs`.
- * Returns true when an objection decision is still waiting on key material.
+ * Returns true when an objection decision is still waiting on key material or receipt tips.
  */
 fun ChatNode.computeSuspensions(network: ByteArray): Boolean {
     // The table for this network is rebuilt from scratch on each call, so an offence no longer
