@@ -34,15 +34,17 @@ class SerialExecutor : Closeable {
     // Runs `work` on the worker thread and returns its result, rethrowing the thrown exception at the submitter. Re-entrant calls execute inline to avoid self-deadlock.
     fun <T> submit(work: () -> T): T {
         if (Thread.currentThread() === thread) return work()
-        if (completed) throw IllegalStateException("The collection has been marked as complete with regards to additions.")
         val result = CompletableFuture<T>()
-        queue.add(Runnable {
-            try {
-                result.complete(work())
-            } catch (t: Throwable) {
-                result.completeExceptionally(t)
-            }
-        })
+        synchronized(queue) {
+            if (completed) throw IllegalStateException("The collection has been marked as complete with regards to additions.")
+            queue.add(Runnable {
+                try {
+                    result.complete(work())
+                } catch (t: Throwable) {
+                    result.completeExceptionally(t)
+                }
+            })
+        }
         try {
             return result.get()
         } catch (e: ExecutionException) {
@@ -54,6 +56,6 @@ class SerialExecutor : Closeable {
     fun <T> submit(work: java.util.concurrent.Callable<T>): T = submit { work.call() }
 
     override fun close() {
-        completed = true
+        synchronized(queue) { completed = true }
     }
 }
