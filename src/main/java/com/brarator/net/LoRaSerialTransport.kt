@@ -52,6 +52,15 @@ class LoRaSerialTransport(
             port?.close()
         } catch (e: Exception) {
         }
+        val t = readThread
+        readThread = null
+        if (t != null && t !== Thread.currentThread()) {
+            try {
+                t.join()
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
+        }
         port = null
     }
 
@@ -74,6 +83,12 @@ class LoRaSerialTransport(
                     val end = buffer.indexOf("##", start + 2)
                     if (end < 0) break
                     val hex = buffer.substring(start + 2, end)
+                    // An empty or non-hex frame keeps its closing marker, which may open the next frame.
+                    if (hex.isEmpty() || runCatching { fromHexStrict(hex.trim()) }.isFailure) {
+                        buffer = buffer.substring(end)
+                        start = 0
+                        continue
+                    }
                     // Each pass drops everything up to and including the closing marker, so a
                     // trailing partial frame waits in buffer for the next chunk.
                     buffer = buffer.substring(end + 2)

@@ -64,7 +64,7 @@ object LoRaBridge {
             val e = stream.indexOf("##", s + 2)
             if (e < 0) break
             val hex = stream.substring(s + 2, e)
-            if (hex.length % 2 == 0 && hex.all { it in HEXCHARS }) {
+            if (hex.isNotEmpty() && hex.length % 2 == 0 && hex.all { it in HEXCHARS }) {
                 out.add(ByteArray(hex.length / 2) { k ->
                     ((HEXCHARS.indexOf(hex[k * 2]) shl 4) or HEXCHARS.indexOf(hex[k * 2 + 1])).toByte()
                 })
