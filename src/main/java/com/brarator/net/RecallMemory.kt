@@ -162,8 +162,8 @@ class RecallMemory(
         }
         if (rows.isEmpty() && delete.isEmpty()) return
         try {
-            // The upserts and deletes form one transaction. A failure is only logged, and the
-            // cleared sets are not refilled.
+            // The upserts and deletes form one transaction. A failure is logged, and the affected
+            // hashes are queued again for the next save.
             database.transaction {
                 rows.forEach { (hash, bytes) ->
                     database.exec("INSERT OR REPLACE INTO RecallAddress (UserHash, Addresses) VALUES (?,?)",
@@ -173,6 +173,10 @@ class RecallMemory(
             }
         } catch (e: Exception) {
             log("[Net] Could not write RecallAddress: ${e.message ?: e::class.java.simpleName}")
+            synchronized(gate) {
+                for ((hash, _) in rows) hex(hash).let { if (it in people) dirty += it }
+                for (hash in delete) hex(hash).let { if (it !in people) removed += it }
+            }
         }
     }
 
