@@ -947,9 +947,9 @@ class UdpMeshTransport(
 
     /** A link attempt reached [endpoint]: track it, keep it as a direct peer and say hello. */
     internal fun onSweepConnected(endpoint: InetSocketAddress, kind: String) {
-        // The key is formatted without brackets, as for IPv4. addDirectPeer may refuse at the cap,
+        // The key is formatted as endpointKey does, with IPv6 hosts bracketed. addDirectPeer may refuse at the cap,
         // but the endpoint is still tracked and greeted.
-        val key = DotNetIp.format(endpoint.address) + ":" + endpoint.port
+        val key = endpointKey(endpoint) ?: "[${v6Host(endpoint.address)}]:${endpoint.port}"
         endpoints.track(key)
         addDirectPeer(key)
         localHash()?.let { hash -> sendRaw(helloPacket(0, hash), endpoint, "hello-direct") }
