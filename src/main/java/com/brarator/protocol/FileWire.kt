@@ -43,10 +43,14 @@ object FileWire {
     fun decodeManifest(bytes: ByteArray): FileSync.Manifest {
         val r = WireReader(bytes)
         /**
-         * Arguments are evaluated left to right, which matches the write order: root, total size,
-         * chunk size, chunk count.
+         * Fields are read in the write order: root, total size, chunk size, chunk count.
          */
-        return FileSync.Manifest(r.bytes(32), r.uvarint(), r.uvarint().toInt(), r.uvarint().toInt())
+        val root = r.bytes(32)
+        val totalSize = r.uvarint()
+        val chunkSize = r.uvarint().toInt()
+        val chunkCount = r.uvarint()
+        if (chunkCount < 0 || chunkCount > Int.MAX_VALUE) throw FormatException("bad chunk count")
+        return FileSync.Manifest(root, totalSize, chunkSize, chunkCount.toInt())
     }
 
     fun encodeChunkRequest(fileHash: ByteArray, indices: List<Int>): ByteArray {
