@@ -75,8 +75,8 @@ object SyncWire {
                 }
             }
         }
-        // The ancestor ask rides on the first whole-payload want that carries one.
-        val ask = wants.firstOrNull { it.indices == null && it.ancestors != null }?.ancestors
+        // The ancestor ask rides on the first whole-payload want, if that want carries one.
+        val ask = wants.firstOrNull { it.indices == null }?.ancestors
         if (ask != null) {
             // Stops are cut to 16 and max is clamped to 0..64. For example, 20 stops with max 100
             // send 16 stops and max 64, which are the limits decodeWant enforces.
