@@ -162,6 +162,8 @@ class ChatService(
         // Local stamps are filtered by the 6 s window only, then merged with the remote names
         // without duplicates.
         for ((channelKey, entries) in typing) {
+            val localChannel = repo.getChannel(channelKey)
+            if (localChannel == null || !hasAccess(localChannel, viewerId)) continue
             val users = ArrayList<String>()
             for ((key, value) in entries) {
                 if (key != viewerId && now - value <= TypingWindowMs) users.add(key)

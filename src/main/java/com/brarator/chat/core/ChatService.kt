@@ -58,6 +58,8 @@ class ChatService(
         val now = nowMs()
         val result = LinkedHashMap<Id, List<Id>>()
         typing.forEach { (channelId, perChannel) ->
+            val channel = repo.getChannel(channelId) ?: return@forEach
+            if (!isMember(channel, viewerId) && channel.type != "O") return@forEach
             val users = perChannel.entries
                 .filter { it.key != viewerId && (now - it.value) <= TYPING_WINDOW_MS }
                 .map { it.key }
