@@ -94,6 +94,25 @@ class JoinTest {
     @Test fun aDeviceNameCutAtThe32ByteLimitKeepsWholeCharacters() =
         assertEquals("a".repeat(29), trimName("a".repeat(29) + "\uD83D\uDE00"))
 
+    @Test fun webApiRestartsAfterAnotherPersonPosted() {
+        val a = node("alice", "127.0.0.1")
+        val b = node("bob", "127.0.0.2")
+        b.endpoints.addManual("127.0.0.1:54345", null)
+        val (network, _) = a.node.createNetwork("lab", "general")!!
+        assertTrue(b.join.join(a.join.host(network, 3, "bob")))
+        await("B becomes a member with the network key") {
+            b.repository.networks().any { it.id.contentEquals(network) && it.hasKey } &&
+                b.repository.networkMembers(network).size == 2 && b.join.lastJoinCompleted
+        }
+        val web = dir.newFolder()
+        WebApi(web, a, {}, LocalGuard.appOrigin("appassets.androidplatform.net")).close()
+        val channel = a.repository.channels(network).first().id
+        assertTrue(b.node.sendMessage(channel, "while you were away"))
+        await("B's message reaches A") { a.repository.posts(channel, 10).any { it.message == "while you were away" } }
+        val api = WebApi(web, a, {}, LocalGuard.appOrigin("appassets.androidplatform.net")).also { apis += it }
+        assertTrue(get(api, "/api/sync").contains("while you were away"))
+    }
+
     /** A web API over [host], as the app builds it. */
     private fun api(host: NodeHost): WebApi =
         WebApi(dir.newFolder(), host, {}, LocalGuard.appOrigin("appassets.androidplatform.net")).also { apis += it }

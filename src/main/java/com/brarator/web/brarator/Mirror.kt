@@ -773,7 +773,7 @@ class Mirror(private val node: ChatNode, private val notifier: IChangeNotifier,
 
     // ── Notifications ─────────────────────────────────────────────────────────
 
-    private val mentionRegex = Regex("@([a-zA-Z0-9._\\-]+)")
+    private val mentionRegex: Regex get() = Regex("@([a-zA-Z0-9._\\-]+)")
 
     /// Notifies this user of mentions, direct messages, replies to their posts and replies in followed threads.
     private fun generateNotifications(post: Post) {
