@@ -53,7 +53,7 @@ class ClassicMcEliece(
             for (i in 0 until p.t) {
                 // Two random bytes masked to m bits give any field element, zero included. Only
                 // the leading coefficient is fixed to 1.
-                gCoeffs[i] = (rng.getByte().toInt() or (rng.getByte().toInt() shl 8)) and (gf.size - 1)
+                gCoeffs[i] = ((rng.getByte().toInt() and 0xFF) or ((rng.getByte().toInt() and 0xFF) shl 8)) and (gf.size - 1)
             }
             val g = Poly(gCoeffs)
 
@@ -63,9 +63,9 @@ class ClassicMcEliece(
             // 2. Generate the random subset L of the field F2^m
             val lSort = UIntArray(1 shl p.m)
             for (i in lSort.indices) {
-                val rand32 = (rng.getByte().toInt() or
-                        (rng.getByte().toInt() shl 8) or
-                        (rng.getByte().toInt() shl 16) or
+                val rand32 = ((rng.getByte().toInt() and 0xFF) or
+                        ((rng.getByte().toInt() and 0xFF) shl 8) or
+                        ((rng.getByte().toInt() and 0xFF) shl 16) or
                         (rng.getByte().toInt() shl 24)).toUInt()
                 // Random high bits act as sort key, the index 'i' sits in the low m bits
                 lSort[i] = (rand32 and mask.inv()) or i.toUInt()
