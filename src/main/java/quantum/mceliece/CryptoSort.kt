@@ -76,6 +76,6 @@ internal object CryptoSort {
         val c = b - a
         // The arithmetic shift spreads the overflow-corrected sign of b - a into all ones or zero.
         // ANDing that with a xor b yields the xor that swaps the pair, or 0 to keep it.
-        return ((c xor ((c xor b) and ab)).toInt() shr 31).toUInt() and ab
+        return ((c xor ((c xor a) and ab)).toInt() shr 31).toUInt() and ab
     }
 }
