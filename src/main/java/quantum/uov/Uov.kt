@@ -175,6 +175,7 @@ class Uov(private val p: UovParameters, private val rng: IRandom) {
         val n = p.n
         val expectedSize = p.o * (n * n) + (n * n)
         require(skBytes.size == expectedSize) { "Invalid private key size. Expected $expectedSize bytes." }
+        canSign = false
 
         var cursor = 0
         for (k in 0 until p.o) {
