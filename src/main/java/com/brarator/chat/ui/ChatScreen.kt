@@ -116,7 +116,7 @@ fun ChatScreen(graph: AppGraph) {
     // Back: close the drawer first, then ask for a second press within 2 s before leaving.
     BackHandler(enabled = ui.rhs == Rhs.None) {
         when {
-            drawerState.isOpen -> scope.launch { closeDrawer18(drawerState) }
+            drawerState.isOpen -> scope.launch { closeDrawer(drawerState) }
             backPressedOnce.value -> (context as? Activity)?.finish()
             else -> {
                 backPressedOnce.value = true
@@ -139,10 +139,10 @@ fun ChatScreen(graph: AppGraph) {
             drawerState = drawerState,
             drawerContent = {
                 ModalDrawerSheet {
-                    ChannelDrawer(graph, ui.currentChannelId, drawerState, { networkSettingsFor = it }, onInvite = { inviteNetworkId = it; scope.launch { closeDrawer18(drawerState) } }) { id ->
+                    ChannelDrawer(graph, ui.currentChannelId, drawerState, { networkSettingsFor = it }, onInvite = { inviteNetworkId = it; scope.launch { closeDrawer(drawerState) } }) { id ->
                         store.setChannel(id)
                         store.closeRhs()
-                        scope.launch { closeDrawer18(drawerState) }
+                        scope.launch { closeDrawer(drawerState) }
                     }
                 }
             },

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation finishes; cancellation stops it partway.
  */
-internal suspend fun closeDrawer18(drawerState: DrawerState) {
+internal suspend fun closeDrawer(drawerState: DrawerState) {
     drawerState.close()
 }
