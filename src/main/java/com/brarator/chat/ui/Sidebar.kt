@@ -89,7 +89,7 @@ internal fun ChannelSidebar(
             keyboardActions = KeyboardActions(onSearch = {
                 store.search(query.trim())
                 store.openSearch()
-                scope.launch { MainChat_CloseDrawer_1(drawerState) }
+                scope.launch { mainChatCloseDrawer(drawerState) }
             }),
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
         )

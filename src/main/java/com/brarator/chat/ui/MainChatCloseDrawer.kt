@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the close animation ends, so launch it from a coroutine.
  */
-internal suspend fun MainChat_CloseDrawer_1(drawerState: DrawerState) {
+internal suspend fun mainChatCloseDrawer(drawerState: DrawerState) {
     drawerState.close()
 }

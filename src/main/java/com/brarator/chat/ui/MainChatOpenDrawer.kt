@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * The caller resumes only after the drawer finishes opening or is cancelled.
  */
-private suspend fun MainChat_OpenDrawer_2(drawerState: DrawerState) {
+private suspend fun mainChatOpenDrawer(drawerState: DrawerState) {
     drawerState.open()
 }
