@@ -59,7 +59,7 @@ object P2pProbe {
     /** Section D: the Wi-Fi Direct group with the other phone. */
     fun run(ctx: Ctx) {
         val recorded = HashSet<String>()
-        val rec = P2pProbeRun7(recorded, ctx)
+        val rec = P2pProbeRun(recorded, ctx)
         val c = ctx.context
         try {
             val missing = ctx.request(permission())
@@ -75,7 +75,7 @@ object P2pProbe {
             }
             rec("p2p.supported", pass("WifiP2pManager available"))
             val timeline = Timeline()
-            val receiver = P2pProbeReceiver1(timeline)
+            val receiver = P2pProbeReceiver(timeline)
             val filter = IntentFilter().apply {
                 addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
                 addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
@@ -209,7 +209,7 @@ object P2pProbe {
         val result = AtomicReference<Int?>(TIMEOUT)
         val latch = CountDownLatch(1)
         try {
-            block(P2pProbeAwait1(result, latch))
+            block(P2pProbeAwait(result, latch))
         } catch (e: RuntimeException) {
             return WifiP2pManager.ERROR
         }
@@ -240,7 +240,7 @@ object P2pProbe {
  * Records null on success or the failure reason on failure, then releases the latch so a waiting
  * thread can read the outcome.
  */
-private class P2pProbeAwait1(
+private class P2pProbeAwait(
     private val result: AtomicReference<Int?>,
     private val latch: CountDownLatch,
 ) : WifiP2pManager.ActionListener {
@@ -261,7 +261,7 @@ private class P2pProbeAwait1(
  * and null intents add nothing. Any exception while reading extras is swallowed, so a malformed
  * broadcast cannot crash the receiver.
  */
-private class P2pProbeReceiver1(private val timeline: P2pProbe.Timeline) : BroadcastReceiver() {
+private class P2pProbeReceiver(private val timeline: P2pProbe.Timeline) : BroadcastReceiver() {
     override fun onReceive(c: Context?, i: Intent?) {
         if (i == null) return
         try {
@@ -302,7 +302,7 @@ private class P2pProbeReceiver1(private val timeline: P2pProbe.Timeline) : Broad
 /**
  * Forwards each name and outcome, plus the captured set and Ctx, to P2pProbe.rec.
  */
-private class P2pProbeRun7(private val recorded: HashSet<String>, private val ctx: Ctx) :
+private class P2pProbeRun(private val recorded: HashSet<String>, private val ctx: Ctx) :
     (String, Outcome) -> Unit {
     override operator fun invoke(n: String, o: Outcome) = P2pProbe.rec(recorded, ctx, n, o)
 }
