@@ -1,1 +1,0 @@
-package com.brarator.protocol.json
