@@ -6,7 +6,7 @@ package com.brarator.net
 
 import com.brarator.dag.ChatNode
 
-private class TransportHubAttach2(private val receiver: ChatNode) : (ByteArray, Long) -> Unit {
+private class LoRaKeyringSentRecorder(private val receiver: ChatNode) : (ByteArray, Long) -> Unit {
     override fun invoke(cmac: ByteArray, sent: Long) {
         receiver.recordLoRaKeyringSent(cmac, sent)
     }

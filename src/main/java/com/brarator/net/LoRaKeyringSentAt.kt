@@ -5,6 +5,6 @@ package com.brarator.net
 
 import com.brarator.dag.ChatNode
 
-private class TransportHubAttach1(private val receiver: ChatNode) : (ByteArray) -> Long? {
+private class LoRaKeyringSentAt(private val receiver: ChatNode) : (ByteArray) -> Long? {
     override fun invoke(cmac: ByteArray) = receiver.loRaKeyringSentAt(cmac)
 }
