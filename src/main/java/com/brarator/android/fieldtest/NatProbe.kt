@@ -777,7 +777,7 @@ object NatProbe {
             // A failed UDP send is swallowed, and if there is neither a pipe nor a target, nothing
             // is sent.
             target != null -> runCatching {
-                side.socket?.send(DatagramPacket(p, p.size, target, 54399))
+                side.socket?.send(DatagramPacket(p, p.size, target, LanProbe.PORT))
             }
         }
     }
@@ -1075,7 +1075,7 @@ object NatProbe {
                         reuseAddress = true
                         // Bind to the Wi-Fi network so the broadcasts use its interface; a failure is ignored.
                         runCatching { wifi.network.bindSocket(this) }
-                        bind(InetSocketAddress(54399))
+                        bind(InetSocketAddress(LanProbe.PORT))
                         broadcast = true
                         // A receive on this socket gives up after 250 ms instead of blocking with
                         // no limit.

@@ -149,7 +149,7 @@ object NetProbe {
             s.reuseAddress = true
             // Binds the wildcard address on the same port that send always targets, so both phones
             // listen and send on 54399.
-            s.bind(InetSocketAddress(54399))
+            s.bind(InetSocketAddress(LanProbe.PORT))
             s.broadcast = true
             s.soTimeout = 250           // bounded receive: the threads poll `st.running`
             s.timeToLive = 1            // LAN only: never cross a router
@@ -215,7 +215,7 @@ object NetProbe {
         try {
             // The destination port is always 54399 on the target, whatever port the peer sent
             // from.
-            s.send(DatagramPacket(pkt, pkt.size, target, 54399))
+            s.send(DatagramPacket(pkt, pkt.size, target, LanProbe.PORT))
         } catch (_: Throwable) {
             // A failed send is recovered by the next repetition.
         }

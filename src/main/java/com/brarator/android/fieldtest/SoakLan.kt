@@ -85,7 +85,7 @@ object SoakLan {
                 opened = this
                 reuseAddress = true
                 wifi(c)?.let { n -> runCatching { n.bindSocket(this) } }
-                bind(InetSocketAddress(54399))
+                bind(InetSocketAddress(LanProbe.PORT))
                 // The 250 ms timeout lets the receiver wake up and recheck st.running.
                 soTimeout = 250
             }
