@@ -1098,7 +1098,7 @@ object NatProbe {
                     ctx.log("classifying ${path.label}")
                     val (set, setNote) = serversFor(ctx, cm, path, SERVERS, resolved)
                     // The server on the standard STUN port 3478, resolved from the same path.
-                    val (rfcSet, _) = serversFor(ctx, cm, path, listOf("stun.stunprotocol.org" to 3478), resolved)
+                    val (rfcSet, _) = serversFor(ctx, cm, path, listOf(RFC5780_HOST to RFC5780_PORT), resolved)
                     // One result per path, in path order; cross gets the whole list afterwards.
                     results.add(classify(ctx, path, set, setNote, rfcSet))
                 }
@@ -1223,13 +1223,13 @@ object NatProbe {
                 // On success v6Addrs is narrowed to this single address, so the peer only targets
                 // the address this socket actually uses; on failure the wildcard bind keeps every
                 // address of the path.
-                val bound = runCatching { udp(path.network, 54397, InetAddress.getByAddress(ownV6)) }
+                val bound = runCatching { udp(path.network, V6_PORT, InetAddress.getByAddress(ownV6)) }
                 if (bound.isSuccess) {
                     v6Addrs = listOf(ownV6)
                     v6 = bound.getOrThrow().also { sockets.add(it) }
                 } else {
                     ctx.log("could not bind the IPv6 test socket to [${V6.text(ownV6)}]:54397 (${bound.exceptionOrNull()!!.describe()}); using the wildcard address on ${path.label}")
-                    try { v6 = udp(path.network, 54397).also { sockets.add(it) }
+                    try { v6 = udp(path.network, V6_PORT).also { sockets.add(it) }
                     } catch (e: Exception) { ctx.log("could not bind the IPv6 test port 54397: ${e.describe()}"); v6 = null }
                 }
             }
@@ -1365,7 +1365,7 @@ object NatProbe {
                 } else {
                     // Both phones use port 54397, so the peer's IPv6 socket is addressed on the
                     // same port this phone bound.
-                    val targets = peerV6.map { InetSocketAddress(it, 54397) }
+                    val targets = peerV6.map { InetSocketAddress(it, V6_PORT) }
                     // Replies are accepted only from source addresses whose hex appears in the
                     // peer's advertised list.
                     val allowed = peer.v6.map { V6.hex(it) }.toSet()
