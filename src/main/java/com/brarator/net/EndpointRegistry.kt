@@ -163,7 +163,7 @@ class EndpointRegistry(
                 for (a in all) {
                     val isV6 = a is Inet6Address
                     if (a is Inet4Address || a is Inet6Address)
-                        found.add(InetSocketAddress(a, if (port != 0) port else if (isV6) 54346 else 54345))
+                        found.add(InetSocketAddress(a, if (port != 0) port else if (isV6) Stun.Port6 else Stun.Port4))
                 }
                 if (found.size == 0) error = "no addresses"
             } catch (e: Exception) {
@@ -232,12 +232,12 @@ class EndpointRegistry(
     fun publicEndpoints(): MutableList<String> {
         val list = mutableListOf<String>()
         for (a in advertisedV6())
-            list.add("[${stripScope(DotNetIp.format(a))}]:54346")
+            list.add("[${stripScope(DotNetIp.format(a))}]:${Stun.Port6}")
         val v4 = publicV4Endpoint
         if (v4 != null) {
             // A per-contact mapping has no single outside port, so the
             // listen port is given instead.
-            val p = if (publicMapping == StunMapping.Dependent) 54345 else v4.port
+            val p = if (publicMapping == StunMapping.Dependent) Stun.Port4 else v4.port
             list.add("${DotNetIp.format(v4.address)}:$p")
         }
         return list
@@ -251,7 +251,7 @@ class EndpointRegistry(
     fun shareableAddresses(): MutableList<Pair<String, String>> {
         val list = mutableListOf<Pair<String, String>>()
         for (a in advertisedV6())
-            list.add("[${stripScope(DotNetIp.format(a))}]:54346" to "ipv6")
+            list.add("[${stripScope(DotNetIp.format(a))}]:${Stun.Port6}" to "ipv6")
         val v4 = publicV4Endpoint
         if (v4 != null) {
             list.add(if (publicMapping == StunMapping.Dependent)
@@ -259,7 +259,7 @@ class EndpointRegistry(
             else "${DotNetIp.format(v4.address)}:${v4.port}" to "public-ipv4")
         }
         // LAN: the listen port on each local IPv4 address.
-        for (a in localAddresses()) if (a is Inet4Address) list.add("${DotNetIp.format(a)}:54345" to "")
+        for (a in localAddresses()) if (a is Inet4Address) list.add("${DotNetIp.format(a)}:${Stun.Port4}" to "")
         return list
     }
 
@@ -269,7 +269,7 @@ class EndpointRegistry(
         // With a per-contact mapping only the IPv6 endpoints of the public list are kept.
         if (publicMapping == StunMapping.Dependent && publicV4Endpoint != null)
             list.removeAll { !it.startsWith("[") }
-        for (a in localAddresses()) if (a is Inet4Address) list.add("${DotNetIp.format(a)}:54345")
+        for (a in localAddresses()) if (a is Inet4Address) list.add("${DotNetIp.format(a)}:${Stun.Port4}")
         return list
     }
     // ----- the known set ---------------------------------------------------
@@ -480,7 +480,7 @@ class EndpointRegistry(
                 // An IPv6 literal without a dotted IPv4 tail needs at least two colons.
                 if (literal is Inet6Address && '.' !in s && onlined.count { it == ':' } < 2) return null
                 val v6 = literal is Inet6Address
-                val p = if (port != 0) port else if (v6) 54346 else 54345
+                val p = if (port != 0) port else if (v6) Stun.Port6 else Stun.Port4
                 val h = DotNetIp.format(literal)
                 val canonical = if (v6) "[$h]:$p" else "$h:$p"
                 return Normalized(h, p, canonical)

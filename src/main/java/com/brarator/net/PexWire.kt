@@ -114,13 +114,13 @@ object PexWire {
         DotNetIp.tryParseEndpoint(s)?.let {
             // A parsed port of 0 is replaced by the family default: 54346 for IPv6 and 54345 for
             // IPv4.
-            if (it.port == 0) return InetSocketAddress(it.address, if (it.address is Inet6Address) 54346 else 54345)
+            if (it.port == 0) return InetSocketAddress(it.address, if (it.address is Inet6Address) Stun.Port6 else Stun.Port4)
             return it
         }
         // Falls back to a bare address after EndpointRegistry.stripScope, then applies the same
         // family default port.
         DotNetIp.tryParse(EndpointRegistry.stripScope(s))?.let { ip ->
-            return InetSocketAddress(ip, if (ip is Inet6Address) 54346 else 54345)
+            return InetSocketAddress(ip, if (ip is Inet6Address) Stun.Port6 else Stun.Port4)
         }
         return null
     }

@@ -41,7 +41,7 @@ object SweepOrder {
                     }
                 }
             }
-        add(54345)
+        add(Stun.Port4)
         return result
     }
 

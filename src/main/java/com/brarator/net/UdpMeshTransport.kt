@@ -197,7 +197,7 @@ class UdpMeshTransport(
      */
     fun start() {
         if (running) return
-        val sock = bind(54345, v6 = false)
+        val sock = bind(Stun.Port4, v6 = false)
         socket = sock
         growBuffers(sock)
         // SO_BROADCAST lets broadcast send() succeed.
@@ -214,7 +214,7 @@ class UdpMeshTransport(
         joinMulticastOnEveryInterface(sock)
         // IPv6 socket, best-effort: a host with no IPv6 simply stays on IPv4.
         try {
-            val v6 = bind(54346, v6 = true)
+            val v6 = bind(Stun.Port6, v6 = true)
             socketV6 = v6
             growBuffers(v6)
             // refreshV6Sockets returns immediately while running is false, so the flag must be
@@ -514,7 +514,7 @@ class UdpMeshTransport(
             }
             // Best-effort: the address still has to bind if this fails.
             try { NetPlatform.environment.bindToNetworkOf(ch, addr) } catch (_: Exception) {}
-            ch.bind(InetSocketAddress(addr, 54346))
+            ch.bind(InetSocketAddress(addr, Stun.Port6))
             return ch
         } catch (e: Exception) {
             try { ch.close() } catch (_: IOException) {}
@@ -813,7 +813,7 @@ class UdpMeshTransport(
         if (parsed == null) {
             val v6 = V6Targets.parseInput(input)
                 ?: return "Enter the other person's public IPv6 address (like 2001:db8::5) or IPv4 address (like 203.0.113.7) - numbers only, no names."
-            return startManualV6(v6.first, v6.second ?: 54346)
+            return startManualV6(v6.first, v6.second ?: Stun.Port6)
         }
         // The checks run in this order: a stopped transport, then an attempt of either kind
         // already running, then a blocking STUN refresh of up to StunDemandWaitMs, then target
@@ -1228,7 +1228,7 @@ class UdpMeshTransport(
         for (nif in joinMulticastV6()) {
             // Building the scoped address can fail for an interface; that interface is skipped and
             // the rest still get the packets.
-            val dst = try { InetSocketAddress(Inet6Address.getByAddress(null, group, nif.index), 54346) }
+            val dst = try { InetSocketAddress(Inet6Address.getByAddress(null, group, nif.index), Stun.Port6) }
                       catch (_: Exception) { continue }
             pkts.forEach { sendRaw(it, dst, how) }
         }
@@ -1269,7 +1269,7 @@ class UdpMeshTransport(
                 for (h in 1..254) {
                     if (h == (self[3].toInt() and 0xFF)) continue
                     val dst = byteArrayOf(self[0], self[1], self[2], h.toByte())
-                    sendRaw(pkt, InetSocketAddress(InetAddress.getByAddress(dst), 54345), "sweep")
+                    sendRaw(pkt, InetSocketAddress(InetAddress.getByAddress(dst), Stun.Port4), "sweep")
                     // One subnet takes about 254 × 5 ms, roughly 1.3 s, and blocks the calling
                     // thread that long. For this reason both callers run it on daemon threads.
                     Thread.sleep(5)                                 // ~200 pkt/s
@@ -1295,9 +1295,9 @@ class UdpMeshTransport(
         val pkt = helloPacket(0, hash)
         // Every HELLO sent here is an announce, so each receiver answers it at most once per 2,000
         // ms.
-        sendRaw(pkt, InetSocketAddress(MulticastGroup, 54345), "hello-multicast")
+        sendRaw(pkt, InetSocketAddress(MulticastGroup, Stun.Port4), "hello-multicast")
         broadcastTargets().forEach { bcast ->
-            sendRaw(pkt, InetSocketAddress(bcast, 54345), "hello-broadcast")
+            sendRaw(pkt, InetSocketAddress(bcast, Stun.Port4), "hello-broadcast")
         }
         sendLanV6(listOf(pkt), "hello-multicast6")
 
@@ -1423,9 +1423,9 @@ class UdpMeshTransport(
         // Every fragment goes to every target: a message that lost one fragment
         // cannot be reassembled.
         fragments.forEach { fragment ->
-            sendRaw(fragment, InetSocketAddress(MulticastGroup, 54345), "rzv-multicast")
+            sendRaw(fragment, InetSocketAddress(MulticastGroup, Stun.Port4), "rzv-multicast")
             for (bcast in broadcastTargets())
-                sendRaw(fragment, InetSocketAddress(bcast, 54345), "rzv-broadcast")
+                sendRaw(fragment, InetSocketAddress(bcast, Stun.Port4), "rzv-broadcast")
             unicast.forEach { sendRaw(fragment, it, "rzv-target") }
         }
         sendLanV6(fragments, "rzv-multicast6")
@@ -1441,9 +1441,9 @@ class UdpMeshTransport(
             (bytes[0].toInt() == 0x0D || bytes[0].toInt() == 0x10)
         val transportFragments = FrameWire.fragment(bytes, 1280)
         transportFragments.forEach { fragment ->
-            sendRaw(fragment, InetSocketAddress(MulticastGroup, 54345), "rzv-multicast")
+            sendRaw(fragment, InetSocketAddress(MulticastGroup, Stun.Port4), "rzv-multicast")
             for (bcast in broadcastTargets())
-                sendRaw(fragment, InetSocketAddress(bcast, 54345), "rzv-broadcast")
+                sendRaw(fragment, InetSocketAddress(bcast, Stun.Port4), "rzv-broadcast")
             // Unlike sendDiscovery, the unicast targets here are every known peer and every manual
             // target in the registry.
             for (ep in endpoints.knownPeers()) parseEndpoint(ep)?.let { sendRaw(fragment, it, "rzv-known") }
