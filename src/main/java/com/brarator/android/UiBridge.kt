@@ -83,15 +83,20 @@ class UiBridge(
     private inner class LegacyBridge(private val webView: WebView) {
         @JavascriptInterface
         fun postMessage(json: String) {
-            dispatch(json) { reply ->
-                main.post {
-                    // No frame origin on this path, so only answer an origin we would trust.
-                    val url = webView.url
-                    if (url != null && (url == ORIGIN || url.startsWith("$ORIGIN/"))) {
-                        webView.evaluateJavascript(
-                            "window.__braratorReply(${JSONObject.quote(reply)})",
-                            null,
-                        )
+            // No frame origin on this path, so only serve and answer an origin we would trust
+            // (the page's URL is read on the main thread).
+            main.post {
+                val page = webView.url
+                if (page == null || (page != ORIGIN && !page.startsWith("$ORIGIN/"))) return@post
+                dispatch(json) { reply ->
+                    main.post {
+                        val url = webView.url
+                        if (url != null && (url == ORIGIN || url.startsWith("$ORIGIN/"))) {
+                            webView.evaluateJavascript(
+                                "window.__braratorReply(${JSONObject.quote(reply)})",
+                                null,
+                            )
+                        }
                     }
                 }
             }

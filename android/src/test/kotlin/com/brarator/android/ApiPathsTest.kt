@@ -165,4 +165,25 @@ class ApiPathsTest {
             assertEquals(false, JSONObject(setting).getBoolean("enabled"))
         }
     }
+
+    @Test(timeout = 90_000)
+    fun pageFromAnotherOriginChangesNothingThroughTheBridge() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.43" })
+        WifiDirectSetting.setEnabled(app, true)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val webView = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+            val bridge = shadowOf(webView).getJavascriptInterface(UiBridge.BRIDGE_NAME)!!
+            webView.loadUrl("https://other.example/")
+            val message = JSONObject().put("", 9L).put("method", "PUT").put("path", "/api/android/wifi-direct")
+                .put("body", Base64.encodeToString("""{"enabled":false}""".toByteArray(), Base64.NO_WRAP))
+            bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message.toString())
+            // Served, the native command would switch the setting off within moments.
+            val deadline = System.currentTimeMillis() + 3_000
+            while (WifiDirectSetting.isEnabled(app) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertTrue("the other origin's page switched the setting off", WifiDirectSetting.isEnabled(app))
+        }
+    }
 }
