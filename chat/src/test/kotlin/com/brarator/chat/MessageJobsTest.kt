@@ -21,10 +21,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.brarator.chat.protocol.FileTransfer
+import com.brarator.chat.protocol.FileWire
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -182,4 +185,19 @@ class MessageJobsTest {
         waitUntil { compose.onAllNodesWithText("pin me").fetchSemanticsNodes().size == 2 }
         assertEquals(Rhs.Pinned, graph.chatStore.state.value.rhs)
     }
+
+    @Test
+    fun aFilesChunksAreTakenOnlyAtTheirOwnIndex() {
+        val node = createNetwork().backend.node
+        val sender = FileTransfer()
+        val data = ByteArray(20_000) { it.toByte() }
+        val m = sender.offer(data)
+        node.requestFile(FileWire.encodeManifest(m))
+        fun deliver(index: Int, of: Int) = sender.serve(m.root, of)!!.let { (chunk, proof) -> node.onFileData(FileWire.encodeChunkData(m.root, index, chunk, proof)) }
+        // Each chunk sent under the other's index is refused; under its own, the file assembles as offered.
+        deliver(0, 1); deliver(1, 0); deliver(0, 0); deliver(1, 1)
+        waitUntil { node.fileBytes(m.root) != null }
+        assertArrayEquals(data, node.fileBytes(m.root))
+    }
+
 }

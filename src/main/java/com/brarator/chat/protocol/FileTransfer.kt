@@ -14,6 +14,19 @@ class FileTransfer {
 
     private fun hx(b: ByteArray): String = b.joinToString("") { h -> "%02x".format(h) }
 
+    // true if the proof's length and sibling sides are exactly those of leaf [index] in a tree of [count] leaves
+    private fun proofMatchesIndex(proof: List<FileSync.Step>, index: Int, count: Int): Boolean {
+        var idx = index; var size = count; var s = 0
+        while (size > 1) {
+            if ((idx xor 1) < size) {
+                if (s >= proof.size || proof[s].siblingOnRight != ((idx and 1) == 0)) return false
+                s++
+            }
+            idx /= 2; size = (size + 1) / 2
+        }
+        return s == proof.size
+    }
+
     // --- sender: offer ---
     fun offer(data: ByteArray, chunkSize: Int = 16384): FileSync.Manifest {
         val chunks = FileSync.chunk(data, chunkSize)
@@ -80,6 +93,7 @@ class FileTransfer {
         d.inFlight.remove(index)
         if (index !in 0 until d.manifest.chunkCount) return false
         if (d.parts[index] != null) return false
+        if (!proofMatchesIndex(proof, index, d.manifest.chunkCount)) return false
         if (!FileSync.verifyChunk(d.manifest.root, chunk, proof)) return false
         d.parts[index] = chunk
         d.have += 1
