@@ -26,6 +26,8 @@ class LoRaSerialTransport(
      * the oldest entry be evicted first.
      */
     private val pending = LinkedHashMap<Int, Array<ByteArray?>>()
+    /** The last completed messages by id, so a late copy of one of their fragments is dropped. */
+    private val done = LinkedHashMap<Int, Array<ByteArray?>>()
     private var nextMsgId = 1
 
     val isOpen: Boolean get() = port?.isOpen == true
@@ -121,6 +123,10 @@ class LoRaSerialTransport(
         // MaxFragments is 28, which is (32768 + 1199) / 1200.
         if (total == 0 || idx >= total || total > MaxFragments) return
         if (raw.size - HeaderLength > FragPayload) return
+        val part = raw.copyOfRange(HeaderLength, raw.size)
+        // A fragment that differs from the completed message's under this id starts a new message.
+        val last = done[msgId]
+        if (last != null) { if (last.size == total && part.contentEquals(last[idx])) return; done.remove(msgId) }
 
         // At 64 pending messages, a new id evicts the oldest inserted one.
         if (msgId !in pending && pending.size >= MaxPending) {
@@ -130,10 +136,12 @@ class LoRaSerialTransport(
         // replaced with a fresh array of the new size.
         val slots = pending.getOrPut(msgId) { arrayOfNulls(total) }.takeIf { it.size == total }
             ?: arrayOfNulls<ByteArray>(total).also { pending[msgId] = it }
-        slots[idx] = raw.copyOfRange(HeaderLength, raw.size)
+        slots[idx] = part
 
         if (slots.all { it != null }) {
             pending.remove(msgId)
+            done[msgId] = slots
+            if (done.size > MaxPending) done.remove(done.keys.iterator().next())
             val size = slots.sumOf { it!!.size }
             // A reassembled message can reach 28 × 1200 = 33,600 bytes, which is above LoRaMax, so
             // the size is checked again.

@@ -200,4 +200,14 @@ class MessageJobsTest {
         assertArrayEquals(data, node.fileBytes(m.root))
     }
 
+    @Test
+    fun aLateCopyOfALoRaFragmentIsNotAnotherPacket() {
+        val node = createNetwork().backend.node
+        val a = node.loRaOutbound(1, ByteArray(1500) { 1 })
+        // Another sender's first message under the same id, whose second fragment is lost.
+        val b = node.loRaOutbound(1, ByteArray(1500) { 2 })
+        val got = (a + a[1] + b[0]).flatMap { node.onLoRaFrame(it) }
+        assertEquals(listOf(1500), got.map { it.size })
+        assertTrue(got[0].all { it == 1.toByte() })
+    }
 }

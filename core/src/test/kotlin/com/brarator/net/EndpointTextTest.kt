@@ -30,4 +30,15 @@ class EndpointTextTest {
         assertNull(DotNetIp.tryParse("1.2.3"))
         assertNull(DotNetIp.tryParse("2001:db8::1::2"))
     }
+
+    @Test
+    fun aLateCopyOfALoRaFragmentIsNotAnotherMessage() {
+        val got = ArrayList<ByteArray>()
+        val lora = LoRaSerialTransport({ got.add(it) }, {})
+        val a = LoRaSerialTransport({}, {}).frames(1, ByteArray(1500) { 1 })!!.map { it.trim('#') }
+        // Another sender's first message under the same id, whose second fragment is lost.
+        val b = LoRaSerialTransport({}, {}).frames(1, ByteArray(1500) { 2 })!!.map { it.trim('#') }
+        for (f in a + a[1] + b[0]) lora.handleFragment(f)
+        assertEquals(listOf(1501), got.map { it.size })
+    }
 }

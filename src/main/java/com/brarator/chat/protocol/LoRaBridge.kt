@@ -80,6 +80,8 @@ object LoRaBridge {
     class Reassembler {
         private data class Pending(val count: Int, val parts: Array<ByteArray?>)
         private val pending = HashMap<Int, Pending>()
+        // the last completed messages, so a late duplicate of one of their fragments is dropped
+        private val done = LinkedHashMap<Int, Pending>()
 
         /** Returns the completed packet, or null while fragments are outstanding. */
         fun offer(fragment: ByteArray): ByteArray? {
@@ -88,11 +90,15 @@ object LoRaBridge {
             val index = fragment[2].toInt() and 0xFF
             val count = fragment[3].toInt() and 0xFF
             if (count == 0 || index >= count) return null       // malformed fragment
+            val part = fragment.copyOfRange(HDR, fragment.size)
+            val last = done[msgId]
+            if (last != null) { if (last.count == count && part.contentEquals(last.parts[index])) return null; done.remove(msgId) }
             val pending = pending.getOrPut(msgId) { Pending(count, arrayOfNulls(count)) }
             if (pending.count != count) { this.pending.remove(msgId); return null } // count mismatch: drop
-            pending.parts[index] = fragment.copyOfRange(HDR, fragment.size)
+            pending.parts[index] = part
             if (pending.parts.any { it == null }) return null
             this.pending.remove(msgId)
+            done[msgId] = pending; if (done.size > 64) done.remove(done.keys.first())
             var total = 0
             for (p in pending.parts) total += p!!.size
             val out = ByteArray(total)
