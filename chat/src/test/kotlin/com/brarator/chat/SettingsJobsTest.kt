@@ -98,4 +98,12 @@ class SettingsJobsTest {
         compose.onNodeWithText("Close").performClick()
         waitUntil { shown("Lab two") }
     }
+
+    @Test
+    fun aProvisionedProfileKeepsItsAvatar() {
+        val graph = createNetwork()
+        // As startSession provisions a node with no profile row from an identity that has an avatar.
+        graph.backend.provisionLocalProfile(graph.identity.username, avatarFileId = "0a1b2c")
+        waitUntil { graph.chatStore.state.value.users[graph.userId]?.avatarFileId == "0a1b2c" }
+    }
 }

@@ -190,7 +190,7 @@ class DagChatBackend(
                 val seq = notifier.advance()
                 db.exec(
                     "INSERT OR REPLACE INTO UserProfile (PublicKeyHash, Username, FirstName, LastName, CustomStatus, AvatarFileHash, LocalSeq, TimestampChanged) VALUES (?,?,?,?,?,?,?,?)",
-                    node.myUserHash, username, firstName, lastName, "", avatarFileId?.toByteArray()?.b64(), seq, System.currentTimeMillis()
+                    node.myUserHash, username, firstName, lastName, "", avatarFileId?.toByteArray(), seq, System.currentTimeMillis()
                 )
             }
             node.selfProfileCommand()
