@@ -10,7 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.brarator.chat.dag.InviteLinks
+import com.brarator.chat.dagchat.crypto.Identity
+import com.brarator.chat.dagchat.crypto.sha256
+import com.brarator.chat.dagchat.dag.DictEntry
+import com.brarator.chat.dagchat.sync.ChatNodeDictBackend
 import com.brarator.chat.sync.SyncService
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -19,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
 import java.security.SecureRandom
 
 /** First run's sync service, "/" messages and the invite screen, driven from the launcher. */
@@ -87,5 +93,25 @@ class InviteJobsTest {
         Thread.sleep(7_000)
         val s = store.state.value.joinState
         assertTrue("$s", s is JoinState.Connecting && !s.showBootstrap && s.invite.key.contentEquals(keys[1]))
+    }
+
+    @Test
+    fun anotherMembersEntryLeavesTheOwnTipProofInPlace() {
+        val graph = createNetwork("lab")
+        val node = graph.backend.node
+        val net = graph.backend.activeNetwork!!.bytes
+        // Bob, as a join would have stored him, with his signing key.
+        val bob = Identity.generate()
+        node.read { db -> db.exec("INSERT INTO User (PublicKeyHash, UOVPublicKey) VALUES (?, ?)", bob.userHash, bob.uovPub) }
+        graph.backend.emitPresence()
+        val key = (node.myUserHash + "tips".toByteArray() + net).sha256()
+        fun signer() = node.read { db -> db.queryFirst("SELECT SignerHash FROM SharedDictionary WHERE Key = ?", key) { it.blobOrNull("SignerHash") } }
+        compose.waitUntil(timeoutMillis = 10_000) { signer() != null }
+        // A newer entry under this user's key, signed by Bob, comes in by sync.
+        val value = """{"type":"TipProof"}""".toByteArray()
+        val at = System.currentTimeMillis() + 1_000
+        val sig = bob.sign(ByteBuffer.allocate(key.size + value.size + 16).put(key).put(value).putLong(at).putLong(at + 3_600_000).array())
+        ChatNodeDictBackend(node).ingest(DictEntry(key, net, value, 1, bob.userHash, at, at + 3_600_000, sig).toJson().toByteArray())
+        assertArrayEquals(node.myUserHash, signer())
     }
 }

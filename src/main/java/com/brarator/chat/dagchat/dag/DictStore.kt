@@ -13,7 +13,7 @@ import org.json.JSONArray
  * - kind 0 IMMUTABLE: Key = SHA256(Value). First valid copy of a Key wins;
  *   later copies under the same Key are not stored.
  * - kind 1 MUTABLE: Key = SHA256(creatorUserHash || topicBytes), signed by
- *   SignerHash. Latest CreatedAt wins.
+ *   SignerHash. Latest CreatedAt from the same signer wins.
  *
  * Both kinds: entry expires at its OWN TTL (ExpiresAt), default 24h. Expired
  * entries are dead on arrival (never stored or forwarded) and removed by sweep().
@@ -92,7 +92,7 @@ class DictStore(
         val sigValid = try { KeyCodec.uovVerify(uovPub, msgToSign, entry.uovSignature) } catch (e: Exception) { false }
         if (!sigValid) return false
 
-        // MUTABLE: latest CreatedAt wins.
+        // MUTABLE: latest CreatedAt from the same signer wins.
         // IMMUTABLE: Key is content-addressed — first valid copy wins, no updates.
         var stored = false
         db.transaction {
@@ -104,7 +104,8 @@ class DictStore(
                 }
             } else {
                 val cur = db.queryFirst("SELECT CreatedAt FROM SharedDictionary WHERE Key = ?", entry.key) { r -> r.longOf("CreatedAt") }
-                if (cur == null || entry.createdAt > cur) {
+                val curSigner = db.queryFirst("SELECT SignerHash FROM SharedDictionary WHERE Key = ?", entry.key) { r -> r.blobOrNull("SignerHash") }
+                if (cur == null || (entry.createdAt > cur && entry.signerHash.contentEquals(curSigner))) {
                     insert(entry)
                     stored = true
                 }
