@@ -34,10 +34,10 @@ object Net {
             return InetAddress.getByAddress(bytes(toInt(address) or host))
         }
 
-        /** Every other host address of the subnet, nearest first, at most [MAX_SWEEP]. */
+        /** Every other host address of the subnet, of our own /24 in a wider one, at most [MAX_SWEEP]. */
         fun sweepTargets(): List<InetAddress> {
             val mine = toInt(address)
-            val host = if (prefix >= 31) 0 else -1 ushr prefix
+            val host = if (prefix >= 31) 0 else -1 ushr maxOf(prefix, 24)
             val base = mine and host.inv()
             val out = ArrayList<InetAddress>()
             for (i in 1 until host) {

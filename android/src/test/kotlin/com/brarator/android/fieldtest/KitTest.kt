@@ -58,6 +58,14 @@ class KitTest {
         assertTrue(saved().contains("=== G. Power and alarms"))
     }
 
+    @Test
+    fun lanSweepOfAWiderSubnetVisitsThePhonesOwn24() {
+        val targets = Net.Lan("wlan0", Net.v4("10.20.5.7"), 16, "wifi").sweepTargets()
+        assertEquals(253, targets.size)
+        assertTrue(targets.toString(), Net.v4("10.20.5.8") in targets && Net.v4("10.20.5.1") in targets)
+        assertFalse(targets.toString(), Net.v4("10.20.5.7") in targets)
+    }
+
     @Test(timeout = 120_000)
     fun stopOnTheScreenEndsRunAllWithTheReportSavedAsShown() {
         // The device's Android Keystore, for section A's keystore probe.
