@@ -22,9 +22,10 @@ class RatchetStore(private val db: DagDatabase, private val epochs: EpochKeys) {
         return ChainState(0, Ratchet.chainStart(epoch, scope, writer))
     }
 
-    // Consumes the message key for `counter`. Returns null on an unknown epoch, a replay, or an index behind the chain whose skipped entry is not stored. Out-of-order delivery is handled via the skipped-index store.
+    // Consumes the message key for `counter`. Returns null on an unknown epoch, a replay, an index behind the chain whose skipped entry is not stored, or one more than MAX_SKIP ahead of it. Out-of-order delivery is handled via the skipped-index store.
     fun take(scope: ByteArray, keyId: ByteArray, writer: ByteArray, counter: Long): ByteArray? {
         val st = state(scope, keyId, writer) ?: return null
+        if (counter - st.next > MAX_SKIP) return null
         if (counter < st.next) {
             val stored = db.queryFirst("SELECT MsgKey FROM RatchetSkipped WHERE ScopeId = ? AND KeyId = ? AND Writer = ? AND Idx = ?", arrayOf(scope, keyId, writer, counter)) { it.blobOrNull("MsgKey") }
             if (stored != null) db.exec("DELETE FROM RatchetSkipped WHERE ScopeId = ? AND KeyId = ? AND Writer = ? AND Idx = ?", scope, keyId, writer, counter)
@@ -54,4 +55,8 @@ class RatchetStore(private val db: DagDatabase, private val epochs: EpochKeys) {
     // Next per-writer counter for RatchetUse: one past the highest recorded, or 0.
     fun nextCounter(writer: ByteArray, channel: ByteArray, keyId: ByteArray): Long =
         db.queryFirst("SELECT COALESCE(MAX(Counter) + 1, 0) AS N FROM RatchetUse WHERE UserHash = ? AND ChannelIdHash = ? AND KeyId = ?", arrayOf(writer, channel, keyId)) { it.longOf("N") } ?: 0
+
+    companion object {
+        const val MAX_SKIP = 2000
+    }
 }
