@@ -236,7 +236,7 @@ class ChatService(
         val channel = repo.getChannel(channelId) ?: return null
         if (!isMember(channel, userId)) return null
         if (request.id != null) {
-            repo.getPost(request.id)?.let { return it }
+            repo.getPost(request.id)?.let { return if (it.channelId == channelId && it.userId == userId) it else null }
         }
         val now = nowMs()
         val attachments = request.attachments?.filter { it.fileId.isNotEmpty() }?.map { it.toAttachment() }.orEmpty()
