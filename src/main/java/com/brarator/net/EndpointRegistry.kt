@@ -393,7 +393,7 @@ class EndpointRegistry(
     fun save() {
         // Only confirmed endpoints are stored.
         val (k, v4, map) = synchronized(gate) {
-            Triple(known.filter { e -> e.value.confirmed }.map { e -> e.key to e.value.heard }, publicV4, mapping)
+            Triple(known.filter { e -> e.value.confirmed }.map { e -> e.key to max(e.value.heard, e.value.added) }, publicV4, mapping)
         }
         // One transaction, so the DELETE and the re-inserts land together.
         try {

@@ -1,10 +1,28 @@
 package com.brarator.net
 
+import com.brarator.dag.DagDatabase
+import com.brarator.protocol.Clock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 
 class EndpointTextTest {
+    @get:Rule val dir = TemporaryFolder()
+
+    /** A confirmed peer not heard from again in the next session is still remembered after the one that follows. */
+    @Test
+    fun aRecalledPeerKeepsItsLastContactThroughASave() {
+        val path = dir.root.resolve("endpoints.db").path
+        fun session(block: (EndpointRegistry) -> Unit) = DagDatabase(path, false).let { db ->
+            try { EndpointRegistry(db) {}.also(block).save() } finally { db.close() }
+        }
+        session { it.confirm("192.0.2.7:54345") }
+        session { }
+        session { it.expire(Clock.nowMs()); assertEquals(listOf("192.0.2.7:54345"), it.knownPeers()) }
+    }
+
     @Test
     fun manualPeersNormaliseToOneCanonicalForm() {
         assertEquals("192.0.2.7:54345", EndpointRegistry.normalizeManual(" udp:192.0.2.7 ")!!.canonical)
