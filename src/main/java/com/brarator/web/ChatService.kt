@@ -77,9 +77,10 @@ class ChatService(
         internal fun nowMs() = java.lang.System.currentTimeMillis()
         /**
          * Names are uppercased invariantly so matching ignores case, and repeats collapse in the
-         * set. A null message gives an empty set.
+         * set. A null message gives an empty set. A name that ends in dots is also taken without
+         * them, as Mentions.encode reads "@bob." at the end of a sentence.
          */
-        private fun extractMentions(message: String?): Set<String> { val set = hashSetOf<String>(); MentionRegex.findAll(message.orEmpty()).forEach { set.add(DotNetText.toUpperInvariant(it.groupValues[1])) }; return set }
+        private fun extractMentions(message: String?): Set<String> { val set = hashSetOf<String>(); MentionRegex.findAll(message.orEmpty()).forEach { val name = DotNetText.toUpperInvariant(it.groupValues[1]); set.add(name); set.add(name.trimEnd('.')) }; return set }
         private fun isBroadcastMention(mentions: Set<String>) = mentions.contains("ALL") || mentions.contains("CHANNEL") || mentions.contains("EVERYONE")
         /**
          * Newlines become spaces and the text is trimmed. A 200-character message becomes its

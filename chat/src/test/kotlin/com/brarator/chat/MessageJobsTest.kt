@@ -21,11 +21,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.brarator.chat.core.id.Id
 import com.brarator.chat.protocol.FileTransfer
 import com.brarator.chat.protocol.FileWire
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.SecureRandom
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -108,6 +110,26 @@ class MessageJobsTest {
         createNetwork()
         send("hi @allison")
         assertTrue(compose.onAllNodesWithText("@all").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aMentionThatEndsASentenceNamesTheUser() {
+        val graph = createNetwork()
+        // Bob, as a join would have stored him (profile, keyless User row, network perms).
+        val pk = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        graph.backend.node.read { db ->
+            db.exec("INSERT INTO User (PublicKeyHash) VALUES (?)", pk)
+            db.exec("INSERT INTO UserProfile (PublicKeyHash, Username, FirstName, LocalSeq) VALUES (?, ?, ?, ?)", pk, "bob", "Bob", Long.MAX_VALUE / 2)
+            db.exec("INSERT INTO NetworkACL (NetworkIdHash, UserHash, Perms) VALUES (?, ?, ?)", graph.backend.activeNetwork!!.bytes, pk, 7)
+        }
+        graph.backend.notifier.advance()
+        waitUntil { Id.ofBytes(pk) in graph.chatStore.state.value.users }
+        compose.onNode(hasSetTextAction()).performTextInput("hi @bob.")
+        compose.onNodeWithContentDescription("Send").performClick()
+        // The mention shows Bob's name, and counts for him.
+        waitText("hi @Bob.")
+        val channel = graph.chatStore.state.value.memberChannels.single().id
+        assertEquals(1, graph.backend.chat.getChannelView(Id.ofBytes(pk), channel)!!.mentionCount)
     }
 
     private fun pick(name: String, bytes: ByteArray) {

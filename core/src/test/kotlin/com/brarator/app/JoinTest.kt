@@ -113,6 +113,28 @@ class JoinTest {
         assertTrue(get(api, "/api/sync").contains("while you were away"))
     }
 
+    @Test fun aMentionThatEndsASentenceCountsInTheWebApi() {
+        val a = node("alice", "127.0.0.1")
+        val b = node("bob", "127.0.0.2")
+        b.endpoints.addManual("127.0.0.1:54345", null)
+        val api = api(b)
+        val (network, _) = a.node.createNetwork("lab", "general")!!
+        assertTrue(b.join.join(a.join.host(network, 3, "bob")))
+        await("B becomes a member with the network key") {
+            b.repository.networks().any { it.id.contentEquals(network) && it.hasKey } &&
+                b.repository.networkMembers(network).size == 2 && b.join.lastJoinCompleted
+        }
+        val channel = a.repository.channels(network).first().id
+        await("B's web API lists general") { get(api, "/api/sync").contains(Ids.of(channel)) }
+        val page = mapOf("origin" to "https://appassets.androidplatform.net", "sec-fetch-site" to "same-origin", "host" to "appassets.androidplatform.net")
+        assertEquals(200, api.handle(ApiRequest("POST", "/api/channels/${Ids.of(channel)}/join", "", page, ByteArray(0))).status)
+        await("B is in general") { get(api, "/api/sync").contains("\"is_member\":true") }
+        assertTrue(a.node.sendMessage(channel, "welcome @bob."))
+        await("B's web API counts the mention and notifies it") {
+            get(api, "/api/sync").let { it.contains("\"mention_count\":1") && it.contains("\"kind\":\"mention\"") }
+        }
+    }
+
     /** A web API over [host], as the app builds it. */
     private fun api(host: NodeHost): WebApi =
         WebApi(dir.newFolder(), host, {}, LocalGuard.appOrigin("appassets.androidplatform.net")).also { apis += it }

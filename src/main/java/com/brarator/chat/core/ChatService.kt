@@ -68,7 +68,7 @@ class ChatService(
         return result
     }
 
-    private val mentionRegex = Regex("""(?:^|\s)@([a-zA-Z0-9._\-@]+)""")
+    private val mentionRegex = Regex("""(?:^|\s)@([a-zA-Z0-9._\-@]*[a-zA-Z0-9_\-@])""")
 
     private fun extractMentions(message: String?): Set<String> =
         mentionRegex.findAll(message.orEmpty()).map { it.groupValues[1].lowercase() }.toSet()

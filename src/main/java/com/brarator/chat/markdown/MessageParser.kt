@@ -210,6 +210,6 @@ object MessageParser {
     private val LINK_RE = Regex("""\[([^\]]+)\]\(([^)\s]+)\)""")
     private val URL_RE = Regex("""https?://[^\s<]+""")
     private val EMOJI_RE = Regex(""":([a-zA-Z0-9_+\-]+):""")
-    private val MENTION_RE = Regex("""@((?:here|channel|everyone|all)(?!\.?[a-zA-Z0-9_\-])|[a-zA-Z0-9._\-]+)""")
+    private val MENTION_RE = Regex("""@((?:here|channel|everyone|all)(?!\.?[a-zA-Z0-9_\-])|[a-zA-Z0-9._\-]*[a-zA-Z0-9_\-])""")
     private val CHANNEL_RE = Regex("""[#~]([a-zA-Z0-9_\-]+)""")
 }

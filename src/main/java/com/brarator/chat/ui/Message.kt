@@ -133,7 +133,7 @@ fun MessageItem(
     // broadcast — used to tint the row.
     val mentionsMe = remember(post.message, currentUser) {
         val me = currentUser ?: return@remember false
-        val mentioned = Regex("(?:^|\\s)@([a-zA-Z0-9._\\-]+)")
+        val mentioned = Regex("(?:^|\\s)@([a-zA-Z0-9._\\-]*[a-zA-Z0-9_\\-])")
             .findAll(post.message)
             .map { it.groupValues[1].lowercase() }
             .toSet()

@@ -787,8 +787,9 @@ class Mirror(private val node: ChatNode, private val notifier: IChangeNotifier,
         // Priority: a mention first, then a message in a "D" or "G" channel, then a reply. The
         // first match decides the kind.
         val kind = run {
-            // Captured names are upper-cased with DotNetText, so matching ignores case.
-            val mentions = mentionRegex.findAll(post.message).map { DotNetText.toUpperInvariant(it.groupValues[1]) }.toHashSet()
+            // Captured names are upper-cased with DotNetText, so matching ignores case; a name that
+            // ends in dots ("@bob." closing a sentence) is also taken without them.
+            val mentions = mentionRegex.findAll(post.message).flatMap { DotNetText.toUpperInvariant(it.groupValues[1]).let { n -> sequenceOf(n, n.trimEnd('.')) } }.toHashSet()
             // The user's own username, or one of the ALL, CHANNEL or EVERYONE names, counts as a
             // mention.
             if (mentions.contains(DotNetText.toUpperInvariant(me.username)) || "ALL" in mentions || "CHANNEL" in mentions || "EVERYONE" in mentions) return@run "mention"
